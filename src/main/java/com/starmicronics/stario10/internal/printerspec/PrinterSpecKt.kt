@@ -1,0 +1,143 @@
+package com.starmicronics.stario10.internal.printerspec
+
+import com.starmicronics.stario10.StarPrinterEmulation
+import com.starmicronics.stario10.StarPrinterModel
+import com.starmicronics.stario10.internal.command.CommandSpec
+import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInformation
+
+/**
+ * The map is rebuilt on every call, so each finder and getter below allocates a fresh copy.
+ */
+internal fun PrinterSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterSpec> {
+    // Map plus keeps the default entries first and appends these, and an entry here replaces a
+    // default entry for the same model.
+    return PrinterSpecMatcher.defaultSpecs + linkedMapOf(
+        StarPrinterModel.SM_S230i to PrinterSpec(
+            emulation = StarPrinterEmulation.StarPRNT,
+            starXpandCommandParserModelName = "SM_S230i",
+            modelNameFilterOfTcpPortSetting = "^SM-S23[0-9]I.*" to null,
+            productIdsFilterOfUsb = listOf(0x43),
+            modelNameFilterOfDisplay = "^Star SM-S23[0-9]i.*" to null,
+        ),
+        StarPrinterModel.FVP10 to PrinterSpec(
+            emulation = StarPrinterEmulation.StarLine,
+            starXpandCommandParserModelName = "FVP10",
+            modelNameFilterOfTcpPortSetting = "^FVP10.*" to null,
+            modelNameFilterOfPeripheralName = "^FVP10 \\(STR_T-001\\)$" to null,
+            productIdsFilterOfUsb = listOf(0x09),
+            modelNameFilterOfDisplay = "^Star FVP10" to null,
+            isGetStatusViaTcp9100 = true,
+            isDetectModelByExModelName = false,
+        ),
+        StarPrinterModel.BSC10 to PrinterSpec(
+            emulation = StarPrinterEmulation.EscPos,
+            starXpandCommandParserModelName = "BSC10",
+            modelNameFilterOfTcpPortSetting = "^BSC10(BR| LAN| LAN BR)?(B1N|B4N)?Ver.*" to null,
+            modelNameFilterOfPeripheralName = "^BSC[0-9]{2}.*\\(ESP-001\\)$" to null,
+            productIdsFilterOfUsb = listOf(0x0b),
+            modelNameFilterOfDisplay = "^Star BSC[0-9]{2}.*" to null,
+        ),
+        StarPrinterModel.TSP043 to PrinterSpec(
+            emulation = StarPrinterEmulation.EscPos,
+            starXpandCommandParserModelName = "TSP043",
+            modelNameFilterOfTcpPortSetting = "^TSP043.*" to null,
+            modelNameFilterOfPeripheralName = "^TSP043 \\(ESP-001\\)$" to null,
+            productIdsFilterOfUsb = listOf(0x0b),
+            modelNameFilterOfDisplay = "^Star TSP043.*" to null,
+        ),
+        StarPrinterModel.TUP500 to PrinterSpec(
+            emulation = StarPrinterEmulation.StarLine,
+            starXpandCommandParserModelName = "TUP500",
+            modelNameFilterOfTcpPortSetting = "^TB5.*" to null,
+            modelNameFilterOfPeripheralName = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
+            productIdsFilterOfUsb = listOf(0x01),
+            modelNameFilterOfDisplay = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
+            isGetStatusViaTcp9100 = true,
+        )
+    )
+}
+
+internal fun PrinterSpec.Companion.findByBluetoothName(bluetoothDeviceName: String): ModelDetectionInformation {
+    return PrinterSpecMatcher.matchByBluetoothName(bluetoothDeviceName, buildSpecMap())
+}
+
+internal fun PrinterSpec.Companion.findByProductName(productName: String?, productID: Int? = null): ModelDetectionInformation {
+    return PrinterSpecMatcher.matchByProductName(productName, productID, buildSpecMap())
+}
+
+internal fun PrinterSpec.Companion.findByModelName(deviceModel: String?): ModelDetectionInformation {
+    return PrinterSpecMatcher.matchByModel(deviceModel, buildSpecMap())
+}
+
+internal fun PrinterSpec.Companion.findByExModelName(exModelName: String?): ModelDetectionInformation {
+    return PrinterSpecMatcher.matchByExModelName(exModelName, buildSpecMap())
+}
+
+internal fun PrinterSpec.Companion.findByFirmwareName(firmwareName: String): ModelDetectionInformation {
+    return PrinterSpecMatcher.matchByFirmwareName(firmwareName, buildSpecMap())
+}
+
+internal fun PrinterSpec.Companion.findByPeripheralName(peripheralName: String): ModelDetectionInformation {
+    return PrinterSpecMatcher.matchByPeripheralName(peripheralName, buildSpecMap())
+}
+
+/**
+ * Each getter below reads one field from this model's spec and returns null, false or 0 when the
+ * model has no entry.
+ */
+internal val StarPrinterModel.modelName: String?
+    get() = PrinterSpec.buildSpecMap()[this]?.starXpandCommandParserModelName
+
+internal val StarPrinterModel.isWifiSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isGetStatusViaTcp9100 ?: false
+
+internal val StarPrinterModel.isBluetoothSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isLegacyUsb ?: false
+
+internal val StarPrinterModel.firmwareName: String?
+    get() {
+        // Unknown models fall back to the first command version
+        val spec = PrinterSpec.buildSpecMap()[this] ?: return CommandSpec.Version.V1_0_0.text
+        // Null when the model's spec sets no minimum version; only unknown models get the
+        // fallback.
+        return spec.minimumRsVersion
+    }
+
+internal val StarPrinterModel.isCutterSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportAutoSwitchInterface ?: false
+
+internal val StarPrinterModel.isDrawerSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportDisplay ?: false
+
+internal val StarPrinterModel.isBuzzerSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportGetCommandAvailableInformation ?: false
+
+internal val StarPrinterModel.isDisplaySupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportInputDevice ?: false
+
+internal val StarPrinterModel.isCoverSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportPortOpen ?: false
+
+internal val StarPrinterModel.isLabelSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportSpoolPrint ?: false
+
+internal val StarPrinterModel.isNetworkSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportStarConfig ?: false
+
+internal val StarPrinterModel.isLegacyProtocol: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isBluetoothLeWriteWithoutResponse ?: false
+
+internal val StarPrinterModel.isRasterSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isDetectModelByExModelName ?: false
+
+internal val StarPrinterModel.printerInfo: PrinterFlags?
+    get() = PrinterSpec.buildSpecMap()[this]?.firmwareUpdateCapability
+
+/**
+ * Unknown models report StarPrinterEmulation.Unknown rather than null.
+ */
+internal val StarPrinterModel.emulation: StarPrinterEmulation
+    get() = PrinterSpec.buildSpecMap()[this]?.emulation ?: StarPrinterEmulation.Unknown
+
+internal val StarPrinterModel.bufferSize: Int
+    get() = PrinterSpec.buildSpecMap()[this]?.bluetoothLeConnectDelay ?: 0

@@ -1,0 +1,57 @@
+package com.starmicronics.stario10.internal.wlansetting.commandparser
+
+import com.starmicronics.stario10.internal.commandparser.ParseResult
+import com.starmicronics.stario10.internal.commandparser.ParseState
+import com.starmicronics.stario10.internal.commandparser.Parser
+import com.starmicronics.stario10.internal.util.ControlCode
+import com.starmicronics.stario10.internal.wlansetting.command.WLanCommands
+
+internal class SsidParser : Parser {
+    private var commandBytes: List<Byte> =
+        WLanCommands.getSsid()
+
+    var ssid: String = ""
+        private set
+
+    fun setCommandBytes(bytes: List<Byte>) {
+        commandBytes = bytes
+    }
+
+    override fun getBytes(): List<Byte> {
+        return commandBytes
+    }
+
+    override fun parse(data: List<Byte>, length: Int): ParseResult {
+        if (length < 6) {
+            return ParseResult(ParseState.Incomplete)
+        }
+
+        if (data[length - 4] == 'O'.code.toByte() &&
+            data[length - 3] == 'K'.code.toByte() &&
+            data[length - 2] == ControlCode.CR.value &&
+            data[length - 1] == ControlCode.LF.value
+        ) {
+            val decodedText = String(data.toByteArray())
+
+            val lines = decodedText.split("\r\n").filter { it.isNotEmpty() }
+
+            var ssidMap = mutableMapOf<String, String>()
+
+            for (line in lines) {
+                val lineValue = line.split(" = ")
+                if (lineValue.count() == 2) {
+                    ssidMap[lineValue[0]] = lineValue[1]
+                }
+            }
+
+            ssid = ssidMap[SSID_KEY] ?: ""
+
+            return ParseResult(ParseState.Success)
+        }
+        return ParseResult(ParseState.Incomplete)
+    }
+
+    companion object {
+        private const val SSID_KEY = "ssid"
+    }
+}
