@@ -1726,7 +1726,7 @@ public class Printer extends CommonPrinter{
         }
         if (mGetPrinterSettingExListener != null) {
             String convert = EposSdkJson.jsonToSdkJson(jdata);
-            String decode = EposSdkJson.convertJsonValue(
+            String decode = EposSdkJson.toggleEncryptionForJsonValue(
                     convert, JSON_KEY_SETTING_WIFICFG_WPAPSK_KEY, true);
             if (decode != null) {
                 convert = decode;
@@ -1796,7 +1796,7 @@ public class Printer extends CommonPrinter{
             String encPassword;
             // The Wi-Fi key value is converted before sending; a null result keeps the original
             // text.
-            String convert = EposSdkJson.convertJsonValue(
+            String convert = EposSdkJson.toggleEncryptionForJsonValue(
                     jdata, JSON_KEY_SETTING_WIFICFG_WPAPSK_KEY, true);
             if (convert != null) {
                 jdata = convert;
