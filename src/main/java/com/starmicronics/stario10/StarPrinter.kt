@@ -208,14 +208,14 @@ class StarPrinter {
         if (!stopwatch.isRunning) { stopwatch.resume() }
         try {
             val result = getPrinterSpec(rawPort, usedTimeout - stopwatch.elapsed().toInt(), context)
-            Logger.newLogger(this).log { Logger.formatArguments(result) }
+            Logger.newLogger(this).logInfo { Logger.formatParameters(result) }
 
             // A model that fails isCoverSupported is rejected. The catch below then closes and
             // releases the raw port.
             if (!result.model.isCoverSupported())
             {
                 val e = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.errorText)
-                Logger.newLogger(this).log { e.toString() }
+                Logger.newLogger(this).logInfo { e.toString() }
                 throw e
             }
             if (rawPort is BluetoothLeRawPort) {
@@ -269,7 +269,7 @@ class StarPrinter {
     private fun internalWrite(data: List<Byte>, timeout: Int) {
         this.port?.write(data, timeout) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -277,7 +277,7 @@ class StarPrinter {
     private fun internalRead(size: Int): List<Byte> {
         return this.port?.read(size) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -286,12 +286,12 @@ class StarPrinter {
      * Unlike the other operations, write and read leave errorDetail untouched.
      */
     fun writeAsync(data: List<Byte>, timeout: Int = 10000): Deferred<Unit> {
-        Logger.newLogger(this).log { Logger.formatArguments(data) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(data) }
         return scope.async {
             getMutex().withLock {
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 internalWrite(data, timeout)
@@ -300,19 +300,19 @@ class StarPrinter {
     }
 
     fun readAsync(size: Int): Deferred<List<Byte>> {
-        Logger.newLogger(this).log { Logger.formatArguments() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getMutex().withLock {
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
 
                 // Raw reads are refused whenever any delegate is assigned.
                 if (printerDelegate != null || drawerDelegate != null || inputDeviceDelegate != null || displayDelegate != null) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.MethodNotAvailableDuringMonitoringPrinter.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalRead(size)
@@ -321,7 +321,7 @@ class StarPrinter {
     }
 
     fun openAsync(): Deferred<Unit> {
-        Logger.newLogger(this).log { Logger.formatArguments(connectionSettings) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(connectionSettings) }
         return scope.async {
             getMutex().withLock {
                 // errorDetail is reset at the start of each call, so it describes only the latest
@@ -330,7 +330,7 @@ class StarPrinter {
                 // Opening twice throws. Closing first allows a new open.
                 if (opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.AlreadyOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalOpen(openTimeout)
@@ -339,7 +339,7 @@ class StarPrinter {
     }
 
     fun closeAsync(): Deferred<Unit> {
-        Logger.newLogger(this).log { Logger.formatArguments() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
@@ -354,14 +354,14 @@ class StarPrinter {
     }
 
     fun printAsync(command: String): Deferred<Unit> {
-        Logger.newLogger(this).log { Logger.formatArguments(command) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(command) }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 // information is always set before opened becomes true, so this branch is reached
@@ -371,7 +371,7 @@ class StarPrinter {
                         .parseCommand(command, template).toList()
                 } ?: run {
                     val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalPrint(data, printTimeout)
@@ -383,14 +383,14 @@ class StarPrinter {
      * The Deferred carries the Int that printerControl.spoolPrint returns.
      */
     fun printAsync(command: String, starSpoolJobSettings: StarSpoolJobSettings): Deferred<Int> {
-        Logger.newLogger(this).log { Logger.formatArguments(command) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(command) }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 val data = information?.let {
@@ -398,7 +398,7 @@ class StarPrinter {
                         .parseCommand(command, template).toList()
                 } ?: run {
                     val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalSpoolPrint(data, starSpoolJobSettings, printTimeout)
@@ -407,14 +407,14 @@ class StarPrinter {
     }
 
     fun printRawDataAsync(data: List<Byte>): Deferred<Unit> {
-        Logger.newLogger(this).log { Logger.formatArguments(data) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(data) }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalPrint(data, printTimeout)
@@ -423,14 +423,14 @@ class StarPrinter {
     }
 
     fun getStatusAsync(): Deferred<StarPrinterStatus> {
-        Logger.newLogger(this).log { Logger.formatArguments() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalGetStatus(getStatusTimeout)
@@ -439,14 +439,14 @@ class StarPrinter {
     }
 
     fun getSpoolJobStatusAsync(jobId: Int): Deferred<StarSpoolJobStatus> {
-        Logger.newLogger(this).log { Logger.formatArguments(jobId) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(jobId) }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalGetSpoolJobStatus(jobId, getStatusTimeout)
@@ -455,14 +455,14 @@ class StarPrinter {
     }
 
     fun getSpoolJobStatusListAsync(size: Int): Deferred<List<StarSpoolJobStatus>> {
-        Logger.newLogger(this).log { Logger.formatArguments(size) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(size) }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalGetSpoolJobStatusList(size, getStatusTimeout)
@@ -471,14 +471,14 @@ class StarPrinter {
     }
 
     fun setStarConfigurationAsync(starConfiguration: String): Deferred<StarConfigurationSetResult> {
-        Logger.newLogger(this).log { Logger.formatArguments() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalSetStarConfiguration(starConfiguration, starConfigurationTimeout)
@@ -487,14 +487,14 @@ class StarPrinter {
     }
 
     fun getStarConfigurationAsync(password: String? = null): Deferred<String> {
-        Logger.newLogger(this).log { Logger.formatArguments() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 // Reads the user area with an optional password. The default variant below reads
@@ -505,14 +505,14 @@ class StarPrinter {
     }
 
     fun getDefaultStarConfigurationAsync(): Deferred<String> {
-        Logger.newLogger(this).log { Logger.formatArguments() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getMutex().withLock {
                 errorDetail = StarIO10ErrorDetail()
 
                 if (!opened) {
                     val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
-                    Logger.newLogger(this).log { e.toString() }
+                    Logger.newLogger(this).logInfo { e.toString() }
                     throw e
                 }
                 return@withLock internalGetStarConfiguration(PrintArea.Factory, null, starConfigurationTimeout)
@@ -523,7 +523,7 @@ class StarPrinter {
     private fun internalPrint(data: List<Byte>, timeout: Int) {
         printerControl?.write(data, timeout) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -540,7 +540,7 @@ class StarPrinter {
                 address -> IdentifierCodec.encode(address) }.toString() else ""), timeout) ?:  run {
             val message = StarIO10ErrorMessage.describeUnexpectedState()
             val e = StarIO10UnknownException(message)
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -575,7 +575,7 @@ class StarPrinter {
     private fun internalGetStatus(timeout: Int): StarPrinterStatus {
         return this.port?.getStatus(timeout) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -583,7 +583,7 @@ class StarPrinter {
     private fun internalGetSpoolJobStatus(jobId: Int, timeout: Int): StarSpoolJobStatus {
         return printerControl?.getSpoolJobStatus(jobId, timeout) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -591,7 +591,7 @@ class StarPrinter {
     private fun internalGetSpoolJobStatusList(size: Int, timeout: Int): List<StarSpoolJobStatus> {
         return printerControl?.getSpoolJobStatusList(size, timeout) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -599,7 +599,7 @@ class StarPrinter {
     private fun internalSetStarConfiguration(starConfig: String, timeout: Int): StarConfigurationSetResult {
         return printerControl?.setStarConfiguration(starConfig, timeout) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -607,7 +607,7 @@ class StarPrinter {
     private fun internalGetStarConfiguration(area: PrintArea, password: String?, timeout: Int): String {
         return printerControl?.getStarConfiguration(area, password, timeout) ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
     }
@@ -672,7 +672,7 @@ class StarPrinter {
                 InterfaceType.Usb -> setUsbIdentifier(connectionSettings.identifier)
                 else -> {
                     val e = StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.errorText)
-                    Logger.newLogger(this@StarPrinter).log { e.toString() }
+                    Logger.newLogger(this@StarPrinter).logInfo { e.toString() }
                     throw e
                 }
             }
@@ -704,7 +704,7 @@ class StarPrinter {
             wlanMacAddress == null ||
             wifiAddress == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.newLogger(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
 
@@ -929,7 +929,7 @@ class StarPrinter {
             errorDetail.autoSwitchInterfaceOpenErrors = openErrors
             val openFailedMessage = StarIO10ErrorMessage.OpenFailed.errorText
             val openFailedException = StarIO10CommunicationException(openFailedMessage)
-            Logger.newLogger(this).log { openFailedException.toString() }
+            Logger.newLogger(this).logInfo { openFailedException.toString() }
             throw openFailedException
         }
 
@@ -962,7 +962,7 @@ class StarPrinter {
                             printerSpec.emulation == StarPrinterEmulation.Unknown -> run {
                         val errorMessage = StarIO10ErrorMessage.NotSupportedModel.errorText
                         val e = StarIO10UnsupportedModelException(errorMessage)
-                        Logger.newLogger(this).log { e.toString() }
+                        Logger.newLogger(this).logInfo { e.toString() }
                         throw e
                     }
                     else -> result.apply {

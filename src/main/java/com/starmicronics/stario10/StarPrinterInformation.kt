@@ -79,7 +79,7 @@ class StarPrinterInformation {
         // Logs this warning on every call, including each call to toString.
         Log.w("StarPrinterInformation", "Reserved parameter.")
         val fieldMap = mutableMapOf<String, Any?>()
-        val formatter = ObjectDumper.formatter
+        val formatter = ObjectDumper.DumpFormatter
 
         // Each putAll overwrites keys that are already present. When two sources share a field
         // name, the last source in this order wins.

@@ -7,6 +7,6 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterInternalWriteLogMessage(private val e: StarIO10UnknownException): () -> String  {
     override fun invoke(): String {
-        return Logger.logMessage(e)
+        return Logger.formatError(e)
     }
 }

@@ -7,6 +7,6 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterReadAsyncFirstLogMessage(private val e: StarIO10InvalidOperationException): () -> String  {
     override fun invoke(): String {
-        return Logger.logMessage(e)
+        return Logger.formatError(e)
     }
 }

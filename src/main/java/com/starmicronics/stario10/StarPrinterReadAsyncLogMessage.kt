@@ -7,6 +7,6 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal object StarPrinterReadAsyncLogMessage: () -> String  {
     override fun invoke(): String {
-        return Logger.logMessage()
+        return Logger.formatParameters()
     }
 }

@@ -29,7 +29,7 @@ class StarPrinterStatus {
             Log.w("StarPrinterStatus", "Reserved parameter.")
 
             return mutableMapOf<String, Any?>().also {
-                it.putAll(ObjectDumper.formatter.toFieldMap(detailInternal))
+                it.putAll(ObjectDumper.DumpFormatter.toFieldMap(detailInternal))
             }
         }
 

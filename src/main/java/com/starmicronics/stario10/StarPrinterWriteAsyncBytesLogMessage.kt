@@ -7,6 +7,6 @@ import com.starmicronics.stario10.internal.log.Logger
  */
 internal class StarPrinterWriteAsyncBytesLogMessage(private val bytes: List<Byte>): () -> String {
     override fun invoke(): String {
-        return Logger.logMessage(bytes)
+        return Logger.formatWrite(bytes.toByteArray())
     }
 }

@@ -67,7 +67,7 @@ open class StarSettingDevice(
     }
 
     fun openAsync(): Deferred<Unit> {
-        Logger.newLogger(this).log {
+        Logger.newLogger(this).logInfo {
             Logger.formatParameters(
                 connectionSettings
             )
@@ -76,7 +76,7 @@ open class StarSettingDevice(
             getOrCreateMutex().withLock {
                 // Opening twice is an error, while closing an unopened device is a silent no-op.
                 if (isOpened) throw StarIO10InvalidOperationException(StarIO10ErrorMessage.AlreadyOpened.errorText).apply {
-                    Logger.newLogger(this@async).log {
+                    Logger.newLogger(this@async).logInfo {
                         Logger.formatError(this@apply)
                     }
                 }
@@ -86,8 +86,8 @@ open class StarSettingDevice(
     }
 
     fun closeAsync(): Deferred<Unit> {
-        Logger.newLogger(this).log {
-            Logger.formatClose()
+        Logger.newLogger(this).logInfo {
+            Logger.formatParameters()
         }
         return scope.async {
             getOrCreateMutex().withLock {
@@ -106,7 +106,7 @@ open class StarSettingDevice(
             getOrCreateMutex().withLock {
                 if (!isOpened) {
                     throw StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText).apply {
-                        Logger.newLogger(this@async).log {
+                        Logger.newLogger(this@async).logInfo {
                             Logger.formatError(this@apply)
                         }
                     }
@@ -121,7 +121,7 @@ open class StarSettingDevice(
             getOrCreateMutex().withLock {
                 if (!isOpened) {
                     throw StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText).apply {
-                        Logger.newLogger(this@async).log {
+                        Logger.newLogger(this@async).logInfo {
                             Logger.formatError(this@apply)
                         }
                     }
@@ -144,14 +144,14 @@ open class StarSettingDevice(
         val rawPort = PortRegistry.openPort(connectionSettings.interfaceType, connectionSettings.identifier, timeout - stopwatch.elapsedMillis().toInt(), context,RawPortTarget.SettingDevice)
         try {
             val information = getPrinterSpec(rawPort, timeout - stopwatch.elapsedMillis().toInt(), context)
-            Logger.newLogger(this).log {
+            Logger.newLogger(this).logInfo {
                 "information - $information"
             }
             // The model is checked before the setting port is created, so unsupported models never
             // connect.
             if (!information.model.isCoverSupported()) {
                 throw StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.errorText).apply {
-                    Logger.newLogger(this@StarSettingDevice).log {
+                    Logger.newLogger(this@StarSettingDevice).logInfo {
                         Logger.formatError(this@apply)
                     }
                 }
@@ -178,7 +178,7 @@ open class StarSettingDevice(
 
     private fun internalWrite(data: List<Byte>, timeout: Int) {
         val port = this.port ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState()).apply {
-            Logger.newLogger(this@StarSettingDevice).log {
+            Logger.newLogger(this@StarSettingDevice).logInfo {
                 Logger.formatError(this@apply)
             }
         }
@@ -187,7 +187,7 @@ open class StarSettingDevice(
 
     private fun internalRead(size: Int): List<Byte> {
         val port = this.port ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState()).apply {
-            Logger.newLogger(this@StarSettingDevice).log {
+            Logger.newLogger(this@StarSettingDevice).logInfo {
                 Logger.formatError(this@apply)
             }
         }
@@ -212,7 +212,7 @@ open class StarSettingDevice(
             printerSpec.emulation == StarPrinterEmulation.Unknown
         ) {
             throw StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.errorText).apply {
-                Logger.newLogger(this@StarSettingDevice).log {
+                Logger.newLogger(this@StarSettingDevice).logInfo {
                     Logger.formatError(this@apply)
                 }
             }

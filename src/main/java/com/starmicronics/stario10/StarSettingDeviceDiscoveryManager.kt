@@ -6,7 +6,7 @@ package com.starmicronics.stario10
 interface StarSettingDeviceDiscoveryManager {
     var discoveryTime: Int
     var isEnabledFindSameDevice: Boolean
-    var callback: Callback
+    var callback: Callback?
     fun startDiscovery()
     fun stopDiscovery()
 

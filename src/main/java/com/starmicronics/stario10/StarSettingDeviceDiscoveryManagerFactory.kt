@@ -14,13 +14,13 @@ class StarSettingDeviceDiscoveryManagerFactory private constructor() {
          * multi-manager.
          */
         fun create(interfaceTypes: List<InterfaceType>, context: Context): StarSettingDeviceDiscoveryManager {
-            Logger.of(this).log {
+            Logger.newLogger(this).logInfo {
                 Logger.formatParameters(interfaceTypes)
             }
 
             if (interfaceTypes.isEmpty()) {
                 StarIO10ArgumentException(StarIO10ErrorMessage.InterfaceIsNotSpecified.errorText).also {
-                    Logger.of(this).log {
+                    Logger.newLogger(this).logInfo {
                         Logger.formatError(it)
                     }
 
@@ -51,7 +51,7 @@ class StarSettingDeviceDiscoveryManagerFactory private constructor() {
         }
 
         private fun create(interfaceType: InterfaceType, context: Context): StarSettingDeviceDiscoveryManager {
-            Logger.of(this).log {
+            Logger.newLogger(this).logInfo {
                 Logger.formatParameters(interfaceType)
             }
 
@@ -61,7 +61,7 @@ class StarSettingDeviceDiscoveryManagerFactory private constructor() {
                 }
                 else -> {
                     throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.errorText).also {
-                        Logger.of(this).log {
+                        Logger.newLogger(this).logInfo {
                             Logger.formatError(it)
                         }
                     }

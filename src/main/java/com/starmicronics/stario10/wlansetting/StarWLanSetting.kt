@@ -34,7 +34,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
         val wlanSettingControl = this.wlanSettingControl
         if (wlanSettingControl == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.forOwner(this).log { Logger.describe(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         // The device's current communicationTimeout is passed on each request, so a change takes
@@ -46,7 +46,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
         val wlanSettingControl = this.wlanSettingControl
         if (wlanSettingControl == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.forOwner(this).log { Logger.describe(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         wlanSettingControl.initSetting(communicationTimeout)
@@ -56,7 +56,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
         val wlanSettingControl = this.wlanSettingControl
         if (wlanSettingControl == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.forOwner(this).log { Logger.describe(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         return wlanSettingControl.loadCurrentInfo(communicationTimeout)
@@ -66,14 +66,14 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
         val wlanSettingControl = this.wlanSettingControl
         if (wlanSettingControl == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.forOwner(this).log { Logger.describe(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         wlanSettingControl.setupConnection(apInfo, communicationTimeout)
     }
 
     fun fetchNearbyAccessPointInfo(): Deferred<List<FoundAPInfo>> {
-        Logger.forOwner(this).log { Logger.describe() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         // Failures, including the not-opened error, surface when the Deferred is awaited, not when
         // this method returns.
         return scope.async {
@@ -84,7 +84,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
                 if (!isOpened) {
                     StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
                             .also { e ->
-                                Logger.forOwner(this).log { Logger.describe(e) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                                 throw e
                             }
                 }
@@ -104,7 +104,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
         // class cannot use, so it fails as unexpected.
         if (port == null || information == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.forOwner(this).log { Logger.describe(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
 
@@ -130,13 +130,13 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
     }
 
     fun initSetting(): Deferred<Unit> {
-        Logger.forOwner(this).log { Logger.describe() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getOrCreateMutex().withLock {
                 if (!isOpened) {
                     StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
                             .also { e ->
-                                Logger.forOwner(this).log { Logger.describe(e) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                                 throw e
                             }
                 }
@@ -147,13 +147,13 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
     }
 
     fun loadCurrentInfo(): Deferred<CurrentWLanInfo> {
-        Logger.forOwner(this).log { Logger.describe() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         return scope.async {
             getOrCreateMutex().withLock {
                 if (!isOpened) {
                     StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
                             .also { e ->
-                                Logger.forOwner(this).log { Logger.describe(e) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                                 throw e
                             }
                 }
@@ -164,13 +164,13 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
     }
 
     fun setupConnection(apInfo: APInfo): Deferred<Unit> {
-        Logger.forOwner(this).log { Logger.describe(apInfo) }
+        Logger.newLogger(this).logInfo { Logger.formatParameters(apInfo) }
         return scope.async {
             getOrCreateMutex().withLock {
                 if (!isOpened) {
                     StarIO10InvalidOperationException(StarIO10ErrorMessage.NotOpened.errorText)
                             .also { e ->
-                                Logger.forOwner(this).log { Logger.describe(e) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                                 throw e
                             }
                 }

@@ -17,7 +17,7 @@ internal class ConfigCommands {
                     41, // )
                     35  // #
                 ) +
-                ObjectDumper.formatter.encodeInt(configSize + 1) +
+                ObjectDumper.DumpFormatter.encodeInt(configSize + 1) +
                 listOf<Byte>(48) + // m
                 configList
             }
@@ -42,9 +42,9 @@ internal class ConfigCommands {
 
                     // For example, the password "abcd" gives length 5, which is four bytes plus
                     // the type byte.
-                    ePRML += ObjectDumper.formatter.encodeInt(passwordSize + 1) + commandType + passwordList
+                    ePRML += ObjectDumper.DumpFormatter.encodeInt(passwordSize + 1) + commandType + passwordList
                 } else {
-                    ePRML += ObjectDumper.formatter.encodeInt(1) + commandType
+                    ePRML += ObjectDumper.DumpFormatter.encodeInt(1) + commandType
                 }
 
                 return ePRML

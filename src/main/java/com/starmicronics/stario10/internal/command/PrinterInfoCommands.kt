@@ -30,7 +30,7 @@ internal class PrinterInfoCommands {
                     ControlCode.GS.byteValue,
                     41, // )
                     73  // I
-                ) + ObjectDumper.formatter.encodeShort(command.size + 3) + listOf<Byte>(127, 0, 0) + command
+                ) + ObjectDumper.DumpFormatter.encodeShort(command.size + 3) + listOf<Byte>(127, 0, 0) + command
             }
         }
     }

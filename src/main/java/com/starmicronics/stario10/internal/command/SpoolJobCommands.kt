@@ -56,7 +56,7 @@ internal class SpoolJobCommands {
                 // + n + m.
                 val pL = commandType.count() + retry.count() + timeout.count() + parameterData.count() + data.count()
                 command.addAll(commandHeader +
-                               ObjectDumper.formatter.encodeInt(pL) +
+                               ObjectDumper.DumpFormatter.encodeInt(pL) +
                                commandType +
                                retry +
                                timeout +
@@ -86,7 +86,7 @@ internal class SpoolJobCommands {
                 )
                 val pL = commandType.count() + parameterData.count()
                 command.addAll(commandHeader +
-                               ObjectDumper.formatter.encodeInt(pL) +
+                               ObjectDumper.DumpFormatter.encodeInt(pL) +
                                commandType +
                                parameterData)
 
@@ -120,7 +120,7 @@ internal class SpoolJobCommands {
                 )
                 val pL = commandType.count() + parameterData.count()
                 command.addAll(commandHeader +
-                               ObjectDumper.formatter.encodeInt(pL) +
+                               ObjectDumper.DumpFormatter.encodeInt(pL) +
                                commandType +
                                parameterData)
 

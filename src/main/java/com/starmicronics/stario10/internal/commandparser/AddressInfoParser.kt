@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.util.AddressValidator
 import com.starmicronics.stario10.internal.util.ControlCode
 
 internal class AddressInfoParser : Parser {
-    override val bytes: List<Byte> = PrinterInfoCommands.create().toList()
+    override val bytes: List<Byte> = PrinterInfoCommands.Factory.buildInfoRequest().toList()
 
     private var addresses: Map<ParsedAddressType, String?>? = null
 
@@ -21,7 +21,7 @@ internal class AddressInfoParser : Parser {
     fun getAddress(type: ParsedAddressType): String? {
         val addresses = addresses ?: run {
             StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState()).also { exception ->
-                Logger.of(this).error { Logger.describe(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             }.let { throw it }
         }
         if (!addresses.containsKey(type)) return null

@@ -5,7 +5,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
 import com.starmicronics.stario10.internal.util.ObjectDumper
 
 internal class ConfigResponseParser(starConfig: String) : Parser {
-    override val bytes: List<Byte> = ConfigCommands.create(starConfig)
+    override val bytes: List<Byte> = ConfigCommands.Factory.buildConfigCommand(starConfig)
 
     private var ok = false
 

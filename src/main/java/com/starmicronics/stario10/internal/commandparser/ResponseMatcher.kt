@@ -8,7 +8,7 @@ internal class ResponseMatcher constructor(private val command: List<Byte>) : Pa
     /**
      * Built once, and this wrapped form is what bytes exposes.
      */
-    private val commandBytes = PrinterInfoCommands.Request.wrap(command)
+    private val commandBytes = PrinterInfoCommands.Factory.wrapCommand(command)
     var matched: Boolean = false
 
     override val bytes: List<Byte>
@@ -33,7 +33,7 @@ internal class ResponseMatcher constructor(private val command: List<Byte>) : Pa
                 continue
             }
 
-            val dataLength = ObjectDumper.formatter.decodeShort(listOf(data[index + 4], data[index + 5]))
+            val dataLength = ObjectDumper.DumpFormatter.decodeShort(listOf(data[index + 4], data[index + 5]))
             // The length is counted from index + 5. It must cover 0x7F, the echoed command and the
             // trailing flag byte.
             if (command.size + 3 > dataLength) {

@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.util.ControlCode
 import com.starmicronics.stario10.internal.util.ObjectDumper
 
 internal class SpoolJobStatusParser(size: Int) : Parser {
-    override var buffer: List<Byte> = SpoolJobCommands.newBuffer(size)
+    override val bytes: List<Byte> = SpoolJobCommands.Factory.buildSpoolDataHeader(size)
     private var connected = false
     private var jobCount = 0
     /**

@@ -283,7 +283,7 @@ internal abstract class StatusParser internal constructor(private val emulation:
         return this.status
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { exception ->
-                    Logger.forClass(this).log { exception.toString() }
+                    Logger.newLogger(this).logInfo { exception.toString() }
                 }
     }
 
@@ -294,7 +294,7 @@ internal abstract class StatusParser internal constructor(private val emulation:
         return this.payload
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { exception ->
-                    Logger.forClass(this).log { exception.toString() }
+                    Logger.newLogger(this).logInfo { exception.toString() }
                 }
     }
 }

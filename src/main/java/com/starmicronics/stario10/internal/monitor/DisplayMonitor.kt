@@ -44,7 +44,7 @@ internal open class DisplayMonitor(
 
     private fun processResponse(response: List<Byte>): Boolean {
         val result = parser.parse(response, response.size)
-        when (result.status) {
+        when (result.state) {
             ParseState.Success -> {
                 // The previous state must be compared before it is overwritten, or no change would
                 // ever be seen.
@@ -55,7 +55,7 @@ internal open class DisplayMonitor(
             else -> Unit
         }
         // Incomplete and Failure leave the stored state unchanged and report false.
-        return result.status == ParseState.Success
+        return result.state == ParseState.Success
     }
 
     override fun handleResponse(response: List<Byte>): Boolean = processResponse(response)

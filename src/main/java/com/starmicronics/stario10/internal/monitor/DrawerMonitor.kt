@@ -40,14 +40,14 @@ internal class DrawerMonitor(private val drawerDelegate: DrawerDelegate?) : Dele
     private fun notifyOpenCloseSignal(openState: Boolean) {
         // The debug line is written only when a delegate will actually receive the call.
         if (drawerDelegate != null) {
-            Logger.get(this).debug { Logger.format(openState) }
+            Logger.newLogger(this).logInfo { Logger.formatParameters(openState) }
         }
         drawerDelegate?.onOpenCloseSignalSwitched(openState)
     }
 
     private fun notifyStatusChanged(statusDetail: StarPrinterStatusDetail) {
         if (drawerDelegate != null) {
-            Logger.get(this).debug { Logger.format(statusDetail) }
+            Logger.newLogger(this).logInfo { Logger.formatParameters(statusDetail) }
         }
         drawerDelegate?.onStatusChanged(statusDetail)
     }
@@ -101,7 +101,7 @@ internal class DrawerMonitor(private val drawerDelegate: DrawerDelegate?) : Dele
 
     override fun handleException(exception: StarIO10Exception) {
         if (drawerDelegate != null) {
-            Logger.get(this).debug { Logger.message() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
         drawerDelegate?.onCommunicationError(exception)
     }
@@ -129,7 +129,7 @@ internal class DrawerMonitor(private val drawerDelegate: DrawerDelegate?) : Dele
      */
     private val emptyBytes: List<Byte> = emptyList()
 
-    override fun getPendingBytes(): List<Byte> {
+    override val pendingBytes: List<Byte> get() {
         return emptyBytes
     }
 

@@ -24,21 +24,21 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
 
     private fun notifyConnected() {
         if (inputDelegate != null) {
-            Logger.get(this).debug { Logger.message() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
         inputDelegate?.onConnected()
     }
 
     private fun notifyDisconnected() {
         if (inputDelegate != null) {
-            Logger.get(this).debug { Logger.message() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
         inputDelegate?.onDisconnected()
     }
 
     private fun notifyDataReceived(data: List<Byte>) {
         if (inputDelegate != null) {
-            Logger.get(this).debug { Logger.format(data) }
+            Logger.newLogger(this).logInfo { Logger.formatParameters(data) }
         }
         inputDelegate?.onDataReceived(data)
     }
@@ -66,23 +66,23 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
 
     private fun parseResponse(response: List<Byte>): Boolean {
         val state = responseParser.parse(response, response.size)
-        if (state.status == ParseState.Success) {
+        if (state.state == ParseState.Success) {
             notifyConnectionChanged(lastConnected, responseParser.isConnected)
             // Updated only on success, so a failed parse keeps the last known state.
             lastConnected = responseParser.isConnected
         }
 
-        return state.status == ParseState.Success
+        return state.state == ParseState.Success
     }
 
     private fun parseDataResponse(response: List<Byte>): Boolean {
         val state = dataParser.parse(response, response.size)
-        if (state.status == ParseState.Success) {
+        if (state.state == ParseState.Success) {
             // takeData hands over the buffered bytes, and an empty result sends no callback.
             notifyDataIfPresent(dataParser.takeData())
         }
 
-        return state.status == ParseState.Success
+        return state.state == ParseState.Success
     }
 
 
@@ -103,12 +103,12 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
 
     override fun handleException(exception: StarIO10Exception) {
         if (inputDelegate != null) {
-            Logger.get(this).debug { Logger.message() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
         inputDelegate?.onCommunicationError(exception)
     }
 
-    override fun getPendingBytes(): List<Byte> {
+    override val pendingBytes: List<Byte> get() {
         // Response-parser bytes come first, then data-parser bytes.
         val list = ArrayList<Byte>()
         list.addAll(responseParser.pendingBytes)

@@ -22,7 +22,7 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
 
     override suspend fun execute(cancellationToken: CancellationToken) {
         val printerPort = printerPort ?: run {
-            Logger.forOwner(this).log { StarIO10ErrorMessage.describeUnexpectedState() }
+            Logger.newLogger(this).logInfo { StarIO10ErrorMessage.describeUnexpectedState() }
 
             return
         }
@@ -138,8 +138,8 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
                     StarIO10ErrorMessage.describeUnexpectedState(),
                 )
 
-                Logger.forOwner(this).log {
-                    Logger.describe(fallbackException)
+                Logger.newLogger(this).logInfo {
+                    Logger.formatError(fallbackException)
                 }
 
                 printerWrapper?.handleException(fallbackException)

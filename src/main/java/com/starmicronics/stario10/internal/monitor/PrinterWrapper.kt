@@ -45,7 +45,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
     override fun handleException(exception: StarIO10Exception) {
         // Logs only when a delegate is set.
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onCommunicationError(exception)
@@ -95,7 +95,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
 
     private fun notifyReady() {
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onReady()
@@ -103,7 +103,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
 
     private fun notifyError() {
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onError()
@@ -111,7 +111,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
 
     private fun notifyPaperEmpty() {
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onPaperEmpty()
@@ -119,7 +119,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
 
     private fun notifyPaperReady() {
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onPaperReady()
@@ -127,7 +127,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
 
     private fun notifyPaperNearEmpty() {
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onPaperNearEmpty()
@@ -135,7 +135,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
 
     private fun notifyCoverOpened() {
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onCoverOpened()
@@ -143,7 +143,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
 
     private fun notifyCoverClosed() {
         delegate?.let {
-            Logger.forOwner(this).log { Logger.describeCall() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
 
         delegate?.onCoverClosed()

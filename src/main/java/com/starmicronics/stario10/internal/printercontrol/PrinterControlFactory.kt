@@ -16,7 +16,7 @@ import com.starmicronics.stario10.internal.printerspec.isNetworkSupported
  */
 internal class PrinterControlFactory private constructor() {
     companion object {
-        fun create(port: PrinterPort, model: StarPrinterModel): PrinterControl {
+        fun create(port: PrinterPort, model: StarPrinterModel): PrinterControl2 {
             // The port's emulation picks the control class, and every branch takes the same three
             // capability flags from the model.
             return when (port.emulation) {
@@ -35,7 +35,7 @@ internal class PrinterControlFactory private constructor() {
                     EscPosMobilePrinterControl(port, model.isLabelSupported(), model.isNetworkSupported(), model.isBuzzerSupported())
 
                 else -> StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                    .also { exception -> Logger.forOwner(Companion).log { Logger.formatException(exception) } }
+                    .also { exception -> Logger.newLogger(Companion).logInfo { Logger.formatError(exception) } }
                     .let { throw it }
             }
         }

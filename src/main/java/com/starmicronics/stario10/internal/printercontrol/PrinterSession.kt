@@ -57,7 +57,7 @@ class PrinterSession (
         // Fails before any command is written if the device already reports an error.
         if (status.hasError) {
             val e = StarIO10UnprintableException(StarIO10ErrorMessage.DeviceHasError.errorText, StarIO10ErrorCode.DeviceHasError, status)
-            Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         // The status request goes last, so the device reports status after the initialize, paper
@@ -100,7 +100,7 @@ class PrinterSession (
                     StarIO10UnprintableException(StarIO10ErrorMessage.InitializeFailed.errorText, status = status)
                 }
             }
-            Logger.defaultLogger(this).log { Logger.exceptionMessage(finalException) }
+            Logger.newLogger(this).logInfo { Logger.formatError(finalException) }
             throw finalException
         }
         // The paper end command is sent only after the eject state is reached. It is never sent on
@@ -140,7 +140,7 @@ class PrinterSession (
             if (timeout < stopWatch.elapsed()) {
                 finalException = StarIO10UnprintableException(StarIO10ErrorMessage.PrintTimedOut.errorText, StarIO10ErrorCode.PrintingTimeout)
             }
-            Logger.defaultLogger(this).log { Logger.exceptionMessage(finalException) }
+            Logger.newLogger(this).logInfo { Logger.formatError(finalException) }
             throw finalException
         }
     }
@@ -169,7 +169,7 @@ class PrinterSession (
             }
             if (timeout < stopWatch.elapsed()) {
                 val e = StarIO10BadResponseException(StarIO10ErrorMessage.InitializeFailed.errorText)
-                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                 throw e
             }
             Thread.sleep(10)
@@ -199,13 +199,13 @@ class PrinterSession (
         // Accepts sizes from 0 to 2000 inclusive.
         if (size < 0 || 2001 <= size) {
             val e = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-            Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         val stopWatch = Stopwatch()
         stopWatch.start()
         val parser = SpoolJobStatusParser(size)
-        port.write(parser.createCommand(), timeout - stopWatch.elapsed().toInt())
+        port.write(parser.bytes, timeout - stopWatch.elapsed().toInt())
         val rsp = ArrayList<Byte>()
         while (true) {
             rsp.addAll(port.read(1024))
@@ -213,20 +213,20 @@ class PrinterSession (
             // trimmed. A reply split across several reads is therefore seen once its last chunk
             // arrives.
             val result = parser.parse(rsp, rsp.size)
-            when (result.status) {
+            when (result.state) {
                 ParseState.Success -> {
                     // A complete reply that shows no connection means the spooler is disabled, not
                     // that the response was bad.
                     if (!parser.isConnected) {
                         val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.SpoolerIsDisabled.errorText, StarIO10ErrorCode.SpoolerIsDisabled)
-                        Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(e) }
                         throw e
                     }
                     return parser.getJobs()
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(e) }
                     throw e
                 }
                 else -> {}
@@ -235,7 +235,7 @@ class PrinterSession (
             // budget has run out is still returned.
             if (timeout < stopWatch.elapsed()) {
                 val e = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                 throw e
             }
             Thread.sleep(10)
@@ -247,12 +247,12 @@ class PrinterSession (
         val stopWatch = Stopwatch()
         stopWatch.start()
         val parser = ResponseMatcher(command)
-        port.write(parser.createCommand(), timeout - stopWatch.elapsed().toInt())
+        port.write(parser.bytes, timeout - stopWatch.elapsed().toInt())
         val rsp = ArrayList<Byte>()
         while (true) {
             rsp.addAll(port.read(1024))
             val result = parser.parse(rsp, rsp.size)
-            when (result.status) {
+            when (result.state) {
                 ParseState.Success -> {
                     // Returns whether the reply matched and does not throw on a mismatch. Only an
                     // unparsable reply or a timeout throws.
@@ -260,14 +260,14 @@ class PrinterSession (
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(e) }
                     throw e
                 }
                 else -> {}
             }
             if (timeout < stopWatch.elapsed()) {
                 val e = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                 throw e
             }
             Thread.sleep(10)
@@ -279,12 +279,12 @@ class PrinterSession (
         val stopWatch = Stopwatch()
         stopWatch.start()
         val parser = SpoolPrintParser(data, starSpoolJobSettings, additionalInfo)
-        port.write(parser.createCommand(), timeout - stopWatch.elapsed().toInt())
+        port.write(parser.bytes, timeout - stopWatch.elapsed().toInt())
         val rsp = ArrayList<Byte>()
         while (true) {
             rsp.addAll(port.read(1024))
             val result = parser.parse(rsp, rsp.size)
-            when (result.status) {
+            when (result.state) {
                 ParseState.Success -> {
                     if (!parser.isSucceeded()) {
                         // Map the device's error code to an exception
@@ -300,21 +300,21 @@ class PrinterSession (
                         if (parser.errorCode() == 3) {
                             finalException = StarIO10UnprintableException(StarIO10ErrorMessage.SpoolerIsDisabled.errorText, StarIO10ErrorCode.SpoolerIsDisabled)
                         }
-                        Logger.defaultLogger(this).log { Logger.exceptionMessage(finalException) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(finalException) }
                         throw finalException
                     }
                     return parser.jobId()
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(e) }
                     throw e
                 }
                 else -> {}
             }
             if (timeout < stopWatch.elapsed()) {
                 val e = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                 throw e
             }
             Thread.sleep(10)
@@ -326,43 +326,43 @@ class PrinterSession (
         // Accepts job ids from 0 to 65535 inclusive.
         if (jobId < 0 || 65536 <= jobId) {
             val e = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-            Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         val stopWatch = Stopwatch()
         stopWatch.start()
         val parser = JobStatusParser(jobId)
-        port.write(parser.createCommand(), timeout - stopWatch.elapsed().toInt())
+        port.write(parser.bytes, timeout - stopWatch.elapsed().toInt())
         val rsp = ArrayList<Byte>()
         while (true) {
             rsp.addAll(port.read(1024))
             val result = parser.parse(rsp, rsp.size)
-            when (result.status) {
+            when (result.state) {
                 ParseState.Success -> {
                     // The spooler state is checked before the job lookup. A disabled spooler
                     // therefore reports SpoolerIsDisabled even for an unknown job id.
                     if (!parser.isSpoolerEnabled()) {
                         val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.SpoolerIsDisabled.errorText, StarIO10ErrorCode.SpoolerIsDisabled)
-                        Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(e) }
                         throw e
                     }
                     if (!parser.isJobFound()) {
                         val e = StarIO10ArgumentException(StarIO10ErrorMessage.JobIdNotExist.errorText, StarIO10ErrorCode.SpoolerJobIdNotExists)
-                        Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(e) }
                         throw e
                     }
                     return parser.jobStatus()
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(e) }
                     throw e
                 }
                 else -> {}
             }
             if (timeout < stopWatch.elapsed()) {
                 val e = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                 throw e
             }
             Thread.sleep(10)
@@ -374,12 +374,12 @@ class PrinterSession (
         val stopWatch = Stopwatch()
         stopWatch.start()
         val parser = ConfigResponseParser(starConfig)
-        port.write(parser.createCommand(), timeout - stopWatch.elapsed().toInt())
+        port.write(parser.bytes, timeout - stopWatch.elapsed().toInt())
         val rsp = ArrayList<Byte>()
         while (true) {
             rsp.addAll(port.read(1024))
             val result = parser.parse(rsp, rsp.size)
-            when (result.status) {
+            when (result.state) {
                 ParseState.Success -> {
                     if (parser.isOk) {
                         // On an OK reply only statuses 0 and 1 are results. Any other status is
@@ -389,7 +389,7 @@ class PrinterSession (
                             1 -> StarConfigurationSetResult.Accepted
                             else -> {
                                 val e = StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.errorText)
-                                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                                 throw e
                             }
                         }
@@ -405,20 +405,20 @@ class PrinterSession (
                             11 -> StarIO10AuthenticationException(StarIO10ErrorMessage.NeedToChangePassword.errorText, StarIO10ErrorCode.NeedToChangePassword)
                             else -> StarIO10UnknownException(StarIO10ErrorMessage.UnknownError.errorText)
                         }
-                        Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(e) }
                         throw e
                     }
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(e) }
                     throw e
                 }
                 else -> {}
             }
             if (timeout < stopWatch.elapsed()) {
                 val e = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                 throw e
             }
             Thread.sleep(10)
@@ -431,31 +431,31 @@ class PrinterSession (
         // most 31 characters.
         if (password != null && 31 < password.length) {
             val e = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-            Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+            Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
         val stopWatch = Stopwatch()
         stopWatch.start()
         val parser = AreaPasswordParser(area, password)
-        port.write(parser.createCommand(), timeout - stopWatch.elapsed().toInt())
+        port.write(parser.bytes, timeout - stopWatch.elapsed().toInt())
         val rsp = ArrayList<Byte>()
         while (true) {
             rsp.addAll(port.read(1024))
             val result = parser.parse(rsp, rsp.size)
-            when (result.status) {
+            when (result.state) {
                 ParseState.Success -> {
                     return parser.result()
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(e) }
                     throw e
                 }
                 else -> {}
             }
             if (timeout < stopWatch.elapsed()) {
                 val e = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.defaultLogger(this).log { Logger.exceptionMessage(e) }
+                Logger.newLogger(this).logInfo { Logger.formatError(e) }
                 throw e
             }
             Thread.sleep(10)

@@ -28,9 +28,9 @@ internal class StarCD5PrinterControl(override val port: PrinterPort,
                 throw StarIO10UnprintableException(
                     message = StarIO10ErrorMessage.PrintTimedOut.errorText,
                     errorCode = StarIO10ErrorCode.PrintingTimeout
-                ).also { exception -> Logger.forOwner(this).log { Logger.formatException(exception) } }
+                ).also { exception -> Logger.newLogger(this).logInfo { Logger.formatError(exception) } }
             }
-            throw e.also { Logger.forOwner(this).log { Logger.formatException(e) } }
+            throw e.also { Logger.newLogger(this).logInfo { Logger.formatError(e) } }
         }
     }
 

@@ -42,7 +42,7 @@ internal abstract class BasePrinterPort(
     override fun getStatus(timeout: Int): StarPrinterStatus {
         val status = requestStatus(timeout)
 
-        Logger.from(this).i { status.statusLog() }
+        Logger.newLogger(this).logInfo { status.statusLog() }
 
         return status
     }
@@ -68,7 +68,7 @@ internal abstract class BasePrinterPort(
     override fun getStatusResponse(timeout: Int): StarPrinterStatus {
         val status = readStatusResponse(timeout)
 
-        Logger.from(this).i { status.statusResponseLog() }
+        Logger.newLogger(this).logInfo { status.statusResponseLog() }
 
         return status
     }
@@ -96,7 +96,7 @@ internal abstract class BasePrinterPort(
             // partial result.
             if (timeout < stopwatch.elapsedMs()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.from(this).i { Logger.describe(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 
                 throw exception
             }

@@ -129,8 +129,8 @@ internal class BufferedStatusPort(
                 PortCommandRunner.run(rawPort, parser, timeout - stopwatch.elapsedMillis().toInt(), false)
             } catch (e: Exception) {
                 val exception = StarIO10InUseException(StarIO10ErrorMessage.TheDeviceIsInUseByAnotherHost.errorText)
-                Logger[this].log {
-                    Logger.describe(exception)
+                Logger.newLogger(this).logInfo {
+                    Logger.formatError(exception)
                 }
                 throw exception
             }

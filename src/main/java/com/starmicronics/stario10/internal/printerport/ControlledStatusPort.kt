@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.util.PortCommandRunner
 /**
  * Implementation of [BasePrinterPort] intended for the [UsbRawPort].
  */
-open class ControlledStatusPort(private val rawPort: UsbRawPort) : BasePrinterPort(rawPort) {
+internal open class ControlledStatusPort(private val rawPort: UsbRawPort) : BasePrinterPort(rawPort) {
 
     private fun sendStatusRequest(timeout: Int) {
         val printerSession = PrinterSession(this)

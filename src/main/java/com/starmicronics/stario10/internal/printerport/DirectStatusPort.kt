@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.util.PortCommandRunner
 /**
  * Implementation of [BasePrinterPort] intended for the [UsbDirectRawPort].
  */
-open class DirectStatusPort(private val rawPort: UsbDirectRawPort) : BasePrinterPort(rawPort) {
+internal open class DirectStatusPort(private val rawPort: UsbDirectRawPort) : BasePrinterPort(rawPort) {
     override fun getRawPort(): UsbDirectRawPort = rawPort
 
     override fun requestStatus(timeout: Int): StarPrinterStatus {

@@ -83,7 +83,7 @@ internal class EscPosLanPort(
 
         // Only on a successful parse are the response code copied into the status and the parsed
         // range dropped from the buffer.
-        if (result.status == ParseState.Success) {
+        if (result.state == ParseState.Success) {
             status.detailInternal.responseCode = statusParser.responseCode
             responseBuffer.consume(result.range)
         }

@@ -72,8 +72,8 @@ internal class PollingStatusPort(rawPort: UsbRawPort) : BasePrinterPort(rawPort)
         }
         if (status == null) {
             val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-            Logger[this].log {
-                Logger.describe(exception)
+            Logger.newLogger(this).logInfo {
+                Logger.formatError(exception)
             }
             throw exception
         }

@@ -48,7 +48,7 @@ internal class PrinterPortFactory private constructor() {
 
                         else -> {
                             val error = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                            Logger.from(this).i { Logger.describe(error) }
+                            Logger.newLogger(this).logInfo { Logger.formatError(error) }
                             throw error
                         }
                     }
@@ -70,7 +70,7 @@ internal class PrinterPortFactory private constructor() {
 
                         else -> {
                             val error = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                            Logger.from(this).i { Logger.describe(error) }
+                            Logger.newLogger(this).logInfo { Logger.formatError(error) }
                             throw error
                         }
                     }
@@ -99,7 +99,7 @@ internal class PrinterPortFactory private constructor() {
 
                             else -> {
                                 val error = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                                Logger.from(this).i { Logger.describe(error) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                 throw error
                             }
                         }
@@ -112,14 +112,14 @@ internal class PrinterPortFactory private constructor() {
 
                         else -> {
                             val error = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                            Logger.from(this).i { Logger.describe(error) }
+                            Logger.newLogger(this).logInfo { Logger.formatError(error) }
                             throw error
                         }
                     }
 
                 else -> {
                     val error = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                    Logger.from(this).i { Logger.describe(error) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                     throw error
                 }
             }

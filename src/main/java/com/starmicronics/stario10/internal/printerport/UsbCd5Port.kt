@@ -40,7 +40,7 @@ internal open class UsbCd5Port(
 
             if (receivedBytes.isNotEmpty()) {
                 val result = statusParser.parse(receivedBytes, receivedBytes.size)
-                if (result.status == ParseState.Success) {
+                if (result.state == ParseState.Success) {
                     status = statusParser.status
                 }
             }
@@ -53,7 +53,7 @@ internal open class UsbCd5Port(
             // status was already parsed.
             if (timeout < stopwatch.elapsedMs()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.from(this).i { Logger.describe(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 
                 throw exception
             }
@@ -64,7 +64,7 @@ internal open class UsbCd5Port(
         // Reached only when none of the five polls parsed successfully.
         return status ?: run {
             val exception = StarIO10CommunicationException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-            Logger.from(this).i { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 
             throw exception
         }

@@ -17,7 +17,7 @@ internal class UsbAccessoryPrinterSpec(override val port: UsbDirectRawPort, priv
         // unknown model.
         if (usbAccessory == null) {
             val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.getErrorText())
-            Logger.getLogger(this).log { exception.toString() }
+            Logger.newLogger(this).logInfo { exception.toString() }
             throw exception
         }
         // Only the accessory's model string is matched; no product ID is passed here.

@@ -17,7 +17,7 @@ internal class UsbDevicePrinterSpec(override val port: UsbRawPort, private val c
         // not found.
         if (usbDevice == null || usbDevice.productName == null) {
             val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.getErrorText())
-            Logger.getLogger(this).log { exception.toString() }
+            Logger.newLogger(this).logInfo { exception.toString() }
             throw exception
         }
         // Both the product name and the USB product ID are handed to the matcher.

@@ -51,7 +51,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.NotOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         disconnect()
@@ -69,7 +69,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.AlreadyOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         checkHostState()
@@ -85,7 +85,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.NotOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         return readRange(range)
@@ -103,7 +103,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.AlreadyOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         val remainingTimeoutInMilliseconds = timeoutInMilliseconds - stopwatch.elapsed().toInt()
@@ -119,7 +119,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.NotOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         return readUpTo(maxSize)
@@ -130,7 +130,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.NotOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         return readChunk(maxSize)
@@ -146,7 +146,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.NotOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         checkHostState()
@@ -162,7 +162,7 @@ abstract class AbstractRawPort(
                 val exception = StarIO10CommunicationException(
                     StarIO10ErrorMessage.RequestTimedOut.errorText
                 )
-                Logger.forSource(this).log { Logger.describe(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
                 throw exception
             }
             // Polls every 10 ms instead of spinning.
@@ -176,7 +176,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.NotOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         // Has no timeout, so it keeps draining for as long as data keeps arriving.
@@ -190,7 +190,7 @@ abstract class AbstractRawPort(
             val exception = StarIO10InvalidOperationException(
                 StarIO10ErrorMessage.NotOpened.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         checkHostState()

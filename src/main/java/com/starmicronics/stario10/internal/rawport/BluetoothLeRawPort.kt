@@ -39,7 +39,7 @@ abstract class BluetoothLeRawPort(
     private lateinit var writeUuid: UUID
     private lateinit var notifyUuid: UUID
 
-    var printerInformation: BluetoothLEInformation? = null
+    internal var printerInformation: BluetoothLEInformation? = null
     private lateinit var bluetoothGattControl: GattConnection
     private lateinit var writeCharacteristic: BluetoothGattCharacteristic
     /**
@@ -81,7 +81,7 @@ abstract class BluetoothLeRawPort(
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bluetoothAdapter = bluetoothManager.adapter
         if (bluetoothAdapter == null || bluetoothAdapter.state != BluetoothAdapter.STATE_ON) {
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
 
@@ -96,7 +96,7 @@ abstract class BluetoothLeRawPort(
 
             // Either GPS or the network provider being enabled is enough.
             if (!isLocationProviderGPSEnabled && !isLocationProviderNetWorkEnabled) {
-                Logger.forSource(this).log { Logger.describe(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
                 throw exception
             }
         }
@@ -182,7 +182,7 @@ abstract class BluetoothLeRawPort(
             val exception = StarIO10CommunicationException(
                 StarIO10ErrorMessage.WriteFailed.errorText
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
     }
@@ -201,7 +201,7 @@ abstract class BluetoothLeRawPort(
             val exception = StarIO10UnknownException(
                 StarIO10ErrorMessage.describeUnexpectedState()
             )
-            Logger.forSource(this).log { Logger.describe(exception) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
             throw exception
         }
         // Records whether the GATT connect succeeded. A failure before that point is reported as
@@ -287,7 +287,7 @@ abstract class BluetoothLeRawPort(
         }
         // Thrown outside the catch so it is logged once, with the mapped type.
         exception?.let { thrownException ->
-            Logger.forSource(this).log { Logger.describe(thrownException) }
+            Logger.newLogger(this).logInfo { Logger.formatError(thrownException) }
             throw thrownException
         }
     }

@@ -50,7 +50,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
     private fun lookupDevice(identifier: String): BluetoothDevice {
         return BluetoothDiscovery.lookup(identifier)
             ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorText)
-                .also { Logger.forSource(this).log { DeviceNotFoundLog(it) } }
+                .also { Logger.newLogger(this).logInfo { DeviceNotFoundLog(it) } }
     }
 
     override fun discover(timeout: Int) {
@@ -69,7 +69,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
                 StarIO10ErrorMessage.BluetoothUnavailable.errorText,
                 StarIO10ErrorCode.BluetoothUnavailable
             )
-                .also { Logger.forSource(this).log { BluetoothUnavailableLog(it) } }
+                .also { Logger.newLogger(this).logInfo { BluetoothUnavailableLog(it) } }
         }
     }
 
@@ -79,7 +79,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
 
         val d = device
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                .also { Logger.forSource(this).log { DeviceMissingLog(it) } }
+                .also { Logger.newLogger(this).logInfo { DeviceMissingLog(it) } }
 
         // This uses the standard Serial Port Profile UUID. The same socket object serves every
         // retry in the loop below.
@@ -121,7 +121,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
             if (canceled) {
                 socket = null
                 throw StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.errorText)
-                    .also { Logger.forSource(this).log { OpenFailedLog(it) } }
+                    .also { Logger.newLogger(this).logInfo { OpenFailedLog(it) } }
             }
             Thread.sleep(10)
         }
@@ -147,7 +147,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
 
         val s = socket
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                .also { Logger.forSource(this).log { WriteSocketMissingLog(it) } }
+                .also { Logger.newLogger(this).logInfo { WriteSocketMissingLog(it) } }
 
         try {
             val bytes = data.toByteArray()
@@ -159,7 +159,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
                 val currentChunkSize = if (remaining < chunkSize) remaining else chunkSize
                 val chunk = bytes.copyOfRange(offset, offset + currentChunkSize)
                 s.outputStream.write(chunk, 0, currentChunkSize)
-                Logger.forSource(this).log { WrittenChunkLog(chunk) }
+                Logger.newLogger(this).logInfo { WrittenChunkLog(chunk) }
                 // The timeout is checked only between chunks, so a blocking write is not
                 // interrupted.
                 if (timeoutStopwatch.elapsed().toInt() > timeout) {
@@ -170,14 +170,14 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         } catch (e: Exception) {
             // Every failure, including the timeout above, is reported as WriteFailed.
             throw StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.errorText)
-                .also { Logger.forSource(this).log { WriteFailedLog(it) } }
+                .also { Logger.newLogger(this).logInfo { WriteFailedLog(it) } }
         }
     }
 
     private fun readIncoming() {
         val s = socket
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                .also { Logger.forSource(this).log { ReadSocketMissingLog(it) } }
+                .also { Logger.newLogger(this).logInfo { ReadSocketMissingLog(it) } }
 
         val bufferSize = 10 * 1024
         val readBuffer = ByteArray(bufferSize)
@@ -191,7 +191,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
                 if (bytesRead >= 0) {
                     val bytesReadList = readBuffer.toList().subList(0, bytesRead)
                     buffer.addAll(bytesReadList)
-                    Logger.forSource(this).log { ReceivedDataLog(readBuffer) }
+                    Logger.newLogger(this).logInfo { ReceivedDataLog(readBuffer) }
                 }
             }
         } catch (e: IOException) {

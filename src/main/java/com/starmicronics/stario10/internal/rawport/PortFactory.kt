@@ -27,7 +27,7 @@ internal class PortFactory {
 
                         else -> {
                             throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.errorText)
-                                .also { Logger.forSource(this).log { NotSupportedSettingLog(it) } }
+                                .also { Logger.newLogger(this).logInfo { NotSupportedSettingLog(it) } }
                         }
                     }
                 }
@@ -50,7 +50,7 @@ internal class PortFactory {
 
                         else -> {
                             throw StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.errorText)
-                                .also { Logger.forSource(this).log { NotSupportedLog(it) } }
+                                .also { Logger.newLogger(this).logInfo { NotSupportedLog(it) } }
                         }
                     }
                 }

@@ -61,13 +61,13 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
         }
         device = UsbDeviceLocator.find(identifier, context) ?: run {
             val e = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFoundCallClose.errorText)
-            Logger.of(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
 
     }
 
-    override fun getIdentifiers(): List<String> {
+    override val identifiers: List<String> get() {
         val identifiers = ArrayList<String>()
 
         identifiers.add(identifier)
@@ -104,7 +104,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
 
             this.readBuffer.addAll(bytes.toList())
 
-            Logger.of(this).log { "Read ${bytes.size} bytes" }
+            Logger.newLogger(this).logInfo { "Read ${bytes.size} bytes" }
         }
         return byteCount > 0
     }
@@ -159,7 +159,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
                 // Completed write requests are ignored while reading
             } else {
                 val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                Logger.of(this).log { e.toString() }
+                Logger.newLogger(this).logInfo { e.toString() }
                 throw e
             }
 
@@ -301,7 +301,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
                         val e = StarIO10UnknownException(
                             StarIO10ErrorMessage.describeUnexpectedState()
                         )
-                        Logger.of(this).log { e.toString() };
+                        Logger.newLogger(this).logInfo { e.toString() };
                         throw e;
                     }
                 }
@@ -314,11 +314,11 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
                 val e = StarIO10CommunicationException(
                     StarIO10ErrorMessage.WriteFailed.errorText
                 )
-                Logger.of(this).log { e.toString() };
+                Logger.newLogger(this).logInfo { e.toString() };
                 throw e;
             }
 
-            Logger.of(this).log { "Write ${bytes.size} bytes" }
+            Logger.newLogger(this).logInfo { "Write ${bytes.size} bytes" }
 
             dataOffset += chunkSize
         }
@@ -333,7 +333,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
             this.outRequest == null
         ) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState());
-            Logger.of(this).log { e.toString() };
+            Logger.newLogger(this).logInfo { e.toString() };
             throw e;
         }
     }
@@ -343,7 +343,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
 
         if (device == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            Logger.of(this).log { e.toString() }
+            Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
 
@@ -411,7 +411,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
             // Clearing device makes the next discover() look the device up again instead of
             // returning early.
             this.device = null;
-            Logger.of(this).log { e.toString() };
+            Logger.newLogger(this).logInfo { e.toString() };
             throw e;
         }
     }
@@ -445,7 +445,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
                 StarIO10ErrorMessage.UsbUnavailable.errorText,
                 StarIO10ErrorCode.UsbUnavailable
             );
-            Logger.of(this).log { e.toString() };
+            Logger.newLogger(this).logInfo { e.toString() };
             throw e;
         }
     }

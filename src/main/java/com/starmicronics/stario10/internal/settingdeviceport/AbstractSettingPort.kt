@@ -37,7 +37,7 @@ internal abstract class AbstractSettingPort (override val rawPort: RawPort) : Se
 
             if (timeout < stopwatch.elapsed()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                Logger.newLogger(this).error { Logger.formatError(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
                 throw exception
             }
 

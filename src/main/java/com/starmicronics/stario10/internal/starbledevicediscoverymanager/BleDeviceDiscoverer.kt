@@ -84,13 +84,13 @@ internal class BleDeviceDiscoverer(val context: Context) {
         )
 
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) {
-            Logger.newLogger(this).error { Logger.formatError(bluetoothUnavailableException) }
+            Logger.newLogger(this).logInfo { Logger.formatError(bluetoothUnavailableException) }
             throw bluetoothUnavailableException
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == -1) {
-                Logger.newLogger(this).error { Logger.formatError(bluetoothUnavailableException) }
+                Logger.newLogger(this).logInfo { Logger.formatError(bluetoothUnavailableException) }
                 throw bluetoothUnavailableException
             }
         } else {
@@ -98,7 +98,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
                 context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN) == -1 ||
                 context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == -1
             ) {
-                Logger.newLogger(this).error { Logger.formatError(bluetoothUnavailableException) }
+                Logger.newLogger(this).logInfo { Logger.formatError(bluetoothUnavailableException) }
                 throw bluetoothUnavailableException
             }
 
@@ -107,7 +107,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
             val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
             val netEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             if (!gpsEnabled && !netEnabled) {
-                Logger.newLogger(this).error { Logger.formatError(bluetoothUnavailableException) }
+                Logger.newLogger(this).logInfo { Logger.formatError(bluetoothUnavailableException) }
                 throw bluetoothUnavailableException
             }
         }
@@ -168,7 +168,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         }
 
         val parser = CommandParser()
-        if (parser.parse(bytes, bytes.size).parseState() != ParseState.Success) {
+        if (parser.parse(bytes, bytes.size).state != ParseState.Success) {
             return null
         }
 
@@ -249,7 +249,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         }
 
         val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorText)
-        Logger.newLogger(this).error { Logger.formatError(exception) }
+        Logger.newLogger(this).logInfo { Logger.formatError(exception) }
         throw exception
     }
 }

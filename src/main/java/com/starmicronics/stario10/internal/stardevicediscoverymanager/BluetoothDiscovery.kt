@@ -36,7 +36,7 @@ class BluetoothDiscovery(
         )
         // Throws when there is no default adapter or it is disabled.
         BluetoothAdapter.getDefaultAdapter()?.takeIf { it.isEnabled }
-            ?: run { Logger.forObject(this).log { Logger.format(exc) }; throw exc }
+            ?: run { Logger.newLogger(this).logInfo { Logger.formatError(exc) }; throw exc }
 
         // From Android 12 (S) the runtime permission is BLUETOOTH_CONNECT, and before that it is
         // BLUETOOTH. Both failures raise the same exception.
@@ -45,7 +45,7 @@ class BluetoothDiscovery(
             else -> android.Manifest.permission.BLUETOOTH
         }
         if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
-            Logger.forObject(this).log { Logger.format(exc) }
+            Logger.newLogger(this).logInfo { Logger.formatError(exc) }
             throw exc
         }
     }

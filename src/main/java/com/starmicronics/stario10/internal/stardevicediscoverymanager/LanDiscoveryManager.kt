@@ -48,7 +48,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
 
     private var localAddress: String? = null
 
-    override fun ensureNetworkAvailable() {
+    override fun checkAvailability() {
         // Check if network is available
 
         if (!IdentifierCodec.isNetworkAvailable()) {
@@ -56,7 +56,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                 StarIO10IllegalHostDeviceStateException(StarIO10ErrorMessage.NetworkUnavailable.errorText, StarIO10ErrorCode.NetworkUnavailable)
             // The error is logged before it is thrown, so callers see the failure in the log as
             // well.
-            Logger.forOwner(this).log { Logger.describe(networkUnavailableException) }
+            Logger.newLogger(this).logInfo { Logger.formatError(networkUnavailableException) }
 
             throw networkUnavailableException
         }
@@ -237,7 +237,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                                     responsePacket.length
                                 )
 
-                            if (result.status == ParseState.Success) {
+                            if (result.state == ParseState.Success) {
                                 val cacheModelName =
                                     PrinterProfile.findByModelName(parser.nicInformation.deviceModel).model
                                 val firmwareName = getFirmwareName(cacheModelName)
@@ -280,7 +280,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
             if (!Validator.isValidAddress(ipAddress) || !Validator.isValidAddress(subnetMask)) {
                 val exception =
                     StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-                Logger.forOwner(this).log { Logger.describe(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 
                 throw exception
             }
@@ -353,7 +353,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
             if (foundInformation == null) {
                 val exception =
                     StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorText)
-                Logger.forOwner(this).log { Logger.describe(exception) }
+                Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 
                 throw exception
             }

@@ -26,12 +26,12 @@ abstract class StarDeviceDiscoveryManagerImpl(
      * last.
      */
     override fun startDiscovery() {
-        Logger.forObject(this).log { "startDiscovery" }
+        Logger.newLogger(this).logInfo { "startDiscovery" }
         start()
     }
 
     override fun stopDiscovery() {
-        Logger.forObject(this).log { "stopDiscovery" }
+        Logger.newLogger(this).logInfo { "stopDiscovery" }
         // Uses the same lock as onPrinterFound, so stopping never interleaves with a
         // check-and-add.
         synchronized(lock) {
@@ -78,12 +78,12 @@ abstract class StarDeviceDiscoveryManagerImpl(
     }
 
     private fun notifyDiscoveryFinished() {
-        callback?.let { Logger.forObject(this).log { "onDiscoveryFinished" } }
+        callback?.let { Logger.newLogger(this).logInfo { "onDiscoveryFinished" } }
         callback?.onDiscoveryFinished()
     }
 
     private fun notifyPrinterFound(printer: StarPrinter) {
-        callback?.let { Logger.forObject(this).log { "onPrinterFound: ${printer.connectionSettings.identifier}" } }
+        callback?.let { Logger.newLogger(this).logInfo { "onPrinterFound: ${printer.connectionSettings.identifier}" } }
         callback?.onPrinterFound(printer)
     }
 

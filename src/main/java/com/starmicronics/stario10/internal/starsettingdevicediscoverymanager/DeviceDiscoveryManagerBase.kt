@@ -60,7 +60,7 @@ internal abstract class DeviceDiscoveryManagerBase(
     private fun notifyFinished() {
         // Log callback has been called
         if (callback != null) {
-            Logger.of(this).log { Logger.functionCalled() }
+            Logger.newLogger(this).logInfo { Logger.formatParameters() }
         }
         callback?.onDiscoveryFinished()
     }
@@ -71,7 +71,7 @@ internal abstract class DeviceDiscoveryManagerBase(
     private fun reportDeviceFound(settingDevice: StarSettingDevice) {
         // Log callback has been called
         if (callback != null) {
-            Logger.of(this).log { Logger.functionCalledWith(settingDevice) }
+            Logger.newLogger(this).logInfo { Logger.formatParameters(settingDevice) }
         }
         callback?.onSettingDeviceFound(settingDevice)
     }
@@ -155,13 +155,13 @@ internal abstract class DeviceDiscoveryManagerBase(
 
     override fun startDiscovery() {
         // Log startDiscovery() was called
-        Logger.of(this).log { Logger.functionCalled() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         start()
     }
 
     override fun stopDiscovery() {
         // Log stopDiscovery() was called
-        Logger.of(this).log { Logger.functionCalled() }
+        Logger.newLogger(this).logInfo { Logger.formatParameters() }
         // Taking lock makes stop() wait for a device report that is already being recorded.
         // Reports already posted to the main thread can still arrive afterwards.
         synchronized(lock) {

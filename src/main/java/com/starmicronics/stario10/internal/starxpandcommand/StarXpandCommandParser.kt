@@ -25,8 +25,8 @@ class StarXpandCommandParser(emulation: StarPrinterEmulation, model: StarPrinter
         // An Unknown emulation has no name, so the parser cannot be built.
         StarPrinterEmulation.Unknown -> {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-            with(Logger.forObject(this@StarXpandCommandParser)) {
-                log { e.toString() }
+            with(Logger.newLogger(this@StarXpandCommandParser)) {
+                logInfo { e.toString() }
             }
             throw e
         }
@@ -35,8 +35,8 @@ class StarXpandCommandParser(emulation: StarPrinterEmulation, model: StarPrinter
     private val model: String
     = getModelName(model) ?: run {
         val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
-        with(Logger.forObject(this@StarXpandCommandParser)) {
-            log { e.toString() }
+        with(Logger.newLogger(this@StarXpandCommandParser)) {
+            logInfo { e.toString() }
         }
         throw e
     }

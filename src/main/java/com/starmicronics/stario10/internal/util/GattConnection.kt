@@ -52,7 +52,7 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
 
   private var _gatt: BluetoothGatt? = null
   private var _enabled = false
-  private val _responseQueue = ByteQueue()
+  private val _responseQueue = ByteQueue<Byte>()
   private var _state = ConnectionState.STATE_UNKNOWN
   private val ATT_HEADER_SIZE = 3
 
@@ -218,7 +218,7 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       if (timeout < elapsed) {
         val exception =
             StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.errorText)
-        Logger.get(this).log { Logger.formatException(exception) }
+        Logger.newLogger(this).logInfo { Logger.formatError(exception) }
         throw exception
       }
       Thread.sleep(10)
@@ -247,8 +247,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
         if (timeout < elapsed) {
           val exception =
               StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.errorText)
-          Logger.get(this)
-              .log { Logger.formatException(exception) }
+          Logger.newLogger(this)
+              .logInfo { Logger.formatError(exception) }
           throw exception
         }
         Thread.sleep(10)
@@ -265,8 +265,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
               _gatt?.close()
               val exception =
                   StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.errorText)
-              Logger.get(this)
-                  .log { Logger.formatException(exception) }
+              Logger.newLogger(this)
+                  .logInfo { Logger.formatError(exception) }
               throw exception
             }
             Thread.sleep(10)
@@ -330,8 +330,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
                 StarIO10ErrorMessage.BluetoothLeDeviceIsNotPaired.errorText,
                 StarIO10ErrorCode.BluetoothLeDeviceIsNotPaired,
             )
-        Logger.get(this)
-            .log { Logger.formatException(exception) }
+        Logger.newLogger(this)
+            .logInfo { Logger.formatError(exception) }
         throw exception
       }
       Thread.sleep(10)
@@ -371,8 +371,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
                   StarIO10ErrorMessage.BluetoothLeDeviceIsNotPaired.errorText,
                   StarIO10ErrorCode.BluetoothLeDeviceIsNotPaired,
               )
-          Logger.get(this)
-              .log { Logger.formatException(exception) }
+          Logger.newLogger(this)
+              .logInfo { Logger.formatError(exception) }
           throw exception
         }
         else -> {}
@@ -380,8 +380,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       if (timeout < stopwatch.elapsed()) {
         val exception =
             StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.errorText)
-        Logger.get(this)
-            .log { Logger.formatException(exception) }
+        Logger.newLogger(this)
+            .logInfo { Logger.formatError(exception) }
         throw exception
       }
       Thread.sleep(10)

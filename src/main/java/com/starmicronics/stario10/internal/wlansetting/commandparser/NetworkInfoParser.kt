@@ -10,7 +10,7 @@ import com.starmicronics.stario10.wlansetting.WLanMode
 
 internal class NetworkInfoParser : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.getNetworkInfo()
+        WLanCommands.Commands.buildWlanQuery()
 
     var ssid: String = ""
         private set
@@ -25,7 +25,7 @@ internal class NetworkInfoParser : Parser {
         commandBytes = bytes
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return commandBytes
     }
 

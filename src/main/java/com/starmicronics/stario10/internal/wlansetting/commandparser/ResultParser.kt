@@ -7,13 +7,13 @@ import com.starmicronics.stario10.internal.wlansetting.command.WLanCommands
 
 internal class ResultParser : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.getResult()
+        WLanCommands.Commands.buildWlanEnable()
 
     fun setCommandBytes(bytes: List<Byte>) {
         commandBytes = bytes
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return commandBytes
     }
 

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.wlansetting.FoundAPInfo
 
 internal class ScanResultParser : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.getScanResult()
+        WLanCommands.Commands.buildWinSpec()
 
     var foundAPs: MutableList<FoundAPInfo> = ArrayList<FoundAPInfo>()
         private set
@@ -17,7 +17,7 @@ internal class ScanResultParser : Parser {
         commandBytes = bytes
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return commandBytes
     }
 

@@ -9,7 +9,7 @@ import com.starmicronics.stario10.wlansetting.WLanSecurityType
 
 internal class SecurityTypeParser : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.getSecurityType()
+        WLanCommands.Commands.buildSecurityQuery()
 
     var securityType: WLanSecurityType = WLanSecurityType.Unknown
         private set
@@ -18,7 +18,7 @@ internal class SecurityTypeParser : Parser {
         commandBytes = bytes
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return commandBytes
     }
 

@@ -8,13 +8,13 @@ import com.starmicronics.stario10.wlansetting.WLanMode
 
 internal class SetModeParser(targetMode: WLanMode) : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.setMode(targetMode)
+        WLanCommands.Commands.buildMode(targetMode)
 
     fun setCommandBytes(bytes: List<Byte>) {
         commandBytes = bytes
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return commandBytes
     }
 

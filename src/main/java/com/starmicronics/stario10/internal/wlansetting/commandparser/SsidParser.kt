@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.wlansetting.command.WLanCommands
 
 internal class SsidParser : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.getSsid()
+        WLanCommands.Commands.buildSsidQuery()
 
     var ssid: String = ""
         private set
@@ -17,7 +17,7 @@ internal class SsidParser : Parser {
         commandBytes = bytes
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return commandBytes
     }
 

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.wlansetting.command.WLanCommands
 
 internal class WLanStatusParser : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.getStatus()
+        WLanCommands.Commands.buildStatusQuery()
 
     var ssidHidden: Boolean = false
         private set
@@ -23,7 +23,7 @@ internal class WLanStatusParser : Parser {
         commandBytes = bytes
     }
 
-    override fun getBytes(): List<Byte> {
+    override val bytes: List<Byte> get() {
         return commandBytes
     }
 

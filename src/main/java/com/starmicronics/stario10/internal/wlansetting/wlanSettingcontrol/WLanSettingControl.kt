@@ -64,7 +64,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
             // Success moves on to the next step and Failure aborts at once. Any other state means
             // the reply is still incomplete, so the loop waits and polls again.
-            when (networkInfoParserResult.status) {
+            when (networkInfoParserResult.state) {
                 ParseState.Success -> {
                     // Each step starts with a fresh buffer; without this the next parser would
                     // start on the bytes of the previous reply. Any extra bytes that came in the
@@ -81,7 +81,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                         val wlanStatusParserResult = wlanStatusParser.parse(receivedData, receivedData.size)
 
-                        when (wlanStatusParserResult.status) {
+                        when (wlanStatusParserResult.state) {
                             ParseState.Success -> {
                                 receivedData = java.util.ArrayList()
 
@@ -95,7 +95,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                                     val securityTypeParserResult = securityTypeParser.parse(receivedData, receivedData.size)
 
-                                    when (securityTypeParserResult.status) {
+                                    when (securityTypeParserResult.state) {
                                         ParseState.Success -> {
                                             // ssid is a var so the separate SSID query below can
                                             // replace it.
@@ -119,7 +119,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                                                         val ssidParserResult = ssidParser.parse(receivedData, receivedData.size)
 
-                                                        when (ssidParserResult.status) {
+                                                        when (ssidParserResult.state) {
                                                             ParseState.Success -> {
                                                                 ssid = ssidParser.ssid
                                                                 return@innerLoop
@@ -128,7 +128,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                                                 val error = StarIO10BadResponseException(
                                                                     StarIO10ErrorMessage.BadResponseFromDevice.errorText
                                                                 )
-                                                                Logger.forObject(this).log { Logger.describe(error) }
+                                                                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                                 throw error
                                                             }
                                                             else -> {
@@ -141,7 +141,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                                                     val error = StarIO10CommunicationException(
                                                                         StarIO10ErrorMessage.RequestTimedOut.errorText
                                                                     )
-                                                                    Logger.forObject(this).log { Logger.describe(error) }
+                                                                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                                     throw error
                                                                 }
 
@@ -173,13 +173,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                         }
                                         ParseState.Failure -> {
                                             val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                                            Logger.forObject(this).log { Logger.describe(error) }
+                                            Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                             throw error
                                         }
                                         else -> {
                                             if (timeout < stopwatch.elapsed()) {
                                                 val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                                                Logger.forObject(this).log { Logger.describe(error) }
+                                                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                 throw error
                                             }
 
@@ -190,13 +190,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                             }
                             ParseState.Failure -> {
                                 val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                                Logger.forObject(this).log { Logger.describe(error) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                 throw error
                             }
                             else -> {
                                 if (timeout < stopwatch.elapsed()) {
                                     val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                                    Logger.forObject(this).log { Logger.describe(error) }
+                                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                     throw error
                                 }
 
@@ -207,13 +207,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                 }
                 ParseState.Failure -> {
                     val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.forObject(this).log { Logger.describe(error) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                     throw error
                 }
                 else -> {
                     if (timeout < stopwatch.elapsed()) {
                         val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                        Logger.forObject(this).log { Logger.describe(error) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(error) }
                         throw error
                     }
 
@@ -246,7 +246,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
             val setModeParserResult = setModeParser.parse(receivedData, receivedData.size)
 
-            when (setModeParserResult.status) {
+            when (setModeParserResult.state) {
                 ParseState.Success -> {
                     receivedData = arrayListOf()
 
@@ -262,19 +262,19 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                         val resultParserResult = resultParser.parse(receivedData, receivedData.size)
 
-                        when (resultParserResult.status) {
+                        when (resultParserResult.state) {
                             ParseState.Success -> {
                                 return
                             }
                             ParseState.Failure -> {
                                 val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                                Logger.forObject(this).log { Logger.describe(error) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                 throw error
                             }
                             else -> {
                                 if (timeout < stopwatch.elapsed()) {
                                     val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                                    Logger.forObject(this).log { Logger.describe(error) }
+                                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                     throw error
                                 }
 
@@ -285,13 +285,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                 }
                 ParseState.Failure -> {
                     val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.forObject(this).log { Logger.describe(error) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                     throw error
                 }
                 else -> {
                     if (timeout < stopwatch.elapsed()) {
                         val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                        Logger.forObject(this).log { Logger.describe(error) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(error) }
                         throw error
                     }
 
@@ -327,7 +327,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
             val setModeParserResult = setModeParser.parse(receivedData, receivedData.size)
 
-            when (setModeParserResult.status) {
+            when (setModeParserResult.state) {
                 ParseState.Success -> {
                     receivedData = arrayListOf()
 
@@ -341,7 +341,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                         val setSsidParserResult = setSsidParser.parse(receivedData, receivedData.size)
 
-                        when (setSsidParserResult.status) {
+                        when (setSsidParserResult.state) {
                             ParseState.Success -> {
                                 receivedData = arrayListOf()
 
@@ -355,7 +355,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                                     val setSecurityTypeParserResult = setSecurityTypeParser.parse(receivedData, receivedData.size)
 
-                                    when (setSecurityTypeParserResult.status) {
+                                    when (setSecurityTypeParserResult.state) {
                                         ParseState.Success -> {
                                             receivedData = arrayListOf()
 
@@ -372,7 +372,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                                                 val setPasswordParserResult = setPasswordParser.parse(receivedData, receivedData.size)
 
-                                                when (setPasswordParserResult.status) {
+                                                when (setPasswordParserResult.state) {
                                                     ParseState.Success -> {
                                                         receivedData = arrayListOf()
 
@@ -386,19 +386,19 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
                                                             val resultParserResult = resultParser.parse(receivedData, receivedData.size)
 
-                                                            when (resultParserResult.status) {
+                                                            when (resultParserResult.state) {
                                                                 ParseState.Success -> {
                                                                     return
                                                                 }
                                                                 ParseState.Failure -> {
                                                                     val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                                                                    Logger.forObject(this).log { Logger.describe(error) }
+                                                                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                                     throw error
                                                                 }
                                                                 else -> {
                                                                     if (timeout < stopwatch.elapsed()) {
                                                                         val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                                                                        Logger.forObject(this).log { Logger.describe(error) }
+                                                                        Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                                         throw error
                                                                     }
 
@@ -409,13 +409,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                                     }
                                                     ParseState.Failure -> {
                                                         val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                                                        Logger.forObject(this).log { Logger.describe(error) }
+                                                        Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                         throw error
                                                     }
                                                     else -> {
                                                         if (timeout < stopwatch.elapsed()) {
                                                             val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                                                            Logger.forObject(this).log { Logger.describe(error) }
+                                                            Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                             throw error
                                                         }
 
@@ -426,13 +426,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                         }
                                         ParseState.Failure -> {
                                             val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                                            Logger.forObject(this).log { Logger.describe(error) }
+                                            Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                             throw error
                                         }
                                         else -> {
                                             if (timeout < stopwatch.elapsed()) {
                                                 val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                                                Logger.forObject(this).log { Logger.describe(error) }
+                                                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                                 throw error
                                             }
 
@@ -443,13 +443,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                             }
                             ParseState.Failure -> {
                                 val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                                Logger.forObject(this).log { Logger.describe(error) }
+                                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                 throw error
                             }
                             else -> {
                                 if (timeout < stopwatch.elapsed()) {
                                     val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                                    Logger.forObject(this).log { Logger.describe(error) }
+                                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                                     throw error
                                 }
 
@@ -460,13 +460,13 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                 }
                 ParseState.Failure -> {
                     val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.forObject(this).log { Logger.describe(error) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                     throw error
                 }
                 else -> {
                     if (timeout < stopwatch.elapsed()) {
                         val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                        Logger.forObject(this).log { Logger.describe(error) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(error) }
                         throw error
                     }
 
@@ -485,19 +485,19 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
     private fun validateAPInfo(apInfo: APInfo) {
         if (apInfo.wlanMode == WLanMode.Unknown) {
             val error = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-            Logger.forObject(this).log { Logger.describe(error) }
+            Logger.newLogger(this).logInfo { Logger.formatError(error) }
             throw error
         }
 
         if (apInfo.securityType == WLanSecurityType.Unknown) {
             val error = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-            Logger.forObject(this).log { Logger.describe(error) }
+            Logger.newLogger(this).logInfo { Logger.formatError(error) }
             throw error
         }
 
         if (apInfo.ssid.isEmpty()) {
             val error = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-            Logger.forObject(this).log { Logger.describe(error) }
+            Logger.newLogger(this).logInfo { Logger.formatError(error) }
             throw error
         }
 
@@ -505,7 +505,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
         if (apInfo.wlanMode == WLanMode.AccessPoint) {
             if (apInfo.securityType == WLanSecurityType.Auto) {
                 val error = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-                Logger.forObject(this).log { Logger.describe(error) }
+                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                 throw error
             }
         }
@@ -515,7 +515,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
         if (apInfo.securityType == WLanSecurityType.Open) {
             if (apInfo.password.isNotEmpty()) {
                 val error = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-                Logger.forObject(this).log { Logger.describe(error) }
+                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                 throw error
             }
         }
@@ -525,7 +525,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
             // and 65 throw.
             if (8 > apInfo.password.length || apInfo.password.length >= 65) {
                 val error = StarIO10ArgumentException(StarIO10ErrorMessage.SpecifiedArgumentValueIsOutOfSpecification.errorText)
-                Logger.forObject(this).log { Logger.describe(error) }
+                Logger.newLogger(this).logInfo { Logger.formatError(error) }
                 throw error
             }
         }
@@ -552,20 +552,20 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
 
             val scanResultParserResult = scanResultParser.parse(receivedData, receivedData.size)
 
-            when (scanResultParserResult.status) {
+            when (scanResultParserResult.state) {
                 ParseState.Success -> {
                     // Returns the list the parser built from the scan reply.
                     return scanResultParser.foundAps
                 }
                 ParseState.Failure -> {
                     val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-                    Logger.forObject(this).log { Logger.describe(error) }
+                    Logger.newLogger(this).logInfo { Logger.formatError(error) }
                     throw error
                 }
                 else -> {
                     if (timeout < stopwatch.elapsed()) {
                         val error = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
-                        Logger.forObject(this).log { Logger.describe(error) }
+                        Logger.newLogger(this).logInfo { Logger.formatError(error) }
                         throw error
                     }
 

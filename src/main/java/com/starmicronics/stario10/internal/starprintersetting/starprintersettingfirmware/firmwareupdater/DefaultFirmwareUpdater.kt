@@ -49,7 +49,7 @@ internal class DefaultFirmwareUpdater(
             // most one chunk late.
             if (maxTimeMillis < stopwatch.elapsedMillis()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.errorText)
-                Logger.of(this).log { exception.toString() }
+                Logger.newLogger(this).logInfo { exception.toString() }
                 throw exception
             }
         }
