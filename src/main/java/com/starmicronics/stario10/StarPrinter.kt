@@ -529,14 +529,14 @@ class StarPrinter {
     }
 
     private fun internalSpoolPrint(data: List<Byte>, settings: StarSpoolJobSettings, timeout: Int): Int {
-        // jobOwner is the app label when labelRes is set, otherwise the package name. osType has
-        // no space, for example "Android13". On LAN, clientPort is the encoded IP address. If that
+        // appInfo is the app label when labelRes is set, otherwise the package name. hostOS has
+        // no space, for example "Android13". On LAN, hostIpAddress is the encoded IP address. If that
         // address is null, toString() of the null result yields the text "null". Other interfaces
         // send "".
-        return printerControl?.spoolPrint(data, settings, SpoolJobInfo(jobName = "", jobOwner = context.applicationInfo.run {
+        return printerControl?.spoolPrint(data, settings, SpoolJobInfo(note = "", appInfo = context.applicationInfo.run {
             if (labelRes == 0) packageName else context.getString(labelRes)
-        }, clientName = Build.MODEL, osType = "Android${Build.VERSION.RELEASE}",
-            clientPort = if (connectionSettings.interfaceType == InterfaceType.Lan) port?.getRawPort()?.getIpAddress()?.let {
+        }, hostModel = Build.MODEL, hostOS = "Android${Build.VERSION.RELEASE}",
+            hostIpAddress = if (connectionSettings.interfaceType == InterfaceType.Lan) port?.getRawPort()?.getIpAddress()?.let {
                 address -> IdentifierCodec.encode(address) }.toString() else ""), timeout) ?:  run {
             val message = StarIO10ErrorMessage.describeUnexpectedState()
             val e = StarIO10UnknownException(message)

@@ -38,10 +38,10 @@ internal class SpoolJobCommands {
                 // additionalInfo.
                 val spoolJobInfoJson = SpoolJobInfo(
                     note = starSpoolJobSettings.note,
-                    ecQuestion = additionalInfo.ecQuestion,
-                    documentId = additionalInfo.documentId,
-                    pageId = additionalInfo.pageId,
-                    userId = additionalInfo.userId
+                    appInfo = additionalInfo.appInfo,
+                    hostModel = additionalInfo.hostModel,
+                    hostOS = additionalInfo.hostOS,
+                    hostIpAddress = additionalInfo.hostIpAddress
                 ).toJson()
                 // Kotlin encodes the string as UTF-8, so the length below counts bytes, not
                 // characters.

@@ -111,8 +111,8 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
     override val pendingBytes: List<Byte> get() {
         // Response-parser bytes come first, then data-parser bytes.
         val list = ArrayList<Byte>()
-        list.addAll(responseParser.pendingBytes)
-        list.addAll(dataParser.pendingBytes)
+        list.addAll(responseParser.bytes)
+        list.addAll(dataParser.bytes)
         return list
     }
 

@@ -44,7 +44,7 @@ class BleDiscovery(
 
     private fun createPrinter(bleInfo: BluetoothLEInformation): StarPrinter? {
         // A device with no model name alias or no address gives null and is skipped.
-        val peripheralName = bleInfo.modelNameAlias ?: return null
+        val peripheralName = bleInfo.modelName ?: return null
         // The BLE address becomes the identifier, which the base class uses to drop duplicates.
         val identifier = bleInfo.address ?: return null
         // The peripheral name, not the address, decides the detected model and emulation.

@@ -72,7 +72,7 @@ class BluetoothDiscovery(
         val settings = StarConnectionSettings(InterfaceType.Bluetooth, address)
         val printerInfo = StarPrinterInformation()
         printerInfo.bluetoothInformation = BluetoothInformation(device)
-        printerInfo.connectionIdentifier.update(address)
+        printerInfo.connectionIdentifier.bluetoothAddress = address
         // A device without a name is looked up as an empty string.
         val det = PrinterProfile.findByBluetoothName(device.name.orEmpty())
         printerInfo.modelDetectionInformation = det

@@ -245,7 +245,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                                 // threshold are ignored, as are responses without an alias.
                                 val fwVer = isVersionAtLeast(
                                     firmwareName,
-                                    parser.nicInformation.responseVersionAlias
+                                    parser.nicInformation.responseVersion
                                 )
 
                                 if (!fwVer) {
@@ -321,7 +321,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                     // accepted whatever its MAC or IP. Otherwise a normalized identifier must
                     // equal the printer's MAC or IP address.
                     val containsValidIdentifier =
-                        identifiers.any { StarDeviceDiscoveryManagerImpl.isValidIdentifier(it) }
+                        identifiers.any { StarDeviceDiscoveryManagerImpl.isFirstFoundDevice(it) }
 
                     val containsValidMacAddress =
                         normalizedIdentifiers.any { it == information.macAddress ?: "" }
@@ -371,7 +371,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
 
         val printerInformation = StarPrinterInformation()
         printerInformation.nicInformation = nicInformation
-        printerInformation.connectionIdentifier.setValue(nicInformation.macAddress)
+        printerInformation.connectionIdentifier.macAddress = nicInformation.macAddress
 
         val model = nicInformation.deviceModel ?: return null
         var modelDetectionInformation = PrinterProfile.findByModelName(model)
@@ -386,7 +386,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
 
         printerInformation.emulation = printerInformation.model.getEmulation()
 
-        return StarPrinter(printerInformation, connectionSettings, getPrinterDelegate())
+        return StarPrinter(printerInformation, connectionSettings, context)
     }
 
     override suspend fun search(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {

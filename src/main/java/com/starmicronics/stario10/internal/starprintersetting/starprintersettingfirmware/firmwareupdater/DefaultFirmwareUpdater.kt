@@ -14,14 +14,14 @@ internal class DefaultFirmwareUpdater(
     override val port: PrinterPort, override val printerControl: PrinterControl2
 ) : FirmwareUpdaterBase(port, printerControl) {
     override fun sendFirmware(data: ByteArray) {
-        val isBLE = port.rawPort.interfaceType == InterfaceType.BluetoothLE
+        val isBLE = port.getRawPort().interfaceType == InterfaceType.BluetoothLE
         val chunkSize: Int
         val timeoutMs: Int
 
         // BLE sends small chunks with a short per-write timeout, while other interfaces send 128
         // KiB chunks with 15 s each.
         if (isBLE) {
-            (port.rawPort as BluetoothLEPort).setWriteType(2)
+            (port.getRawPort() as BluetoothLEPort).writeMode = 2
             chunkSize = 512
             timeoutMs = 3_000
         } else {
