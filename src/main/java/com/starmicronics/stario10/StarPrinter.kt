@@ -186,7 +186,7 @@ class StarPrinter {
 
             // A BLE printer that is not paired loses the lookup time from its open timeout
             if (!found) {
-                stopwatch.stop()
+                stopwatch.pause()
                 usedTimeout -= stopwatch.elapsed().toInt()
             }
         }

@@ -141,9 +141,9 @@ open class StarSettingDevice(
         val stopwatch = Stopwatch().apply { start() }
         // Every step gets only what is left of one shared budget. For example, with a timeout of
         // 10000 ms and opening taking 3000 ms, detection gets 7000 ms.
-        val rawPort = PortRegistry.openPort(connectionSettings.interfaceType, connectionSettings.identifier, timeout - stopwatch.elapsedMillis().toInt(), context,RawPortTarget.SettingDevice)
+        val rawPort = PortRegistry.openPort(connectionSettings.interfaceType, connectionSettings.identifier, timeout - stopwatch.elapsed().toInt(), context,RawPortTarget.SettingDevice)
         try {
-            val information = getPrinterSpec(rawPort, timeout - stopwatch.elapsedMillis().toInt(), context)
+            val information = getPrinterSpec(rawPort, timeout - stopwatch.elapsed().toInt(), context)
             Logger.newLogger(this).logInfo {
                 "information - $information"
             }
@@ -157,7 +157,7 @@ open class StarSettingDevice(
                 }
             }
             port = SettingDevicePortFactory.create(rawPort)
-            port!!.connect(timeout - stopwatch.elapsedMillis().toInt())
+            port!!.connect(timeout - stopwatch.elapsed().toInt())
             // Information and the opened flag are set only after connect succeeds, so a failed
             // open leaves the device closed.
             this.information = information
@@ -206,7 +206,7 @@ open class StarSettingDevice(
             !isRefresh
         ) return printerInformation
         val printerSpec = PrinterSpecFactory.create(port, context)
-        printerSpec.timeout = timeout - stopwatch.elapsedMillis().toInt()
+        printerSpec.timeout = timeout - stopwatch.elapsed().toInt()
         // Either value unknown means the model cannot be handled, so opening fails.
         if (printerSpec.modelDetectionInformation.model == StarPrinterModel.Unknown ||
             printerSpec.emulation == StarPrinterEmulation.Unknown

@@ -67,7 +67,7 @@ internal class PortRegistry {
                         }
                         // The timeout is checked only after a failed attempt, so even a zero
                         // timeout gets one attempt.
-                        if (stopwatch.elapsedMilliseconds() >= requestTimeout) {
+                        if (stopwatch.elapsed() >= requestTimeout) {
                             throw TimeoutException(StarIO10ErrorMessage.RequestTimedOut.errorText)
                         }
                         delay(10)
@@ -95,7 +95,7 @@ internal class PortRegistry {
             try {
                 // Open gets only the time left, so 1000 ms with 250 ms spent leaves 750. Because
                 // the last retry can end past the timeout, this can be zero or negative.
-                port.open(requestTimeout - stopwatch.elapsedMilliseconds().toInt())
+                port.open(requestTimeout - stopwatch.elapsed().toInt())
             } catch (exception: Exception) {
                 // Unregister on failure so later opens of the same target are not held back until
                 // they time out.

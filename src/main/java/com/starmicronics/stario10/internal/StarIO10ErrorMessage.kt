@@ -73,7 +73,7 @@ internal enum class StarIO10ErrorMessage(val errorId: Int, val errorText: String
         }
 
         fun describeUnexpectedState(): String {
-            val stackTraceElement = StackLocator.findCallerFrame("com.starmicronics.stario10.internal.StarIO10ErrorMessage")
+            val stackTraceElement = StackLocator.findCaller("com.starmicronics.stario10.internal.StarIO10ErrorMessage")
             return "Unexpected state at line ${stackTraceElement?.lineNumber ?: 0} of ${stackTraceElement?.className ?: "Unknown"}#${stackTraceElement?.methodName ?: "Unknown"}."
         }
     }

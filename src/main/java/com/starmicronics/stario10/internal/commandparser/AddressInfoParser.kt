@@ -42,8 +42,8 @@ internal class AddressInfoParser : Parser {
         // A header whose terminator has not arrived yet is skipped, and the scan goes on. With no
         // complete match the result is Incomplete.
         for (i in 0..(length - minLength)) {
-            if (data[i] == ControlCode.ESC.byte &&
-                data[i + 1] == ControlCode.GS.byte &&
+            if (data[i] == ControlCode.ESC.byteValue &&
+                data[i + 1] == ControlCode.GS.byteValue &&
                 data[i + 2] == 0x29.toByte() && // '0x29' = ')'
                 data[i + 3] == 0x49.toByte() && // '0x49' = 'I'
                 data[i + 4] == 0x01.toByte() &&
@@ -54,7 +54,7 @@ internal class AddressInfoParser : Parser {
                 for (idx in scratchBuff.startByteIndex until length) {
                     // The payload ends at LF followed by NUL, and neither byte is decoded.
                     // Example: header at 0, LF at 20, NUL at 21 gives bytes 7..19.
-                    if (data[idx - 1] == ControlCode.LF.byte && data[idx] == ControlCode.NULL.byte) {
+                    if (data[idx - 1] == ControlCode.LF.byteValue && data[idx] == ControlCode.NULL.byteValue) {
                         // Index of the last payload byte. With the example above this is 19, and
                         // the returned range is (0, 22).
                         scratchBuff.startIndex = idx - 2

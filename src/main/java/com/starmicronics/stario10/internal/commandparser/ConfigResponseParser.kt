@@ -21,8 +21,8 @@ internal class ConfigResponseParser(starConfig: String) : Parser {
         // Four header bytes and a four-byte length come before the payload. Under 8 bytes, the
         // loop does not run and the result is Incomplete.
         for (i in 0..(length - 8)) {
-            if (data[i] == ControlCode.ESC.byte &&
-                data[i + 1] == ControlCode.GS.byte &&
+            if (data[i] == ControlCode.ESC.byteValue &&
+                data[i + 1] == ControlCode.GS.byteValue &&
                 data[i + 2] == 0x29.toByte() && // '0x29' = ')'
                 data[i + 3] == 0x23.toByte() // '0x23' = '#'
             ) {

@@ -24,8 +24,8 @@ internal class ResponseMatcher constructor(private val command: List<Byte>) : Pa
 
         for (index in 0..maxIndex) {
             if (
-                data[index] != ControlCode.ESC.code() ||
-                data[index + 1] != ControlCode.GS.code() ||
+                data[index] != ControlCode.ESC.byteValue ||
+                data[index + 1] != ControlCode.GS.byteValue ||
                 data[index + 2] != 0x29.toByte() ||
                 data[index + 3] != 0x49.toByte() ||
                 data[index + 6] != 0x7F.toByte()

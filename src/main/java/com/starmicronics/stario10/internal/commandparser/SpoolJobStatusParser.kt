@@ -30,7 +30,7 @@ internal class SpoolJobStatusParser(size: Int) : Parser {
         while (index + 3 < length) {
             // Response header: ESC GS ')' ' ', followed by a 4-byte body length.
             val preamble = data.subList(index, index + 4)
-            if (preamble[0] == ControlCode.ESC.code && preamble[1] == ControlCode.GS.code && preamble[2] == ')'.code.toByte() && preamble[3] == ' '.code.toByte()) {
+            if (preamble[0] == ControlCode.ESC.byteValue && preamble[1] == ControlCode.GS.byteValue && preamble[2] == ')'.code.toByte() && preamble[3] == ' '.code.toByte()) {
                 if (length < index + 8) {
                     return ParseResult(ParseState.Incomplete)
                 }

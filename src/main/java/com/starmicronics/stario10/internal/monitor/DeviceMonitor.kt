@@ -168,7 +168,7 @@ internal open class DeviceMonitor(
      */
     override suspend fun execute(cancellationToken: CancellationToken) = Unit
 
-    override fun release() = Unit
+    override fun cleanup() = Unit
 
     open fun connect() = Unit
 

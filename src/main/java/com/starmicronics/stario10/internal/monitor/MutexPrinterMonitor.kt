@@ -52,10 +52,10 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
     }
 
     override fun disconnect() {
-        stopPolling()
+        stop()
     }
 
-    override fun release() {}
+    override fun cleanup() {}
 
     private fun poll(printerPort: PrinterPort, timeoutMilliseconds: Int) {
         try {
@@ -82,7 +82,7 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
             if (sendStatusCommand) {
                 // Each step gets what is left of the 10000 ms budget; for example, 1200 ms elapsed
                 // leaves 8800 ms.
-                val status = printerPort.readStatus(timeoutMilliseconds - stopwatch.elapsedMillis().toInt())
+                val status = printerPort.readStatus(timeoutMilliseconds - stopwatch.elapsed().toInt())
 
                 wrappers.forEach { wrapper ->
                     if (!isActive || isStopping) {
@@ -98,7 +98,7 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
             }
 
             if (bytesToSend.isNotEmpty()) {
-                printerPort.write(data = bytesToSend, timeoutMilliseconds = timeoutMilliseconds - stopwatch.elapsedMillis().toInt())
+                printerPort.write(data = bytesToSend, timeoutMilliseconds = timeoutMilliseconds - stopwatch.elapsed().toInt())
 
                 val accumulation = mutableListOf<Byte>()
 
@@ -121,7 +121,7 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
                             remainingWrappers.remove(wrapper)
                         }
                     }
-                } while (remainingWrappers.isNotEmpty() && timeoutMilliseconds >= stopwatch.elapsedMillis())
+                } while (remainingWrappers.isNotEmpty() && timeoutMilliseconds >= stopwatch.elapsed())
             }
         } catch (exception: Exception) {
             // Any failure is reported to every wrapper and the listener, then polling stops; other
@@ -150,7 +150,7 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
                 statusListener?.onCommunicationError(fallbackException)
             }
 
-            stopPolling()
+            stop()
         }
     }
 }

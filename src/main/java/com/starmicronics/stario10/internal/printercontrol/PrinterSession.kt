@@ -160,7 +160,7 @@ class PrinterSession (
         while (true) {
             val data = port.read(1024)
             if (data.isNotEmpty()) {
-                idleWatch.restart()
+                idleWatch.start()
             }
             // The idle check runs before the timeout check, so a port that goes quiet returns
             // normally even after the overall timeout has passed.

@@ -61,8 +61,8 @@ internal abstract class BasePrinterPort(
         // Both steps share one timeout budget, and each gets what is left. For example, with
         // timeout 3000, if open takes 1200 ms, sendControl gets 1800. Opening must come first so
         // that sendControl writes to an open port.
-        rawPort.open(timeout - stopwatch.elapsedMs().toInt())
-        sendControl(timeout - stopwatch.elapsedMs().toInt())
+        rawPort.open(timeout - stopwatch.elapsed().toInt())
+        sendControl(timeout - stopwatch.elapsed().toInt())
     }
 
     override fun getStatusResponse(timeout: Int): StarPrinterStatus {
@@ -94,7 +94,7 @@ internal abstract class BasePrinterPort(
             // Checked only after a read, so at least one read happens even with a zero timeout.
             // Once elapsed time exceeds the timeout, it throws RequestTimedOut and discards the
             // partial result.
-            if (timeout < stopwatch.elapsedMs()) {
+            if (timeout < stopwatch.elapsed()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
                 Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 

@@ -65,7 +65,7 @@ internal class BufferedStatusPort(
 
         // bytes grows one byte at a time, so after each byte the parser tests the shortest
         // candidate that could form a complete response.
-        val rawBytes = rawBuffer.contents().toByteArray()
+        val rawBytes = rawBuffer.items().toByteArray()
         val bytes = mutableListOf<Byte>()
         for (byte in rawBytes) {
             bytes.add(byte)
@@ -95,7 +95,7 @@ internal class BufferedStatusPort(
 
     override fun readBytes(size: Int): List<Byte> {
         parseResponses()
-        return parsedBuffer.takeUpTo(size).toList()
+        return parsedBuffer.take(size).toList()
     }
 
     override fun readBytesBlocking(size: Int): List<Byte> {
@@ -126,7 +126,7 @@ internal class BufferedStatusPort(
             val parser = EmulationCommandParser(emulation)
             try {
                 // Any failure here is reported as the device being in use by another host.
-                PortCommandRunner.run(rawPort, parser, timeout - stopwatch.elapsedMillis().toInt(), false)
+                PortCommandRunner.run(rawPort, parser, timeout - stopwatch.elapsed().toInt(), false)
             } catch (e: Exception) {
                 val exception = StarIO10InUseException(StarIO10ErrorMessage.TheDeviceIsInUseByAnotherHost.errorText)
                 Logger.newLogger(this).logInfo {
@@ -160,7 +160,7 @@ internal class BufferedStatusPort(
             PortCommandRunner.run(
                 rawPort,
                 responseParser,
-                timeout - stopwatch.elapsedMillis().toInt()
+                timeout - stopwatch.elapsed().toInt()
             )
             return responseParser.status
         } else {
@@ -170,15 +170,15 @@ internal class BufferedStatusPort(
                         LanPort(rawPort.host(), 9101).also {
                             it.nicInformation = rawPort.nicInformation
                         }
-                    statusPort.connect(timeout - stopwatch.elapsedMillis().toInt())
+                    statusPort.connect(timeout - stopwatch.elapsed().toInt())
                     responseParser.bytes = AvailableInfoCommandSet.commands().toList()
-                    PortCommandRunner.run(statusPort, responseParser, timeout - stopwatch.elapsedMillis().toInt())
+                    PortCommandRunner.run(statusPort, responseParser, timeout - stopwatch.elapsed().toInt())
                     statusPort.close()
                     break
                 } catch (e: StarIO10Exception) {
                     // Retries every 100 ms and rethrows the last error once the remaining time
                     // drops below zero.
-                    if ((timeout - stopwatch.elapsedMillis().toInt()) < 0) {
+                    if ((timeout - stopwatch.elapsed().toInt()) < 0) {
                         throw e
                     }
                     Thread.sleep(100)
@@ -187,7 +187,7 @@ internal class BufferedStatusPort(
         }
 
         // Only the 9101 path reaches this write, since the 9100 path has already returned.
-        rawPort.write(listOf(ControlCode.NULL.code()), timeout - stopwatch.elapsedMillis().toInt())
+        rawPort.write(listOf(ControlCode.NULL.byteValue), timeout - stopwatch.elapsed().toInt())
 
         return responseParser.status
     }

@@ -48,12 +48,12 @@ internal class EscPosLanPort(
                     // The status connection reuses the main port's settings.
                     settings = rawPort.settings
 
-                    open(timeout - stopwatch.elapsedMs().toInt())
-                    PortCommandRunner.run(this, statusParser, timeout - stopwatch.elapsedMs().toInt())
+                    open(timeout - stopwatch.elapsed().toInt())
+                    PortCommandRunner.run(this, statusParser, timeout - stopwatch.elapsed().toInt())
                     close()
                 }
             } catch (exception: StarIO10Exception) {
-                if (timeout - stopwatch.elapsedMs().toInt() < 0) {
+                if (timeout - stopwatch.elapsed().toInt() < 0) {
                     throw exception
                 }
 
@@ -66,7 +66,7 @@ internal class EscPosLanPort(
 
         // After status is read, one NULL byte is written on the main connection using the
         // remaining budget.
-        rawPort.write(listOf(ControlCode.NULL.value), timeout - stopwatch.elapsedMs().toInt())
+        rawPort.write(listOf(ControlCode.NULL.byteValue), timeout - stopwatch.elapsed().toInt())
 
         return statusParser.status
     }
@@ -79,13 +79,13 @@ internal class EscPosLanPort(
         val incomingBytes = readBytes(1024)
 
         responseBuffer.append(incomingBytes)
-        val result = statusParser.parse(responseBuffer.bytes().toList(), responseBuffer.size())
+        val result = statusParser.parse(responseBuffer.items().toList(), responseBuffer.size())
 
         // Only on a successful parse are the response code copied into the status and the parsed
         // range dropped from the buffer.
         if (result.state == ParseState.Success) {
             status.detailInternal.responseCode = statusParser.responseCode
-            responseBuffer.consume(result.range)
+            responseBuffer.remove(result.range)
         }
 
         return status

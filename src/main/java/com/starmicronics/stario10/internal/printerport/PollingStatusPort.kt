@@ -64,7 +64,7 @@ internal class PollingStatusPort(rawPort: UsbRawPort) : BasePrinterPort(rawPort)
             status = readStatus()
             // Stops on the first non-null status; with a timeout of zero or less, readStatus runs
             // exactly once before timing out.
-            if (status != null || timeout <= stopwatch.elapsedMillis()) {
+            if (status != null || timeout <= stopwatch.elapsed()) {
                 break
             }
             // Short pause between polls while the printer has nothing queued.

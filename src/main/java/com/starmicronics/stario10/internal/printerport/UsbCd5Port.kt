@@ -51,7 +51,7 @@ internal open class UsbCd5Port(
 
             // Checked after every poll. Exceeding the timeout throws RequestTimedOut even if a
             // status was already parsed.
-            if (timeout < stopwatch.elapsedMs()) {
+            if (timeout < stopwatch.elapsed()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
                 Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 

@@ -190,7 +190,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
                 // A result of -1 (end of stream) adds nothing to the buffer.
                 if (bytesRead >= 0) {
                     val bytesReadList = readBuffer.toList().subList(0, bytesRead)
-                    buffer.addAll(bytesReadList)
+                    buffer.append(bytesReadList)
                     Logger.newLogger(this).logInfo { ReceivedDataLog(readBuffer) }
                 }
             }

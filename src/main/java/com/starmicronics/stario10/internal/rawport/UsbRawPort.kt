@@ -102,7 +102,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
         if (byteCount > 0) {
             val bytes = receiveBuffer.array().filterIndexed { index,_->  index < byteCount }.toByteArray()
 
-            this.readBuffer.addAll(bytes.toList())
+            this.readBuffer.append(bytes.toList())
 
             Logger.newLogger(this).logInfo { "Read ${bytes.size} bytes" }
         }
@@ -173,7 +173,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
      * This is blocking operation, an should be avoided in scope of main loop
      */
     private fun fillBuffer(required: Int) {
-        val needed = required - this.readBuffer.count()
+        val needed = required - this.readBuffer.size()
 
         if (needed > 0) {
             Stopwatch().start()
@@ -217,12 +217,12 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
 
     override fun readUpTo(size: Int): List<Byte> {
         this.fillBuffer(size)
-        return this.readBuffer.takeUpTo(size).toList()
+        return this.readBuffer.take(size).toList()
     }
 
     override fun readRange(range: Range<Int>): List<Byte> {
         this.fillBuffer(range.upper)
-        return this.readBuffer.takeRange(range).toList()
+        return this.readBuffer.take(range).toList()
     }
 
     override fun writeInternal(data: List<Byte>, timeout: Int) {
@@ -249,7 +249,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
 
             // Each piece gets the time still left, but never less than 100 ms. With timeout 1000
             // and 950 ms elapsed, the wait is 100 ms, so a full write can run past timeout.
-            currentTimeout = timeout - stopwatch.elapsedMillis().toInt()
+            currentTimeout = timeout - stopwatch.elapsed().toInt()
 
             if (currentTimeout < MIN_TIMEOUT_MS) {
                 currentTimeout = MIN_TIMEOUT_MS

@@ -83,7 +83,7 @@ internal class BleDeviceCache {
         }
 
         private fun getStoreFile(context: Context): File {
-            val directory = AppStorage.directory(context)
+            val directory = AppStorage.getDirectory(context)
             return File(directory, bleInformationFileName)
         }
     }

@@ -127,7 +127,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         bluetoothAdapter.bluetoothLeScanner.startScan(null, scanSettings, scanCallback)
 
         while (true) {
-            if (cancellationToken.isCancelled()) {
+            if (cancellationToken.isCancelled) {
                 try {
                     bluetoothAdapter.bluetoothLeScanner.stopScan(scanCallback)
                 } catch (e: Exception) { }

@@ -59,7 +59,7 @@ class BluetoothDiscovery(
         // already cancelled.
         while (true) {
             findBondedDevices().forEach { device -> callback.onPrinterFound(buildPrinter(device)) }
-            if (cancellationToken.isCancelled()) break
+            if (cancellationToken.isCancelled) break
             delay(10L)
         }
         callback.onDiscoveryFinished()

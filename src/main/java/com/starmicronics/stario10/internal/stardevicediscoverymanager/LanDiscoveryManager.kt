@@ -224,7 +224,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                         // A 10 ms receive timeout makes the timeout or cancellation check run
                         // about every 10 ms. Each timeout throws and lands in the catch below.
                         socket.soTimeout = 10
-                        if (RESPONSE_TIMEOUT_MS < stopwatch.elapsedMillis() || cancellationToken.isCancelled()) {
+                        if (RESPONSE_TIMEOUT_MS < stopwatch.elapsed() || cancellationToken.isCancelled) {
                             break
                         }
                         try {
@@ -265,7 +265,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                     // checks for cancellation.
                     continue
                 }
-            } while (!cancellationToken.isCancelled())
+            } while (!cancellationToken.isCancelled)
 
             // The socket is closed only after cancellation ends the loop.
             socket.close()
@@ -308,7 +308,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
             var result: NicInformation? = null
             var completed = false
             val cancellationToken = CancellationToken()
-            cancellationToken.setTimeout(timeout)
+            cancellationToken.cancelAfter(timeout)
 
             // The first identifier that is a valid address is also probed directly, in addition to
             // the broadcasts.

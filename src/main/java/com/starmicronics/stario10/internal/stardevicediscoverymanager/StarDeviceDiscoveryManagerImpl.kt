@@ -13,9 +13,9 @@ abstract class StarDeviceDiscoveryManagerImpl(
     val context: Context,
 ) : AbstractTask(), StarDeviceDiscoveryManager {
     override var discoveryTime: Int
-        get() = duration()
+        get() = timeout
         set(value) {
-            updateDuration(value)
+            timeout = value
         }
     override var callback: StarDeviceDiscoveryManager.Callback? = null
     private val lock = Object()
@@ -55,17 +55,17 @@ abstract class StarDeviceDiscoveryManagerImpl(
         search(
             object : StarDeviceDiscoveryManager.Callback {
                 override fun onDiscoveryFinished() {
-                    scope().launch { notifyDiscoveryFinished() }
+                    taskScope.launch { notifyDiscoveryFinished() }
                 }
                 override fun onPrinterFound(printer: StarPrinter) {
                     synchronized(lock) {
                         // Check and add share one lock, so two reports with the same identifier
                         // give one notification. Reports after cancellation are dropped.
-                        if (containsPrinter(printer) || cancellationToken.isCancelled()) return
+                        if (containsPrinter(printer) || cancellationToken.isCancelled) return
                         printers.add(printer)
                         // The user callback is launched in scope() rather than called from inside
                         // the search code.
-                        scope().launch { notifyPrinterFound(printer) }
+                        taskScope.launch { notifyPrinterFound(printer) }
                     }
                 }
             },

@@ -89,7 +89,7 @@ internal abstract class DeviceDiscoveryManagerBase(
         return false
     }
 
-    override suspend fun discover(cancellationToken: CancellationToken) {
+    override suspend fun execute(cancellationToken: CancellationToken) {
         startScan(object : Callback {
             override fun onDiscoveryFinished() {
                 // Callbacks always reach the main thread, whatever thread the scan reports from.

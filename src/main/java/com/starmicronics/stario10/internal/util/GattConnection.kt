@@ -68,11 +68,11 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       _enabled = v
     }
 
-  fun dequeueBytes(size: Int): List<Byte> = _responseQueue.dequeue(size).toList()
+  fun dequeueBytes(size: Int): List<Byte> = _responseQueue.take(size).toList()
 
-  fun removeBytes(size: Int): List<Byte> = _responseQueue.remove(size).toList()
+  fun removeBytes(size: Int): List<Byte> = _responseQueue.take(size).toList()
 
-  fun pollBytesInRange(range: Range<Int>): List<Byte> = _responseQueue.poll(range).toList()
+  fun pollBytesInRange(range: Range<Int>): List<Byte> = _responseQueue.take(range).toList()
 
   /**
    * Holds DEFAULT_MTU until onMtuChanged reports success, then the usable payload size.
@@ -91,7 +91,7 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       value: ByteArray,
     ) {
       super.onCharacteristicChanged(gatt, characteristic, value)
-      _responseQueue.enqueue(value.toList())
+      _responseQueue.append(value.toList())
     }
 
     override fun onCharacteristicWrite(
@@ -203,7 +203,7 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
         if (value == null || uuid == null) {
           return
         }
-        _responseQueue.enqueue(value.toList())
+        _responseQueue.append(value.toList())
       }
     }
 

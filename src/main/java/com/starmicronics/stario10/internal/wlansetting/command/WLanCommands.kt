@@ -23,7 +23,7 @@ class WLanCommands {
             )
 
             // Every command is its fixed prefix bytes followed by a single CR terminator.
-            val value = command + ControlCode.CR.byteValue()
+            val value = command + ControlCode.CR.byteValue
             return value
          }
 
@@ -34,7 +34,7 @@ class WLanCommands {
                0x41, 0x54, 0x57
             )
 
-            val value = command + ControlCode.CR.byteValue()
+            val value = command + ControlCode.CR.byteValue
             return value
          }
 
@@ -46,7 +46,7 @@ class WLanCommands {
                0x45, 0x43, 0x3F
             )
 
-            val value = command + ControlCode.CR.byteValue()
+            val value = command + ControlCode.CR.byteValue
             return value
          }
 
@@ -58,7 +58,7 @@ class WLanCommands {
                0x53, 0x49, 0x44, 0x3F
             )
 
-            val value = command + ControlCode.CR.byteValue()
+            val value = command + ControlCode.CR.byteValue
             return value
          }
 
@@ -72,7 +72,7 @@ class WLanCommands {
             )
 
             // The argument byte sits between the prefix and CR.
-            val value = command + listOf<Byte>(0x31) + ControlCode.CR.byteValue()
+            val value = command + listOf<Byte>(0x31) + ControlCode.CR.byteValue
             return value
          }
 
@@ -83,7 +83,7 @@ class WLanCommands {
                0x41, 0x54, 0x57, 0x53
             )
 
-            val value = command + ControlCode.CR.byteValue()
+            val value = command + ControlCode.CR.byteValue
             return value
          }
 
@@ -97,7 +97,7 @@ class WLanCommands {
             )
 
             // The mode is sent as the single byte taken from targetMode.value.
-            val value = command + listOf(targetMode.value.toByte()) + ControlCode.CR.byteValue()
+            val value = command + listOf(targetMode.value.toByte()) + ControlCode.CR.byteValue
             return value
          }
 
@@ -111,7 +111,7 @@ class WLanCommands {
 
             // The SSID goes in as its UTF-8 bytes with no length or quoting; an empty SSID leaves
             // only the prefix and CR.
-            val value = command + ssid.toByteArray().toList() + ControlCode.CR.byteValue()
+            val value = command + ssid.toByteArray().toList() + ControlCode.CR.byteValue
             return value
          }
 
@@ -124,7 +124,7 @@ class WLanCommands {
             )
 
             // securityType.value is placed between the prefix and CR as supplied.
-            val value = command + securityType.value + ControlCode.CR.byteValue()
+            val value = command + securityType.value + ControlCode.CR.byteValue
             return value
          }
 
@@ -137,7 +137,7 @@ class WLanCommands {
             )
 
             // The password bytes are UTF-8 with no length or quoting, as with the SSID.
-            val value = command + password.toByteArray().toList() + ControlCode.CR.byteValue()
+            val value = command + password.toByteArray().toList() + ControlCode.CR.byteValue
             return value
          }
       }

@@ -28,8 +28,8 @@ internal class SsidParser : Parser {
 
         if (data[length - 4] == 'O'.code.toByte() &&
             data[length - 3] == 'K'.code.toByte() &&
-            data[length - 2] == ControlCode.CR.value &&
-            data[length - 1] == ControlCode.LF.value
+            data[length - 2] == ControlCode.CR.byteValue &&
+            data[length - 1] == ControlCode.LF.byteValue
         ) {
             val decodedText = String(data.toByteArray())
 

@@ -47,7 +47,7 @@ internal class DefaultFirmwareUpdater(
 
             // The limit is checked only after each write returns, so an overrun is reported at
             // most one chunk late.
-            if (maxTimeMillis < stopwatch.elapsedMillis()) {
+            if (maxTimeMillis < stopwatch.elapsed()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.WriteFailed.errorText)
                 Logger.newLogger(this).logInfo { exception.toString() }
                 throw exception

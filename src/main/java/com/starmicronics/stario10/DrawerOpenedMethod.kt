@@ -1,0 +1,6 @@
+package com.starmicronics.stario10
+
+enum class DrawerOpenedMethod {
+    ByHand,
+    ByCommand,
+}

@@ -1,0 +1,9 @@
+package com.starmicronics.stario10
+
+enum class SpoolJobState {
+    Unknown,
+    Waiting,
+    Printing,
+    Completed,
+    Failed,
+}

@@ -1,0 +1,10 @@
+package com.starmicronics.stario10
+
+class StarIO10ArgumentException : StarIO10Exception {
+
+    constructor(message: String) : super(message)
+
+    constructor(message: String, errorCode: StarIO10ErrorCode) : this(message) {
+        setErrorCode(errorCode)
+    }
+}

@@ -1,0 +1,3 @@
+package com.starmicronics.stario10
+
+class StarIO10NotFoundException(message: String) : StarIO10Exception(message)
