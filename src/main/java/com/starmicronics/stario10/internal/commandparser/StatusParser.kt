@@ -17,16 +17,16 @@ internal abstract class StatusParser internal constructor(private val emulation:
     Parser {
 
     /**
-     * A header byte has bit 4 set and bits 0 and 7 clear.
+     * A header byte has bit 0 set and bits 4 and 7 clear (the ASB header 1).
      */
     private fun isStatusByte(value: Byte): Boolean {
-        return ByteBits(value).isSet(ByteBits.bit4()) && !ByteBits(value).isSet(ByteBits.bit0()) &&
+        return ByteBits(value).isSet(ByteBits.bit0()) && !ByteBits(value).isSet(ByteBits.bit4()) &&
             !ByteBits(value).isSet(ByteBits.bit7())
     }
 
     /**
      * Packs bits 6,5,3,2,1 into a 5-bit count. Bits 4 and 0 are the fixed header bits. Example:
-     * 0x1E has bits 3,2,1 set, giving (0x0E shr 1) = 7.
+     * 0x0F has bits 3,2,1 set, giving (0x0E shr 1) = 7.
      */
     private fun extractLength(value: Byte): Int {
         return (((ByteBits(value).masked(ByteBits.bit6()).intValue() or ByteBits(value).masked(ByteBits.bit5()).intValue()) shr 2) or
