@@ -109,17 +109,17 @@ internal class PortRegistry {
         // Compares only against the first registered port.
         private fun matchesFirstPort(port: RawPort): Boolean {
             for (entry in ports) {
-                return entry.isSameTarget(port)
+                return entry.isSameDevice(port)
             }
             return false
         }
 
         fun removePort(port: PrinterPort) {
-            removePort(port.rawPort())
+            removePort(port.getRawPort())
         }
 
         fun removePort(port: SettingDevicePort) {
-            removePort(port.rawPort())
+            removePort(port.rawPort)
         }
 
         fun removePort(port: RawPort) {

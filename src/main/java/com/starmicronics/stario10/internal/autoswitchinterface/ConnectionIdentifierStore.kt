@@ -2,7 +2,7 @@ package com.starmicronics.stario10.internal.autoswitchinterface
 
 import android.content.Context
 import com.starmicronics.stario10.internal.commandparser.AddressInfoParser
-import com.starmicronics.stario10.internal.commandparser.AddressType
+import com.starmicronics.stario10.internal.commandparser.ParsedAddressType as AddressType
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.starxpandcommand.json.JsonParser
 import com.starmicronics.stario10.internal.starxpandcommand.json.JsonWriter

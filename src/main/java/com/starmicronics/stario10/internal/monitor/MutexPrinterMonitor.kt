@@ -82,7 +82,7 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
             if (sendStatusCommand) {
                 // Each step gets what is left of the 10000 ms budget; for example, 1200 ms elapsed
                 // leaves 8800 ms.
-                val status = printerPort.readStatus(timeoutMilliseconds - stopwatch.elapsed().toInt())
+                val status = printerPort.getStatus(timeoutMilliseconds - stopwatch.elapsed().toInt())
 
                 wrappers.forEach { wrapper ->
                     if (!isActive || isStopping) {
@@ -94,7 +94,7 @@ internal class MutexPrinterMonitor(mutex: Mutex) : DeviceMonitor(mutex) {
             } else {
                 // Without a status read, input is cleared here so the response loop below starts
                 // from fresh bytes.
-                printerPort.clearInput()
+                printerPort.purge()
             }
 
             if (bytesToSend.isNotEmpty()) {

@@ -222,7 +222,7 @@ class PrinterSession (
                         Logger.newLogger(this).logInfo { Logger.formatError(e) }
                         throw e
                     }
-                    return parser.getJobs()
+                    return parser.jobs
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
@@ -256,7 +256,7 @@ class PrinterSession (
                 ParseState.Success -> {
                     // Returns whether the reply matched and does not throw on a mismatch. Only an
                     // unparsable reply or a timeout throws.
-                    return parser.matched()
+                    return parser.matched
                 }
                 ParseState.Failure -> {
                     val e = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
@@ -381,7 +381,7 @@ class PrinterSession (
             val result = parser.parse(rsp, rsp.size)
             when (result.state) {
                 ParseState.Success -> {
-                    if (parser.isOk) {
+                    if (parser.isOk()) {
                         // On an OK reply only statuses 0 and 1 are results. Any other status is
                         // treated as an unknown error.
                         return when (parser.status) {

@@ -32,7 +32,7 @@ internal abstract class BasePrinterPort(
     }
 
     override fun isOpen(): Boolean {
-        return rawPort.isOpened()
+        return rawPort.isOpened
     }
 
     /**
@@ -42,7 +42,7 @@ internal abstract class BasePrinterPort(
     override fun getStatus(timeout: Int): StarPrinterStatus {
         val status = requestStatus(timeout)
 
-        Logger.newLogger(this).logInfo { status.statusLog() }
+        Logger.newLogger(this).logInfo { Logger.formatStatus(status) }
 
         return status
     }
@@ -52,7 +52,7 @@ internal abstract class BasePrinterPort(
     }
 
     override fun readBytes(bytes: Int): List<Byte> {
-        return rawPort.readAvailable(bytes)
+        return rawPort.available(bytes)
     }
 
     override fun flush(timeout: Int) {
@@ -68,13 +68,13 @@ internal abstract class BasePrinterPort(
     override fun getStatusResponse(timeout: Int): StarPrinterStatus {
         val status = readStatusResponse(timeout)
 
-        Logger.newLogger(this).logInfo { status.statusResponseLog() }
+        Logger.newLogger(this).logInfo { Logger.formatStatus(status) }
 
         return status
     }
 
     override fun readBytesBlocking(amount: Int): List<Byte> {
-        return rawPort.readImmediate(amount)
+        return rawPort.read(amount)
     }
 
     override fun readExactly(amount: Int, timeout: Int): List<Byte> {

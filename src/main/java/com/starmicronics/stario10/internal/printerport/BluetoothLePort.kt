@@ -31,7 +31,7 @@ internal class BluetoothLePort(
         // Depends on emulation having been set by PrinterPortFactory. The parser is given the
         // status command bytes before it runs.
         val emulationStatusParser = EmulationStatusParser(emulation)
-        emulationStatusParser.setBytes(CommandSet.StatusCommandSet.statusBytes().toList())
+        emulationStatusParser.bytes = CommandSet.StatusCommandSet.requestCommand().toList()
 
         PortCommandRunner.run(rawPort, emulationStatusParser, timeout)
 

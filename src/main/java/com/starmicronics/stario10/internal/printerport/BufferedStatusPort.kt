@@ -6,8 +6,7 @@ import com.starmicronics.stario10.StarIO10InUseException
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.command.request.AvailableInfoCommandSet
-import com.starmicronics.stario10.internal.command.StatusCommandSet
-import com.starmicronics.stario10.internal.commandparser.EmulationCommandParser
+import com.starmicronics.stario10.internal.command.CommandSet.StatusCommandSet
 import com.starmicronics.stario10.internal.commandparser.EmulationStatusParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.log.Logger
@@ -123,7 +122,7 @@ internal class BufferedStatusPort(
         if (isIfbdHe05) {
             val stopwatch = Stopwatch()
             stopwatch.start()
-            val parser = EmulationCommandParser(emulation)
+            val parser = EmulationStatusParser(emulation)
             try {
                 // Any failure here is reported as the device being in use by another host.
                 PortCommandRunner.run(rawPort, parser, timeout - stopwatch.elapsed().toInt(), false)
@@ -156,7 +155,7 @@ internal class BufferedStatusPort(
 
         val responseParser = EmulationStatusParser(emulation)
         if (isGetStatusViaTcp9100) {
-            responseParser.bytes = StatusCommandSet.statusRequest().toList()
+            responseParser.bytes = StatusCommandSet.requestCommand().toList()
             PortCommandRunner.run(
                 rawPort,
                 responseParser,
@@ -170,7 +169,7 @@ internal class BufferedStatusPort(
                         LanPort(rawPort.host(), 9101).also {
                             it.nicInformation = rawPort.nicInformation
                         }
-                    statusPort.connect(timeout - stopwatch.elapsed().toInt())
+                    statusPort.open(timeout - stopwatch.elapsed().toInt())
                     responseParser.bytes = AvailableInfoCommandSet.commands().toList()
                     PortCommandRunner.run(statusPort, responseParser, timeout - stopwatch.elapsed().toInt())
                     statusPort.close()

@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.internal.command.StatusCommandSet
+import com.starmicronics.stario10.internal.command.CommandSet.StatusCommandSet
 import com.starmicronics.stario10.internal.commandparser.EmulationStatusParser
 import com.starmicronics.stario10.internal.printercontrol.PrinterSession
 import com.starmicronics.stario10.internal.rawport.UsbRawPort
@@ -26,7 +26,7 @@ internal open class ControlledStatusPort(private val rawPort: UsbRawPort) : Base
         purge()
 
         val responseParser = EmulationStatusParser(emulation)
-        responseParser.bytes = StatusCommandSet.statusRequest().toList()
+        responseParser.bytes = StatusCommandSet.requestCommand().toList()
 
         // Sends the request bytes set on the parser and fills in its status from the reply, within
         // timeout.

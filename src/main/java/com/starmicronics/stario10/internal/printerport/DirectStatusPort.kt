@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.internal.command.StatusCommandSet
+import com.starmicronics.stario10.internal.command.CommandSet.StatusCommandSet
 import com.starmicronics.stario10.internal.commandparser.EmulationStatusParser
 import com.starmicronics.stario10.internal.rawport.UsbDirectRawPort
 import com.starmicronics.stario10.internal.util.PortCommandRunner
@@ -19,7 +19,7 @@ internal open class DirectStatusPort(private val rawPort: UsbDirectRawPort) : Ba
         val responseParser = EmulationStatusParser(emulation)
         // The parser carries the request bytes; PortCommandRunner sends them and parses the reply
         // into status within timeout.
-        responseParser.bytes = StatusCommandSet.statusRequest().toList()
+        responseParser.bytes = StatusCommandSet.requestCommand().toList()
 
         PortCommandRunner.run(getRawPort(),responseParser,timeout)
 

@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.internal.commandparser.StarStatusParser
+import com.starmicronics.stario10.internal.commandparser.EmulationStatusParser
 import com.starmicronics.stario10.internal.printercontrol.EscPosPrinterControl
 import com.starmicronics.stario10.internal.rawport.BluetoothRawPort
 import com.starmicronics.stario10.internal.rawport.RawPort
@@ -44,11 +44,11 @@ internal class EscPosBluetoothPort(
     }
 
     /**
-     * Status bytes are parsed with StarStatusParser, and the parser's status is returned after
+     * Status bytes are parsed with EmulationStatusParser, and the parser's status is returned after
      * PortCommandRunner completes.
      */
     private fun readStatusFromPort(port: RawPort, timeout: Int): StarPrinterStatus {
-        val statusParser = StarStatusParser()
+        val statusParser = EmulationStatusParser(emulation)
 
         PortCommandRunner.run(port, statusParser, timeout)
 

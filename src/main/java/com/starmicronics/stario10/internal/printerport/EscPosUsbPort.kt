@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.printerport
 
 import com.starmicronics.stario10.StarPrinterStatus
-import com.starmicronics.stario10.internal.commandparser.StarStatusParser
+import com.starmicronics.stario10.internal.commandparser.EmulationStatusParser
 import com.starmicronics.stario10.internal.printercontrol.EscPosPrinterControl
 import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.rawport.UsbRawPort
@@ -42,11 +42,11 @@ internal class EscPosUsbPort(
     }
 
     /**
-     * Parses with StarStatusParser and returns the parser's status after PortCommandRunner
+     * Parses with EmulationStatusParser and returns the parser's status after PortCommandRunner
      * completes.
      */
     private fun readStatusFromPort(port: RawPort, timeout: Int): StarPrinterStatus {
-        val statusParser = StarStatusParser()
+        val statusParser = EmulationStatusParser(emulation)
 
         PortCommandRunner.run(port, statusParser, timeout)
 

@@ -32,16 +32,16 @@ internal class PrinterPortFactory private constructor() {
             emulation: StarPrinterEmulation,
             printerModel: StarPrinterModel
         ): PrinterPort {
-            val printerPort = when (port.interfaceType()) {
+            val printerPort = when (port.interfaceType) {
                 InterfaceType.Lan ->
                     when (emulation) {
-                        // All four Star emulations share LanStarPort. Whether the model supports
+                        // All four Star emulations share BufferedStatusPort. Whether the model supports
                         // Wi-Fi is passed in.
                         StarPrinterEmulation.StarLine,
                         StarPrinterEmulation.StarDot,
                         StarPrinterEmulation.StarGraphic,
                         StarPrinterEmulation.StarPRNT ->
-                            LanStarPort(port as LanPort, isWifiSupported(printerModel))
+                            BufferedStatusPort(port as LanPort, isWifiSupported(printerModel))
 
                         StarPrinterEmulation.EscPos ->
                             EscPosLanPort(port as LanPort)
@@ -77,7 +77,7 @@ internal class PrinterPortFactory private constructor() {
 
                 InterfaceType.Usb ->
                     if (port is UsbDirectRawPort) {
-                        UsbDirectPort(port)
+                        DirectStatusPort(port)
                     } else
                         when (emulation) {
                             StarPrinterEmulation.StarLine,
@@ -85,9 +85,9 @@ internal class PrinterPortFactory private constructor() {
                             StarPrinterEmulation.StarGraphic,
                             StarPrinterEmulation.StarPRNT ->
                                 if (isBluetoothSupported(printerModel))
-                                    UsbBluetoothStarPort(port as UsbRawPort)
+                                    PollingStatusPort(port as UsbRawPort)
                                 else
-                                    UsbStarPort(port as UsbRawPort)
+                                    ControlledStatusPort(port as UsbRawPort)
 
                             StarPrinterEmulation.EscPos ->
                                 EscPosUsbPort(port as UsbRawPort)

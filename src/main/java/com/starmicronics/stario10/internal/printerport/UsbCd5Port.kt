@@ -36,7 +36,7 @@ internal open class UsbCd5Port(
         // Always makes five polls, 10 ms apart, even after a success. A later successful parse
         // replaces an earlier one.
         repeat(5) {
-            receivedBytes.addAll(rawPort.readAvailable(1024))
+            receivedBytes.addAll(rawPort.available(1024))
 
             if (receivedBytes.isNotEmpty()) {
                 val result = statusParser.parse(receivedBytes, receivedBytes.size)

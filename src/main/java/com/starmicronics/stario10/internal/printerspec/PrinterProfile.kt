@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.printerspec
 
 import com.starmicronics.stario10.StarPrinterEmulation
-import com.starmicronics.stario10.internal.command.CommandVersion
+import com.starmicronics.stario10.internal.command.CommandSpec
 
 /**
  * Per-model settings, fixed at construction and read only through the getters below. Unless given,
@@ -15,7 +15,7 @@ internal class PrinterProfile(
     private val deviceModelPattern: Pair<String, String>? = null,
     private val exModelNamePattern: Pair<String, String>? = null,
     private val detectModelByExModelName: Boolean = false,
-    private val minimumRsVersion: String = CommandVersion.RsVersion.V1_0_0.value(),
+    private val minimumRsVersion: String = CommandSpec.Version.V1_0_0.text,
     private val bluetoothDeviceNamePattern: Pair<String, String>? = null,
     private val peripheralNamePattern: Pair<String, String>? = null,
     private val productIds: List<Int>? = null,

@@ -256,7 +256,7 @@ abstract class BluetoothLeRawPort(
                             it,
                             timeoutInMilliseconds - stopwatch.elapsed().toInt()
                         )
-                        if (bluetoothGattControl.isEnabled) {
+                        if (bluetoothGattControl.enabled) {
                             val otherNotifyCharacteristic = getCharacteristic(notifyUuid)
                             val otherNotifyCharacteristics =
                                 ArrayList<BluetoothGattCharacteristic>().apply {

@@ -48,7 +48,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
     private var socket: BluetoothSocket? = null
     private val buffer = ByteQueue<Byte>()
     private fun lookupDevice(identifier: String): BluetoothDevice {
-        return BluetoothDiscovery.lookup(identifier)
+        return BluetoothDiscovery.findDeviceByIdentifier(identifier)
             ?: throw StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorText)
                 .also { Logger.newLogger(this).logInfo { DeviceNotFoundLog(it) } }
     }

@@ -9,20 +9,20 @@ import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.util.Stopwatch
 
 internal abstract class AbstractSettingPort (override val rawPort: RawPort) : SettingDevicePort {
-    override fun readBytes(size: Int) = rawPort.readBytes(size)
+    override fun readBytes(size: Int) = rawPort.read(size)
 
-    override fun readAvailable(size: Int) = rawPort.readAvailable(size)
+    override fun readAvailable(size: Int) = rawPort.available(size)
 
-    override fun flush() = rawPort.flush()
+    override fun flush() = rawPort.discard()
 
     override fun flushWithTimeout(timeout: Int) {
         val stopwatch = Stopwatch();
         stopwatch.start();
-        rawPort.flushWithTimeout(timeout - stopwatch.elapsed().toInt());
+        rawPort.open(timeout - stopwatch.elapsed().toInt());
         flushDevice(timeout - stopwatch.elapsed().toInt());
     }
 
-    override fun readRange(range: Range<Int>) = rawPort.readRange(range)
+    override fun readRange(range: Range<Int>) = rawPort.read(range)
 
     override fun readBytesWithTimeout(size: Int, timeout: Int): List<Byte> {
         val result = mutableListOf<Byte>()
@@ -49,7 +49,7 @@ internal abstract class AbstractSettingPort (override val rawPort: RawPort) : Se
 
     override fun close() = rawPort.close()
 
-    override fun writeBytes(data: List<Byte>, timeout: Int) = rawPort.writeBytes(data, timeout)
+    override fun writeBytes(data: List<Byte>, timeout: Int) = rawPort.write(data, timeout)
 
-    override fun isOpen(): Boolean = rawPort.isOpen()
+    override fun isOpen(): Boolean = rawPort.isOpened
 }
