@@ -182,7 +182,7 @@ open class StarSettingDevice(
                 Logger.formatError(this@apply)
             }
         }
-        port.write(data, timeout)
+        port.writeBytes(data, timeout)
     }
 
     private fun internalRead(size: Int): List<Byte> {
@@ -191,7 +191,7 @@ open class StarSettingDevice(
                 Logger.formatError(this@apply)
             }
         }
-        return port.read(size)
+        return port.readBytes(size)
     }
 
     private fun getPrinterSpec(port: RawPort, timeout: Int, context: Context): StarPrinterInformation {

@@ -39,7 +39,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
         }
         // The device's current communicationTimeout is passed on each request, so a change takes
         // effect on the next call.
-        return wlanSettingControl.fetchNearbyAccessPointInfo(communicationTimeout)
+        return wlanSettingControl.scanAPs(communicationTimeout)
     }
 
     private fun internalInitSetting() {
@@ -49,7 +49,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
             Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
-        wlanSettingControl.initSetting(communicationTimeout)
+        wlanSettingControl.resetWLan(communicationTimeout)
     }
 
     private fun internalLoadCurrentInfo(): CurrentWLanInfo {
@@ -59,7 +59,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
             Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
-        return wlanSettingControl.loadCurrentInfo(communicationTimeout)
+        return wlanSettingControl.getCurrentWLanInfo(communicationTimeout)
     }
 
     private fun internalSetupConnection(apInfo: APInfo) {
@@ -69,7 +69,7 @@ class StarWLanSetting(connectionSettings: StarConnectionSettings,
             Logger.newLogger(this).logInfo { Logger.formatError(e) }
             throw e
         }
-        wlanSettingControl.setupConnection(apInfo, communicationTimeout)
+        wlanSettingControl.setAPInfo(apInfo, communicationTimeout)
     }
 
     fun fetchNearbyAccessPointInfo(): Deferred<List<FoundAPInfo>> {

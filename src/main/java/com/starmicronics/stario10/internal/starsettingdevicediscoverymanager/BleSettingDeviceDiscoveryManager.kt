@@ -65,7 +65,7 @@ internal class BleSettingDeviceDiscoveryManager(
         val information = StarPrinterInformation().apply {
             bluetoothLEInformation = bleInfo
         }
-        return (bleInfo.modelNameAlias to bleInfo.address)
+        return (bleInfo.modelName to bleInfo.address)
             .let { (modelNameAlias, address) ->
                 if (modelNameAlias != null && address != null) {
                     // The model is looked up from the advertised peripheral name, and the

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.starmicronics.stario10.StarSettingDevice
 import com.starmicronics.stario10.StarSettingDeviceDiscoveryManager
+import com.starmicronics.stario10.StarSettingDeviceDiscoveryManager.Callback
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.util.AbstractTask
 import com.starmicronics.stario10.internal.util.ByteQueue

@@ -3,7 +3,6 @@ package com.starmicronics.stario10.internal.starsettingdevicediscoverymanager
 import android.content.Context
 import com.starmicronics.stario10.StarSettingDevice
 import com.starmicronics.stario10.StarSettingDeviceDiscoveryManager
-import com.starmicronics.stario10.internal.stardevicediscoverymanager.StarDeviceDiscoveryManagerImpl
 import com.starmicronics.stario10.internal.util.CancellationToken
 import kotlinx.coroutines.delay
 
@@ -19,7 +18,7 @@ internal class MultiManagerSettingDeviceDiscovery(
 
     override fun stopPlatformScan() {
         managers.forEach {
-            if (it is StarDeviceDiscoveryManagerImpl) {
+            if (it is DeviceDiscoveryManagerBase) {
                 it.stopPlatformScan()
             }
         }

@@ -166,9 +166,9 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                                 networkInfoParser.bssid,
                                                 securityTypeParser.securityType,
                                                 wlanStatusParser.rssi,
-                                                wlanStatusParser.isSsidHidden,
-                                                wlanStatusParser.isSecurityTypeHidden,
-                                                wlanStatusParser.isKeyHidden
+                                                wlanStatusParser.ssidHidden,
+                                                wlanStatusParser.securityTypeHidden,
+                                                wlanStatusParser.keyHidden
                                             )
                                         }
                                         ParseState.Failure -> {
@@ -555,7 +555,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
             when (scanResultParserResult.state) {
                 ParseState.Success -> {
                     // Returns the list the parser built from the scan reply.
-                    return scanResultParser.foundAps
+                    return scanResultParser.foundAPs
                 }
                 ParseState.Failure -> {
                     val error = StarIO10BadResponseException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
