@@ -2,7 +2,8 @@
 // their published command specifications give them), turns its text into lines (LF ends a line;
 // ESC GS t picks the code page), skips each command's parameters and marks a cut (ESC d n) as
 // "--- cut ---". EOT, ENQ and ESC ACK SOH are status requests, handed to the stand-in for its
-// answer (with 0x04, 0x05 and 0x06).
+// answer (with 0x04, 0x05 and 0x06); so are ETB, CAN and ESC RS E n, which move its ETB counter
+// (0x17, 0x18 and 0x1E).
 package standin.printer;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,7 @@ import java.util.function.IntConsumer;
 
 final class StarReader {
   private static final int ESC = 0x1B, GS = 0x1D, RS = 0x1E, LF = 0x0A, EOT = 0x04, ENQ = 0x05;
-  private static final int ACK = 0x06, NUL = 0x00;
+  private static final int ACK = 0x06, NUL = 0x00, ETB = 0x17, CAN = 0x18;
 
   private final Consumer<String> lineSink;
   private final IntConsumer statusRequest;
@@ -48,7 +49,7 @@ final class StarReader {
     }
     if (b == ESC || (raster && b == 'b')) {
       command.write(b);
-    } else if (b == EOT || b == ENQ) {
+    } else if (b == EOT || b == ENQ || b == ETB || b == CAN) {
       statusRequest.accept(b);
     } else if (!raster && b == LF) {
       endLine();
@@ -112,7 +113,9 @@ final class StarReader {
         if (x != 'A' && x != 'B' && x != 'C') until = NUL;
         return;
       case RS: // ESC RS x n
-        if (c.length == 4) done(0);
+        if (c.length < 4) return;
+        if (c[2] == 'E') statusRequest.accept(RS);
+        done(0);
         return;
       case GS:
         escGs(c);
