@@ -200,7 +200,7 @@ open class StarSettingDevice(
         val model = printerInformation.model
         // Cached information is reused only when model and emulation are both known and detection
         // has not flagged it. Otherwise the printer is queried again.
-        val isRefresh = printerInformation.modelDetectionInformation?.isDetected ?: false
+        val isRefresh = printerInformation.modelDetectionInformation?.isProvisional ?: false
         if (model != StarPrinterModel.Unknown &&
             printerInformation.emulation != StarPrinterEmulation.Unknown &&
             !isRefresh

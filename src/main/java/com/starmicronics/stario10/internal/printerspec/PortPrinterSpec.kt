@@ -9,7 +9,7 @@ internal class PortPrinterSpec(override val port: LanPort) : BasePrinterSpec(por
     override fun discover(timeoutMillSeconds: Int) {
         // Uses the NIC information already held by the port; otherwise discovery queries only this
         // port's identifier within the given timeout.
-        val nicInformation = port.nicInformation ?: LanDiscoveryManager.discoverNic(listOf(this.port.identifier), timeoutMillSeconds)
+        val nicInformation = port.nicInformation ?: LanDiscoveryManager.findPrinter(mutableListOf(this.port.identifier), timeoutMillSeconds)
         var info: ModelDetectionInformation =
             PrinterSpec.findByModelName(nicInformation.deviceModel)
         // Refine the match with the extended model name when the matched model asks for it

@@ -8,19 +8,19 @@ import com.starmicronics.stario10.internal.command.CommandSpec
  * a profile supports port open, has minimum RS version V1_0_0 and a Bluetooth LE connect delay of
  * 0. All other feature flags stay off.
  */
-internal class PrinterProfile(
+internal class PrinterProfile private constructor(
     private val emulation: StarPrinterEmulation,
     private val starXpandCommandParserModelName: String,
-    private val firmwareNamePattern: Pair<String, String>,
-    private val deviceModelPattern: Pair<String, String>? = null,
-    private val exModelNamePattern: Pair<String, String>? = null,
+    private val firmwareNamePattern: Pair<String, String?>,
+    private val deviceModelPattern: Pair<String, String?>? = null,
+    private val exModelNamePattern: Pair<String, String?>? = null,
     private val detectModelByExModelName: Boolean = false,
     private val minimumRsVersion: String = CommandSpec.Version.V1_0_0.text,
-    private val bluetoothDeviceNamePattern: Pair<String, String>? = null,
-    private val peripheralNamePattern: Pair<String, String>? = null,
+    private val bluetoothDeviceNamePattern: Pair<String, String?>? = null,
+    private val peripheralNamePattern: Pair<String, String?>? = null,
     private val productIds: List<Int>? = null,
     private val isNeedToCheckProductId: Boolean = false,
-    private val productNamePattern: Pair<String, String>? = null,
+    private val productNamePattern: Pair<String, String?>? = null,
     private val legacyUsb: Boolean = false,
     private val isGetStatusViaTcp9100: Boolean = false,
     private val bluetoothLeWriteWithoutResponse: Boolean = false,
@@ -34,7 +34,69 @@ internal class PrinterProfile(
     private val supportGetCommandAvailableInformation: Boolean = false,
     private val firmwareUpdateCapability: PrinterFlags? = null
 ) {
-    fun getBluetoothDeviceNamePattern(): Pair<String, String>? {
+    /**
+     * The model table's form (PrinterSpecs). Its names map onto the fields as follows:
+     * autoSwitchingInterfaceForPortName is detectModelByExModelName, linkHeadType the minimum RS
+     * version, paperLengthLimitLower the Bluetooth LE connect delay, isPortDiscoverySupported legacy
+     * USB, flags the firmware update capability; isThermalPrinter is auto-switch-interface support,
+     * isSupportedCheckingStatusByDriver input device support, isCheckingStatusByRasterDriver display
+     * support, isLabelPrinter StarConfiguration support, isCashDrawerSupported spool printing,
+     * hasUpdateFirmware the command-availability information, isSpritePrintingSupported status over
+     * TCP 9100 and isCutterPresent Bluetooth LE writes without response.
+     */
+    constructor(
+        emulation: StarPrinterEmulation,
+        starXpandCommandParserModelName: String,
+        firmwareNamePattern: Pair<String, String?>,
+        deviceModelPattern: Pair<String, String?>? = null,
+        exModelNamePattern: Pair<String, String?>? = null,
+        autoSwitchingInterfaceForPortName: Boolean = false,
+        linkHeadType: String = CommandSpec.Version.V1_0_0.text,
+        bluetoothDeviceNamePattern: Pair<String, String?>? = null,
+        peripheralNamePattern: Pair<String, String?>? = null,
+        productIds: List<Int>? = null,
+        needToCheckProductId: Boolean = false,
+        productNamePattern: Pair<String, String?>? = null,
+        isPortDiscoverySupported: Boolean = false,
+        paperLengthLimitLower: Int = 0,
+        isThermalPrinter: Boolean = false,
+        isSupportedCheckingStatusByDriver: Boolean = false,
+        isCheckingStatusByRasterDriver: Boolean = false,
+        isLabelPrinter: Boolean = false,
+        isCashDrawerSupported: Boolean = false,
+        hasUpdateFirmware: Boolean = false,
+        isSpritePrintingSupported: Boolean = false,
+        isCutterPresent: Boolean = false,
+        flags: PrinterFlags? = null,
+    ) : this(
+        emulation, starXpandCommandParserModelName, firmwareNamePattern, deviceModelPattern, exModelNamePattern,
+        autoSwitchingInterfaceForPortName, linkHeadType, bluetoothDeviceNamePattern, peripheralNamePattern, productIds,
+        needToCheckProductId, productNamePattern, isPortDiscoverySupported, isSpritePrintingSupported, isCutterPresent,
+        paperLengthLimitLower, isThermalPrinter, isSupportedCheckingStatusByDriver, isCheckingStatusByRasterDriver, true,
+        isCashDrawerSupported, isLabelPrinter, hasUpdateFirmware, flags,
+    )
+
+    /**
+     * The form of the models added in PrinterSpecKt.kt: the firmware name pattern, the device model
+     * pattern that LAN and peripheral names are matched with, and the USB product IDs and product
+     * name.
+     */
+    constructor(
+        emulation: StarPrinterEmulation,
+        starXpandCommandParserModelName: String,
+        isGetStatusViaTcp9100: Boolean = false,
+        isDetectModelByExModelName: Boolean = false,
+        modelNameFilterOfTcpPortSetting: Pair<String, String?>,
+        modelNameFilterOfPeripheralName: Pair<String, String?>? = null,
+        productIdsFilterOfUsb: List<Int>? = null,
+        modelNameFilterOfDisplay: Pair<String, String?>? = null,
+    ) : this(
+        emulation, starXpandCommandParserModelName, modelNameFilterOfTcpPortSetting, modelNameFilterOfPeripheralName,
+        detectModelByExModelName = isDetectModelByExModelName, productIds = productIdsFilterOfUsb,
+        productNamePattern = modelNameFilterOfDisplay, isGetStatusViaTcp9100 = isGetStatusViaTcp9100,
+    )
+
+    fun getBluetoothDeviceNamePattern(): Pair<String, String?>? {
         return bluetoothDeviceNamePattern
     }
 
@@ -50,7 +112,7 @@ internal class PrinterProfile(
         return detectModelByExModelName
     }
 
-    fun getDeviceModelPattern(): Pair<String, String>? {
+    fun getDeviceModelPattern(): Pair<String, String?>? {
         return deviceModelPattern
     }
 
@@ -58,7 +120,7 @@ internal class PrinterProfile(
         return emulation
     }
 
-    fun getExModelNamePattern(): Pair<String, String>? {
+    fun getExModelNamePattern(): Pair<String, String?>? {
         return exModelNamePattern
     }
 
@@ -66,7 +128,7 @@ internal class PrinterProfile(
      * This is the only required name pattern. The device model, ex model name, Bluetooth device,
      * peripheral and product name patterns may all be null.
      */
-    fun getFirmwareNamePattern(): Pair<String, String> {
+    fun getFirmwareNamePattern(): Pair<String, String?> {
         return firmwareNamePattern
     }
 
@@ -82,7 +144,7 @@ internal class PrinterProfile(
         return minimumRsVersion
     }
 
-    fun getPeripheralNamePattern(): Pair<String, String>? {
+    fun getPeripheralNamePattern(): Pair<String, String?>? {
         return peripheralNamePattern
     }
 
@@ -90,7 +152,7 @@ internal class PrinterProfile(
         return productIds
     }
 
-    fun getProductNamePattern(): Pair<String, String>? {
+    fun getProductNamePattern(): Pair<String, String?>? {
         return productNamePattern
     }
 
@@ -143,3 +205,8 @@ internal class PrinterProfile(
      */
     companion object Companion
 }
+
+/**
+ * The model record that the matchers and PrinterSpecKt.kt work on.
+ */
+internal typealias PrinterSpec = PrinterProfile

@@ -8,10 +8,10 @@ import com.starmicronics.stario10.internal.printerinformation.ModelDetectionInfo
 /**
  * The map is rebuilt on every call, so each finder and getter below allocates a fresh copy.
  */
-internal fun PrinterSpec.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterSpec> {
+internal fun PrinterProfile.Companion.buildSpecMap(): Map<StarPrinterModel, PrinterSpec> {
     // Map plus keeps the default entries first and appends these, and an entry here replaces a
     // default entry for the same model.
-    return PrinterSpecMatcher.defaultSpecs + linkedMapOf(
+    return PrinterSpecs.specsByModel + linkedMapOf(
         StarPrinterModel.SM_S230i to PrinterSpec(
             emulation = StarPrinterEmulation.StarPRNT,
             starXpandCommandParserModelName = "SM_S230i",
@@ -57,28 +57,28 @@ internal fun PrinterSpec.Companion.buildSpecMap(): Map<StarPrinterModel, Printer
     )
 }
 
-internal fun PrinterSpec.Companion.findByBluetoothName(bluetoothDeviceName: String): ModelDetectionInformation {
-    return PrinterSpecMatcher.matchByBluetoothName(bluetoothDeviceName, buildSpecMap())
+internal fun PrinterProfile.Companion.findByBluetoothName(bluetoothDeviceName: String): ModelDetectionInformation {
+    return PrinterSpecs.matchByBluetoothName(bluetoothDeviceName, buildSpecMap())
 }
 
-internal fun PrinterSpec.Companion.findByProductName(productName: String?, productID: Int? = null): ModelDetectionInformation {
-    return PrinterSpecMatcher.matchByProductName(productName, productID, buildSpecMap())
+internal fun PrinterProfile.Companion.findByProductName(productName: String?, productID: Int? = null): ModelDetectionInformation {
+    return PrinterSpecs.matchByProductName(productName, productID, buildSpecMap())
 }
 
-internal fun PrinterSpec.Companion.findByModelName(deviceModel: String?): ModelDetectionInformation {
-    return PrinterSpecMatcher.matchByModel(deviceModel, buildSpecMap())
+internal fun PrinterProfile.Companion.findByModelName(deviceModel: String?): ModelDetectionInformation {
+    return PrinterSpecs.matchByModel(deviceModel, buildSpecMap())
 }
 
-internal fun PrinterSpec.Companion.findByExModelName(exModelName: String?): ModelDetectionInformation {
-    return PrinterSpecMatcher.matchByExModelName(exModelName, buildSpecMap())
+internal fun PrinterProfile.Companion.findByExModelName(exModelName: String?): ModelDetectionInformation {
+    return PrinterSpecs.matchByExModelName(exModelName, buildSpecMap())
 }
 
-internal fun PrinterSpec.Companion.findByFirmwareName(firmwareName: String): ModelDetectionInformation {
-    return PrinterSpecMatcher.matchByFirmwareName(firmwareName, buildSpecMap())
+internal fun PrinterProfile.Companion.findByFirmwareName(firmwareName: String): ModelDetectionInformation {
+    return PrinterSpecs.matchByFirmwareName(firmwareName, buildSpecMap())
 }
 
-internal fun PrinterSpec.Companion.findByPeripheralName(peripheralName: String): ModelDetectionInformation {
-    return PrinterSpecMatcher.matchByPeripheralName(peripheralName, buildSpecMap())
+internal fun PrinterProfile.Companion.findByPeripheralName(peripheralName: String): ModelDetectionInformation {
+    return PrinterSpecs.matchByPeripheralName(peripheralName, buildSpecMap())
 }
 
 /**
@@ -86,13 +86,13 @@ internal fun PrinterSpec.Companion.findByPeripheralName(peripheralName: String):
  * model has no entry.
  */
 internal val StarPrinterModel.modelName: String?
-    get() = PrinterSpec.buildSpecMap()[this]?.starXpandCommandParserModelName
+    get() = PrinterSpec.buildSpecMap()[this]?.getStarXpandCommandParserModelName()
 
 internal val StarPrinterModel.isWifiSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isGetStatusViaTcp9100 ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isGetStatusViaTcp9100() ?: false
 
 internal val StarPrinterModel.isBluetoothSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isLegacyUsb ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isLegacyUsb() ?: false
 
 internal val StarPrinterModel.firmwareName: String?
     get() {
@@ -100,44 +100,44 @@ internal val StarPrinterModel.firmwareName: String?
         val spec = PrinterSpec.buildSpecMap()[this] ?: return CommandSpec.Version.V1_0_0.text
         // Null when the model's spec sets no minimum version; only unknown models get the
         // fallback.
-        return spec.minimumRsVersion
+        return spec.getMinimumRsVersion()
     }
 
 internal val StarPrinterModel.isCutterSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportAutoSwitchInterface ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportAutoSwitchInterface() ?: false
 
 internal val StarPrinterModel.isDrawerSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportDisplay ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportDisplay() ?: false
 
 internal val StarPrinterModel.isBuzzerSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportGetCommandAvailableInformation ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportGetCommandAvailableInformation() ?: false
 
 internal val StarPrinterModel.isDisplaySupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportInputDevice ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportInputDevice() ?: false
 
 internal val StarPrinterModel.isCoverSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportPortOpen ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportPortOpen() ?: false
 
 internal val StarPrinterModel.isLabelSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportSpoolPrint ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportSpoolPrint() ?: false
 
 internal val StarPrinterModel.isNetworkSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportStarConfig ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportStarConfig() ?: false
 
 internal val StarPrinterModel.isLegacyProtocol: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isBluetoothLeWriteWithoutResponse ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isBluetoothLeWriteWithoutResponse() ?: false
 
 internal val StarPrinterModel.isRasterSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isDetectModelByExModelName ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isDetectModelByExModelName() ?: false
 
 internal val StarPrinterModel.printerInfo: PrinterFlags?
-    get() = PrinterSpec.buildSpecMap()[this]?.firmwareUpdateCapability
+    get() = PrinterSpec.buildSpecMap()[this]?.getFirmwareUpdateCapability()
 
 /**
  * Unknown models report StarPrinterEmulation.Unknown rather than null.
  */
 internal val StarPrinterModel.emulation: StarPrinterEmulation
-    get() = PrinterSpec.buildSpecMap()[this]?.emulation ?: StarPrinterEmulation.Unknown
+    get() = PrinterSpec.buildSpecMap()[this]?.getEmulation() ?: StarPrinterEmulation.Unknown
 
 internal val StarPrinterModel.bufferSize: Int
-    get() = PrinterSpec.buildSpecMap()[this]?.bluetoothLeConnectDelay ?: 0
+    get() = PrinterSpec.buildSpecMap()[this]?.getBluetoothLeConnectDelay() ?: 0

@@ -16,7 +16,7 @@ internal class UsbAccessoryPrinterSpec(override val port: UsbDirectRawPort, priv
         // A missing accessory is logged and thrown as not found instead of falling back to an
         // unknown model.
         if (usbAccessory == null) {
-            val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.getErrorText())
+            val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorText)
             Logger.newLogger(this).logInfo { exception.toString() }
             throw exception
         }

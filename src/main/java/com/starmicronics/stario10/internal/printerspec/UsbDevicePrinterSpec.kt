@@ -16,7 +16,7 @@ internal class UsbDevicePrinterSpec(override val port: UsbRawPort, private val c
         // A device without a product name is treated like a missing device, logged and thrown as
         // not found.
         if (usbDevice == null || usbDevice.productName == null) {
-            val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.getErrorText())
+            val exception = StarIO10NotFoundException(StarIO10ErrorMessage.DeviceNotFound.errorText)
             Logger.newLogger(this).logInfo { exception.toString() }
             throw exception
         }

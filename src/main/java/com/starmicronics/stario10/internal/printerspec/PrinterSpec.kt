@@ -6,7 +6,7 @@ import com.starmicronics.stario10.internal.commandparser.MountedInterfaces
 /**
  * Enumerates the device specs.  Hard-coded part number list.
  */
-internal enum class PrinterSpec(
+internal enum class PartNumberSpec(
     private val printerModel: StarPrinterModel,
     private val mountedInterfaces: MountedInterfaces = MountedInterfaces(),
     val verUpMountedInterfaces: MountedInterfaces? = null,
@@ -165,7 +165,7 @@ internal enum class PrinterSpec(
          * UNKNOWN. Otherwise an exact match on the base set is tried before the version-update
          * set, and no match gives UNKNOWN.
          */
-        fun find(printerModel: StarPrinterModel, mountedInterfaces: MountedInterfaces): PrinterSpec {
+        fun find(printerModel: StarPrinterModel, mountedInterfaces: MountedInterfaces): PartNumberSpec {
             // If same printer model, return only one.
             if (values().count { it.model == printerModel } == 1)
                 return values().find { it.model == printerModel } ?: UNKNOWN
@@ -186,3 +186,35 @@ internal enum class PrinterSpec(
         }
     }
 }
+
+/**
+ * The interface set of a part number, in the names the table above uses, as the flags that the
+ * printer reports (MountedInterfaces(String) reads them from its interface string).
+ */
+private fun MountedInterfaces(
+    lan: Boolean = false,
+    bluetooth: Boolean = false,
+    localUsb: Boolean = false,
+    localLan: Boolean = false,
+    usb: Boolean = false,
+    localBluetooth: Boolean = false,
+    canSetWirelessLanPassword: Boolean = false,
+    mcPrint: Boolean = false,
+    bluetoothLe: Boolean = false,
+    canSetBluetoothPassword: Boolean = false,
+    ethernet: Boolean = false,
+    wirelessLan: Boolean = false,
+) = MountedInterfaces(
+    hasUsbB = lan,
+    hasUsbA_mfi = bluetoothLe,
+    hasUsbA_aoa = bluetooth,
+    hasUsbC = usb,
+    hasUsbC_mfi = localUsb,
+    hasUsbC_aoa = localLan,
+    hasUsbC_cdc = mcPrint,
+    hasBluetooth = localBluetooth,
+    hasBluetoothNoMfi = canSetWirelessLanPassword,
+    hasBle = canSetBluetoothPassword,
+    hasEthernet = ethernet,
+    hasWirelessLan = wirelessLan,
+)

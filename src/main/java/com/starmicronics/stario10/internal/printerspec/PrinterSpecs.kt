@@ -290,7 +290,7 @@ internal class PrinterSpecs private constructor() {
             // Null input skips both passes and returns the Unknown default.
             if (deviceModel != null) {
                 specMap.forEach { (model, spec) ->
-                    if (spec.deviceModelPattern?.let { deviceModel.matches(Regex(it.first)) } == true) {
+                    if (spec.getDeviceModelPattern()?.let { deviceModel.matches(Regex(it.first)) } == true) {
                         // forEach is inline, so this return leaves matchByModel at once. The scan
                         // ends at the first hit in map order.
                         return result.copy(model = model)
@@ -299,7 +299,7 @@ internal class PrinterSpecs private constructor() {
                 // Runs only after no entry matched exactly, so an exact match in a later entry
                 // beats a loose match in an earlier one.
                 specMap.forEach { (model, spec) ->
-                    if (spec.deviceModelPattern?.second?.let { deviceModel.matches(Regex(it)) } == true) {
+                    if (spec.getDeviceModelPattern()?.second?.let { deviceModel.matches(Regex(it)) } == true) {
                         // The result flag comes only from matching in this loose pass. Exact-pass
                         // results never set it, whatever the profile's own
                         // autoSwitchingInterfaceForPortName holds.
@@ -324,12 +324,12 @@ internal class PrinterSpecs private constructor() {
 
             if (exModelName != null) {
                 specMap.forEach { (model, spec) ->
-                    if (spec.exModelNamePattern?.let { exModelName.matches(Regex(it.first)) } == true) {
+                    if (spec.getExModelNamePattern()?.let { exModelName.matches(Regex(it.first)) } == true) {
                         return result.copy(model = model)
                     }
                 }
                 specMap.forEach { (model, spec) ->
-                    if (spec.exModelNamePattern?.second?.let { exModelName.matches(Regex(it)) } == true) {
+                    if (spec.getExModelNamePattern()?.second?.let { exModelName.matches(Regex(it)) } == true) {
                         return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
                     }
                 }
@@ -350,12 +350,12 @@ internal class PrinterSpecs private constructor() {
             )
 
             specMap.forEach { (model, spec) ->
-                if (firmwareName.matches(Regex(spec.firmwareNamePattern.first))) {
+                if (firmwareName.matches(Regex(spec.getFirmwareNamePattern().first))) {
                     return result.copy(model = model)
                 }
             }
             specMap.forEach { (model, spec) ->
-                if (spec.firmwareNamePattern.second?.let { firmwareName.matches(Regex(it)) } == true) {
+                if (spec.getFirmwareNamePattern().second?.let { firmwareName.matches(Regex(it)) } == true) {
                     return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
                 }
             }
@@ -375,12 +375,12 @@ internal class PrinterSpecs private constructor() {
             )
 
             specMap.forEach { (model, spec) ->
-                if (spec.peripheralNamePattern?.let { peripheralName.matches(Regex(it.first)) } == true) {
+                if (spec.getPeripheralNamePattern()?.let { peripheralName.matches(Regex(it.first)) } == true) {
                     return result.copy(model = model)
                 }
             }
             specMap.forEach { (model, spec) ->
-                if (spec.peripheralNamePattern?.second?.let { peripheralName.matches(Regex(it)) } == true) {
+                if (spec.getPeripheralNamePattern()?.second?.let { peripheralName.matches(Regex(it)) } == true) {
                     return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
                 }
             }
@@ -399,12 +399,12 @@ internal class PrinterSpecs private constructor() {
             )
 
             specMap.forEach { (model, spec) ->
-                if (spec.bluetoothDeviceNamePattern?.let { bluetoothDeviceName.matches(Regex(it.first)) } == true) {
+                if (spec.getBluetoothDeviceNamePattern()?.let { bluetoothDeviceName.matches(Regex(it.first)) } == true) {
                     return result.copy(model = model)
                 }
             }
             specMap.forEach { (model, spec) ->
-                if (spec.bluetoothDeviceNamePattern?.second?.let { bluetoothDeviceName.matches(Regex(it)) } == true) {
+                if (spec.getBluetoothDeviceNamePattern()?.second?.let { bluetoothDeviceName.matches(Regex(it)) } == true) {
                     return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
                 }
             }
@@ -426,17 +426,17 @@ internal class PrinterSpecs private constructor() {
             // Null names and names in excludedProductNames go straight to Unknown.
             if (productName != null && excludedProductNames.contains(productName).not()) {
                 specMap.forEach { (model, spec) ->
-                    if (spec.productNamePattern?.let { productName.matches(Regex(it.first)) } == true) {
+                    if (spec.getProductNamePattern()?.let { productName.matches(Regex(it.first)) } == true) {
                         // With a known productId, a name match alone is not enough. For CD5, "Star
                         // Micronics USB Device" with 0x1013 matches, while the same name with 3 is
                         // passed over and the scan moves to later entries.
-                        if (spec.needToCheckProductId && productId != null) {
+                        if (spec.isNeedToCheckProductId() && productId != null) {
                             // A name match with an unlisted productId does not return. The loop
                             // goes on to later entries.
-                            if (spec.productIds?.contains(productId) == true) {
+                            if (spec.getProductIds()?.contains(productId) == true) {
                                 return result.copy(model = model)
                             }
-                        } else if (spec.needToCheckProductId && productId == null) {
+                        } else if (spec.isNeedToCheckProductId() && productId == null) {
                             // The product ID is required for this model but unknown, so skip it
                         } else {
                             // Entries that do not require a product ID match on the name alone,
@@ -448,7 +448,7 @@ internal class PrinterSpecs private constructor() {
                 // productId is not consulted in this pass, so an entry with needToCheckProductId
                 // can still match here through a loose pattern.
                 specMap.forEach { (model, spec) ->
-                    if (spec.productNamePattern?.second?.let { productName.matches(Regex(it)) } == true) {
+                    if (spec.getProductNamePattern()?.second?.let { productName.matches(Regex(it)) } == true) {
                         return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
                     }
                 }
