@@ -95,7 +95,7 @@ class StarPrinter {
         set(value) {
             field = value
             if (opened) {
-                getMonitor().setPrinterDelegate(value)
+                getMonitor().printerDelegate = value
             }
         }
 
@@ -103,7 +103,7 @@ class StarPrinter {
         set(value) {
             field = value
             if (opened) {
-                getMonitor().setDrawerDelegate(value)
+                getMonitor().drawerDelegate = value
             }
         }
 
@@ -111,7 +111,7 @@ class StarPrinter {
         set(value) {
             field = value
             if (opened) {
-                getMonitor().setInputDeviceDelegate(value)
+                getMonitor().inputDeviceDelegate = value
             }
         }
 
@@ -119,7 +119,7 @@ class StarPrinter {
         set(value) {
             field = value
             if (opened) {
-                getMonitor().setDisplayDelegate(value)
+                getMonitor().displayDelegate = value
             }
         }
 
@@ -172,7 +172,7 @@ class StarPrinter {
             // A discovery failure is swallowed and treated as "not paired".
             try {
                 val identifier = AddressNormalizer.normalize(connectionSettings.identifier)
-                val devices = BluetoothDiscovery.getPairedDevices(InterfaceType.BluetoothLE)
+                val devices = BluetoothDiscovery.findBondedDevices(InterfaceType.BluetoothLE)
                 for (device in devices) {
                     val address = AddressNormalizer.normalize(device.address)
                     // Both sides go through the same normalizer before they are compared.
@@ -199,7 +199,7 @@ class StarPrinter {
         } ?: PortRegistry.openPort(
             interfaceType = connectionSettings.interfaceType,
             identifier = connectionSettings.identifier,
-            openTimeout = usedTimeout - stopwatch.elapsed().toInt(),
+            timeout = usedTimeout - stopwatch.elapsed().toInt(),
             context = context
         )
 
@@ -223,14 +223,14 @@ class StarPrinter {
                 // value is slept in milliseconds before the printer port is built. The sleep
                 // blocks a Dispatchers.Default thread.
                 if (result.model.isLegacyProtocol()) {
-                    rawPort.setWriteMode(1)
+                    rawPort.writeMode = 1
                 }
                 val waitTimeout = result.model.getBufferSize()
                 if (waitTimeout > 0) {
                     Thread.sleep(waitTimeout.toLong())
                 }
             }
-            val printerPort = PrinterPortFactory.create(rawPort, result.emulation, result.model)
+            val printerPort = PrinterPortFactory.createPort(rawPort, result.emulation, result.model)
             port = printerPort
             printerPort.open(usedTimeout - stopwatch.elapsed().toInt())
 
@@ -238,9 +238,9 @@ class StarPrinter {
             // saved through the context. It is also stored on the result, so a later open on this
             // instance can reuse it in getStoredRawPort.
             if (result.model.isCutterSupported() && connectionSettings.autoSwitchInterface) {
-                val interfaceIdentifier = ConnectionIdentifierStore.readFromPrinter(printerPort, usedTimeout - stopwatch.elapsed().toInt())
-                interfaceIdentifier.setSpecifiedIdentifier(connectionSettings.identifier)
-                ConnectionIdentifierStore.save(interfaceIdentifier, context)
+                val interfaceIdentifier = ConnectionIdentifierStore.queryIdentifier(printerPort, usedTimeout - stopwatch.elapsed().toInt())
+                interfaceIdentifier.specifiedIdentifier = connectionSettings.identifier
+                ConnectionIdentifierStore.saveIdentifier(interfaceIdentifier, context)
                 result.connectionIdentifier = interfaceIdentifier
             }
             // information is replaced only after every step above has succeeded.
@@ -260,7 +260,7 @@ class StarPrinter {
             // On any failure the raw port is closed and released from the registry, and port is
             // cleared, so the setting getter returns null.
             rawPort.close()
-            PortRegistry.releaseRawPort(rawPort)
+            PortRegistry.removePort(rawPort)
             port = null
             throw e
         }
@@ -551,8 +551,8 @@ class StarPrinter {
     private fun initializeMonitor() {
         getMonitor().apply {
             assignDelegates(listOf(printerDelegate, drawerDelegate, displayDelegate, inputDeviceDelegate))
-            setPrinterWrapper(port)
-            setStatusListener(object : BaseMonitor() {
+            printerPort = port
+            statusListener = object : BaseMonitor() {
                 override fun onCommunicationError(e: StarIO10Exception) {
                     // The disconnect runs in a new coroutine, so the callback returns at once and
                     // the disconnect waits behind whatever holds the mutex. opened is checked
@@ -565,9 +565,9 @@ class StarPrinter {
                         }
                     }
                 }
-            })
+            }
             // Unknown is used when there is no information.
-            setPrinterModel(information?.model ?: StarPrinterModel.Unknown)
+            model = information?.model ?: StarPrinterModel.Unknown
             connect()
         }
     }
@@ -626,7 +626,7 @@ class StarPrinter {
         monitor?.disconnect()
         port?.close()
         port?.let {
-            PortRegistry.releasePrinterPort(it)
+            PortRegistry.removePort(it)
         }
         opened = false
     }
@@ -657,7 +657,7 @@ class StarPrinter {
      */
     private fun getStoredConnectionIdentifier(context: Context): DeviceInformation? {
         val identifier = information?.let {
-            ConnectionIdentifierStore.load(it.connectionIdentifier, context)
+            ConnectionIdentifierStore.findMatchingIdentifier(it.connectionIdentifier, context)
         }
 
         if (identifier != null) {
@@ -667,19 +667,19 @@ class StarPrinter {
         val newIdentifier = DeviceInformation().apply {
             when (connectionSettings.interfaceType) {
                 InterfaceType.Lan -> setLanIdentifier(connectionSettings.identifier)
-                InterfaceType.BluetoothLE -> setBluetoothLeIdentifier(connectionSettings.identifier)
-                InterfaceType.Bluetooth -> setBluetoothIdentifier(connectionSettings.identifier)
-                InterfaceType.Usb -> setUsbIdentifier(connectionSettings.identifier)
+                InterfaceType.BluetoothLE -> bluetoothLEAddress = connectionSettings.identifier
+                InterfaceType.Bluetooth -> bluetoothAddress = connectionSettings.identifier
+                InterfaceType.Usb -> usbSerialNumber = connectionSettings.identifier
                 else -> {
                     val e = StarIO10ArgumentException(StarIO10ErrorMessage.NotSupportedInterface.errorText)
                     Logger.newLogger(this@StarPrinter).logInfo { e.toString() }
                     throw e
                 }
             }
-            setSpecifiedIdentifier(connectionSettings.identifier)
-            markUpdated()
+            specifiedIdentifier = connectionSettings.identifier
+            normalizeAddresses()
         }
-        return ConnectionIdentifierStore.load(newIdentifier, context)
+        return ConnectionIdentifierStore.findMatchingIdentifier(newIdentifier, context)
     }
 
     /**
@@ -711,7 +711,7 @@ class StarPrinter {
         // Bluetooth is only tried when the stored address belongs to a paired device
         var bluetoothDeviceFound = false
         try {
-            val devices = BluetoothDiscovery.getPairedDevices(InterfaceType.Bluetooth)
+            val devices = BluetoothDiscovery.findBondedDevices(InterfaceType.Bluetooth)
             for (device in devices) {
                 if (bluetoothAddress.compareTo(AddressNormalizer.normalize(device.address)) == 0) {
                     bluetoothDeviceFound = true
@@ -801,16 +801,16 @@ class StarPrinter {
                         rawPort = PortRegistry.openPort(
                             interfaceType = InterfaceType.Lan,
                             identifier = baseIdentifier,
-                            openTimeout = usedTimeout,
+                            timeout = usedTimeout,
                             context = context,
-                            additionalLanIdentifiers = additionalIdentifiers
+                            subIdentifiers = additionalIdentifiers
                         )
                     }
                     else -> {
                         rawPort = PortRegistry.openPort(
                             interfaceType = baseInterfaceType,
                             identifier = baseIdentifier,
-                            openTimeout = usedTimeout,
+                            timeout = usedTimeout,
                             context = context
                         )
                     }
@@ -839,7 +839,7 @@ class StarPrinter {
                         rawPort = PortRegistry.openPort(
                             interfaceType = InterfaceType.Usb,
                             identifier = wifiAddress,
-                            openTimeout = usbTimeout,
+                            timeout = usbTimeout,
                             context = context
                         )
                     }
@@ -866,7 +866,7 @@ class StarPrinter {
                             rawPort = PortRegistry.openPort(
                                 interfaceType = InterfaceType.Bluetooth,
                                 identifier = bluetoothAddress,
-                                openTimeout = bluetoothTimeout,
+                                timeout = bluetoothTimeout,
                                 context = context
                             )
 
@@ -904,9 +904,9 @@ class StarPrinter {
                         rawPort = PortRegistry.openPort(
                             interfaceType = InterfaceType.Lan,
                             identifier = "001162000000",
-                            openTimeout = lanSearchTimeout,
+                            timeout = lanSearchTimeout,
                             context = context,
-                            additionalLanIdentifiers = additionalIdentifiers
+                            subIdentifiers = additionalIdentifiers
                         )
                     }
                 }

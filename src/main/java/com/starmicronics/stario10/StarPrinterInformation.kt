@@ -52,15 +52,15 @@ class StarPrinterInformation {
     fun getDetail(): StarPrinterInformationDetail {
         // Builds a new detail object on each call; a field stays null when its source is null.
         val detail = StarPrinterInformationDetail()
-        detail.lan.ipAddress = nicInformation?.getIpAddress()
-        detail.lan.macAddress = nicInformation?.getMacAddress()
-        detail.lan.uniqueId = nicInformation?.getUniqueIdAlias()
+        detail.lan.ipAddress = nicInformation?.ipAddress
+        detail.lan.macAddress = nicInformation?.macAddress
+        detail.lan.uniqueId = nicInformation?.uniqueId
         // The Bluetooth address is read from connectionIdentifier, so it can be set even when
         // bluetoothInformation is null.
-        detail.bluetooth.address = connectionIdentifier.getBluetoothAddress()
+        detail.bluetooth.address = connectionIdentifier.bluetoothAddress
         detail.bluetooth.deviceName = bluetoothInformation?.getBluetoothDevice()?.name
-        detail.bluetoothLE.address = bluetoothLEInformation?.getAddress()
-        detail.bluetoothLE.deviceName = bluetoothLEInformation?.getDeviceNameAlias()
+        detail.bluetoothLE.address = bluetoothLEInformation?.address
+        detail.bluetoothLE.deviceName = bluetoothLEInformation?.deviceName
         // The USB device name is used first. The accessory model is used only when there is no USB
         // device.
         if (usbDeviceInformation?.getUsbDevice() != null) {
@@ -68,7 +68,7 @@ class StarPrinterInformation {
         } else {
             detail.usb.portName = usbAccessoryInformation?.getUsbAccessory()?.model
         }
-        detail.usb.usbSerialNumber = connectionIdentifier.getUsbSerialNumber()
+        detail.usb.usbSerialNumber = connectionIdentifier.usbSerialNumber
         return detail
     }
 

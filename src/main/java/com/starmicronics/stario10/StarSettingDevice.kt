@@ -58,7 +58,7 @@ open class StarSettingDevice(
         get() {
             // Falls back to -127, the bottom of the declared range, when there is no information
             // or no Bluetooth LE information.
-            return information?.bluetoothLEInformation?.let { it.rssiAlias } ?: -127
+            return information?.bluetoothLEInformation?.let { it.rssi } ?: -127
         }
         private set
 

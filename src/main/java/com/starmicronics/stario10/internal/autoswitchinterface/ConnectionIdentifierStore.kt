@@ -59,7 +59,7 @@ internal class ConnectionIdentifierStore {
             // Priority 1: Update if specifiedIdentifier matches
             var updated = false
             for (i in identifiers.indices) {
-                if (identifier.matchesSpecifiedIdentifier(identifiers[i])) {
+                if (identifier.isSameSpecifiedIdentifier(identifiers[i])) {
                     identifiers[i] = identifier
                     updated = true
                     break
@@ -69,7 +69,7 @@ internal class ConnectionIdentifierStore {
             // Priority 2: Update if addresses match
             if (!updated) {
                 for (i in identifiers.indices) {
-                    if (identifier.matchesAddresses(identifiers[i])) {
+                    if (identifier.hasSameAddress(identifiers[i])) {
                         identifiers[i] = identifier
                         updated = true
                         break
@@ -94,13 +94,13 @@ internal class ConnectionIdentifierStore {
             val identifiers = loadIdentifiers(context)
 
             // An address match is returned as is only when it is valid
-            val addressMatch = identifiers.firstOrNull { identifier.matchesAddresses(it) }
-            if (addressMatch != null && addressMatch.isValid()) {
+            val addressMatch = identifiers.firstOrNull { identifier.hasSameAddress(it) }
+            if (addressMatch != null && addressMatch.isComplete()) {
                 return addressMatch
             }
 
             identifiers.forEach {
-                if (identifier.matchesSpecifiedIdentifier(it)) {
+                if (identifier.isSameSpecifiedIdentifier(it)) {
                     return fillUnavailableFields(it)
                 }
             }

@@ -40,6 +40,15 @@ internal class DeviceInformation {
     }
 
     /**
+     * A LAN identifier may be the printer's wired or its wireless LAN MAC address, so it is kept as
+     * both and matches a stored entry through either.
+     */
+    fun setLanIdentifier(identifier: String) {
+        macAddress = identifier
+        wlanMacAddress = identifier
+    }
+
+    /**
      * Only these four addresses are normalized. usbSerialNumber and specifiedIdentifier are
      * compared as stored.
      */
