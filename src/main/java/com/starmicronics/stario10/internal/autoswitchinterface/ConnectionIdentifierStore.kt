@@ -25,7 +25,7 @@ internal class ConnectionIdentifierStore {
         private const val usbSerialNumberKey = "usb_serial_number"
 
         /**
-         * Any address the printer does not report is set to "Unavailable__DefinedByVendor", so all
+         * Any address the printer does not report is set to UNAVAILABLE_FORMAT (never matching), so all
          * five address fields come back non-null. specifiedIdentifier is not set here.
          */
         fun queryIdentifier(port: PrinterPort, timeout: Int): DeviceInformation {
@@ -33,11 +33,11 @@ internal class ConnectionIdentifierStore {
 
             PortCommandRunner.runCommand(port, addressInfoParser, timeout)
 
-            val macAddress = addressInfoParser.getAddress(AddressType.MacAddress) ?: "Unavailable__DefinedByVendor"
-            val wlanMacAddress = addressInfoParser.getAddress(AddressType.WLANMacAddress) ?: "Unavailable__DefinedByVendor"
-            val bluetoothAddress = addressInfoParser.getAddress(AddressType.BluetoothAddress) ?: "Unavailable__DefinedByVendor"
-            val usbSerialNumber = addressInfoParser.getAddress(AddressType.UsbSerialNumber) ?: "Unavailable__DefinedByVendor"
-            val bluetoothLeAddress = addressInfoParser.getAddress(AddressType.BluetoothLEAddress) ?: "Unavailable__DefinedByVendor"
+            val macAddress = addressInfoParser.getAddress(AddressType.MacAddress) ?: DeviceInformation.UNAVAILABLE_FORMAT
+            val wlanMacAddress = addressInfoParser.getAddress(AddressType.WLANMacAddress) ?: DeviceInformation.UNAVAILABLE_FORMAT
+            val bluetoothAddress = addressInfoParser.getAddress(AddressType.BluetoothAddress) ?: DeviceInformation.UNAVAILABLE_FORMAT
+            val usbSerialNumber = addressInfoParser.getAddress(AddressType.UsbSerialNumber) ?: DeviceInformation.UNAVAILABLE_FORMAT
+            val bluetoothLeAddress = addressInfoParser.getAddress(AddressType.BluetoothLEAddress) ?: DeviceInformation.UNAVAILABLE_FORMAT
 
             val deviceInformation = DeviceInformation()
             deviceInformation.macAddress = macAddress
@@ -163,19 +163,19 @@ internal class ConnectionIdentifierStore {
          */
         private fun fillUnavailableFields(deviceInformation: DeviceInformation): DeviceInformation {
             if (deviceInformation.macAddress == null) {
-                deviceInformation.macAddress = "Unavailable__DefinedByVendor"
+                deviceInformation.macAddress = DeviceInformation.UNAVAILABLE_FORMAT
             }
             if (deviceInformation.wlanMacAddress == null) {
-                deviceInformation.wlanMacAddress = "Unavailable__DefinedByVendor"
+                deviceInformation.wlanMacAddress = DeviceInformation.UNAVAILABLE_FORMAT
             }
             if (deviceInformation.bluetoothAddress == null) {
-                deviceInformation.bluetoothAddress = "Unavailable__DefinedByVendor"
+                deviceInformation.bluetoothAddress = DeviceInformation.UNAVAILABLE_FORMAT
             }
             if (deviceInformation.bluetoothLEAddress == null) {
-                deviceInformation.bluetoothLEAddress = "Unavailable__DefinedByVendor"
+                deviceInformation.bluetoothLEAddress = DeviceInformation.UNAVAILABLE_FORMAT
             }
             if (deviceInformation.usbSerialNumber == null) {
-                deviceInformation.usbSerialNumber = "Unavailable__DefinedByVendor"
+                deviceInformation.usbSerialNumber = DeviceInformation.UNAVAILABLE_FORMAT
             }
             return deviceInformation
         }
