@@ -12,7 +12,7 @@ internal class UsbAccessoryPrinterSpec(override val port: UsbDirectRawPort, priv
     override fun discover(timeoutMillSeconds: Int) {
         // Prefers the accessory already held by the port and looks it up by identifier only when
         // there is none.
-        val usbAccessory = port.accessory ?: UsbDiscovery.find(port.identifier, context)
+        val usbAccessory = port.accessory ?: UsbDiscovery.findAccessory(port.identifier, context)
         // A missing accessory is logged and thrown as not found instead of falling back to an
         // unknown model.
         if (usbAccessory == null) {

@@ -5,14 +5,14 @@ import com.starmicronics.stario10.StarIO10NotFoundException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.rawport.UsbRawPort
-import com.starmicronics.stario10.internal.stardevicediscoverymanager.UsbDeviceDiscovery
+import com.starmicronics.stario10.internal.stardevicediscoverymanager.usb.UsbDeviceLocator
 
 internal class UsbDevicePrinterSpec(override val port: UsbRawPort, private val context: Context) : BasePrinterSpec(port) {
 
     override fun discover(timeoutMillSeconds: Int) {
         // Prefers the device already held by the port and looks it up by identifier only when
         // there is none.
-        val usbDevice = port.device ?: UsbDeviceDiscovery.find(port.identifier, context)
+        val usbDevice = port.device ?: UsbDeviceLocator.find(port.identifier, context)
         // A device without a product name is treated like a missing device, logged and thrown as
         // not found.
         if (usbDevice == null || usbDevice.productName == null) {

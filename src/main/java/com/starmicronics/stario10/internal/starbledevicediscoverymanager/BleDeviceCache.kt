@@ -49,8 +49,8 @@ internal class BleDeviceCache {
             // copied here keep their stored values.
             val old = value.bleInformation.firstOrNull { bleInfoStore -> bleInfoStore.address == bleInfo.address }
             if (old != null) {
-                old.rssi = bleInfo.rssiAlias
-                old.modelName = bleInfo.modelNameAlias
+                old.rssi = bleInfo.rssi
+                old.modelName = bleInfo.modelName
                 old.capPrintService = bleInfo.capPrintService
                 old.capWLanSettingService = bleInfo.capWLanSettingService
                 old.wLanSettingServiceStatus = bleInfo.wLanSettingServiceStatus

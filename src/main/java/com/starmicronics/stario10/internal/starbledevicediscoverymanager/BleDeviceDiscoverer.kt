@@ -190,8 +190,8 @@ internal class BleDeviceDiscoverer(val context: Context) {
 
         checkBluetoothAvailable()
 
-        val bluetoothDevices = BluetoothDiscovery.bluetoothDevices(InterfaceType.BluetoothLE)
-        val cachedInfo = BleDeviceCache.store.load(identifierConverted, context)
+        val bluetoothDevices = BluetoothDiscovery.findBondedDevices(InterfaceType.BluetoothLE)
+        val cachedInfo = BleDeviceCache.findByAddress(identifierConverted, context)
         if (cachedInfo != null) {
             for (aDevice in bluetoothDevices) {
                 if (AddressNormalizer.normalize(aDevice.address) == cachedInfo.address) {
@@ -243,7 +243,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         }
 
         foundDevice?.let {
-            BleDeviceCache.store.save(it, context)
+            BleDeviceCache.upsert(it, context)
 
             return it
         }

@@ -6,7 +6,7 @@ import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
-import com.starmicronics.stario10.internal.rawport.BluetoothLEPort
+import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.internal.util.ByteArrayUtil
 import com.starmicronics.stario10.internal.util.Stopwatch
 
@@ -21,7 +21,7 @@ internal class DefaultFirmwareUpdater(
         // BLE sends small chunks with a short per-write timeout, while other interfaces send 128
         // KiB chunks with 15 s each.
         if (isBLE) {
-            (port.getRawPort() as BluetoothLEPort).writeMode = 2
+            (port.getRawPort() as BluetoothLeRawPort).writeMode = 2
             chunkSize = 512
             timeoutMs = 3_000
         } else {
