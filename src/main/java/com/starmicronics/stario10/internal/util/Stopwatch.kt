@@ -4,7 +4,7 @@ package com.starmicronics.stario10.internal.util
  * Measures elapsed milliseconds on the monotonic clock. A new stopwatch is already running, so
  * callers may read elapsed() without calling start().
  */
-class Stopwatch {
+internal class Stopwatch {
     private var startedAt = System.nanoTime()
     private var accumulatedNanos = 0L
 
