@@ -1,6 +1,7 @@
 // Part of the printer stand-in (PLAN 6): reads an ESC/POS byte stream, turns its text into lines
 // (LF ends a line; ESC t picks the code page) and skips each command's parameters. DLE EOT n is a
-// real-time status request, handed to the stand-in for its answer.
+// real-time status request, handed to the stand-in for its answer; every other complete command
+// goes to the command sink, GS ( and FS ( with their parameters.
 package standin.printer;
 
 import java.io.ByteArrayOutputStream;
@@ -9,25 +10,38 @@ import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 final class EscPosReader {
+  /** The line that stands for a paper cut. */
+  static final String CUT = "--- cut ---";
   private static final int ESC = 0x1B, GS = 0x1D, DLE = 0x10, FS = 0x1C, LF = 0x0A, CR = 0x0D;
 
   private final Consumer<String> lineSink;
   private final IntConsumer statusRequest;
+  private final Consumer<byte[]> commandSink;
   private final ByteArrayOutputStream line = new ByteArrayOutputStream();
   private Charset charset = Charset.forName("IBM437");
   /** The command being read: its bytes so far, or empty between commands. */
   private final ByteArrayOutputStream command = new ByteArrayOutputStream();
-  private int skip;
+  private int skip, collect;
 
   EscPosReader(Consumer<String> lineSink, IntConsumer statusRequest) {
+    this(lineSink, statusRequest, command -> { });
+  }
+
+  EscPosReader(Consumer<String> lineSink, IntConsumer statusRequest, Consumer<byte[]> commandSink) {
     this.lineSink = lineSink;
     this.statusRequest = statusRequest;
+    this.commandSink = commandSink;
   }
 
   void accept(byte value) {
     int b = value & 0xFF;
     if (skip > 0) {
       skip--;
+      return;
+    }
+    if (collect > 0) {
+      command.write(b);
+      if (--collect == 0) done();
       return;
     }
     if (command.size() > 0) {
@@ -63,8 +77,15 @@ final class EscPosReader {
     if (first == DLE) {
       if (name != 0x04 && name != 0x14) { done(); return; }
       if (c.length < 3) return;
-      if (name == 0x04) statusRequest.accept(c[2] & 0xFF);
-      else skip = 3; // DLE DC4 fn m t
+      if (name == 0x04) {
+        statusRequest.accept(c[2] & 0xFF);
+        command.reset();
+        return;
+      }
+      // DLE DC4 fn ...: fn 1 and 2 take two more bytes, 3 (buzzer) five, 7 one, 8 seven.
+      int fn = c[2] & 0xFF;
+      int more = fn == 3 ? 5 : fn == 7 ? 1 : fn == 8 ? 7 : 2;
+      if (c.length < 3 + more) return;
       done();
       return;
     }
@@ -90,9 +111,18 @@ final class EscPosReader {
     }
     if (first == GS) {
       switch (name) {
-        case '(': case '8': // GS ( fn pL pH ...: pL + 256 pH parameter bytes
+        case '(': // GS ( fn pL pH ...: pL + 256 pH parameter bytes, kept with the command
+          if (c.length < 5) return;
+          collect = (c[3] & 0xFF) + (c[4] & 0xFF) * 256;
+          if (collect == 0) done();
+          return;
+        case '8': // GS 8 fn pL pH ...: pL + 256 pH parameter bytes
           if (c.length < 5) return;
           skip = (c[3] & 0xFF) + (c[4] & 0xFF) * 256;
+          done();
+          return;
+        case 'g': // GS g n m nL nH: maintenance counters
+          if (c.length < 6) return;
           done();
           return;
         case 'v': // GS v 0 m xL xH yL yH d1...dk: raster image, k = x * y
@@ -104,7 +134,7 @@ final class EscPosReader {
           if (c.length < 3) return;
           int m = c[2] & 0xFF;
           if ((m == 65 || m == 66 || m == 97 || m == 98 || m == 103 || m == 104) && c.length < 4) return;
-          lineSink.accept("--- cut ---");
+          lineSink.accept(CUT);
           done();
           return;
         case 'k': // GS k m ...: NUL-terminated data for m <= 6, else n bytes follow
@@ -124,11 +154,18 @@ final class EscPosReader {
           return;
       }
     }
-    // FS x [n]: FS . and FS & take none, the others one.
+    // FS ( fn pL pH ... like GS (; FS x [n]: FS . and FS & take none, the others one.
+    if (name == '(') {
+      if (c.length < 5) return;
+      collect = (c[3] & 0xFF) + (c[4] & 0xFF) * 256;
+      if (collect == 0) done();
+      return;
+    }
     if (name == '.' || name == '&' || c.length >= 3) done();
   }
 
   private void done() {
+    commandSink.accept(command.toByteArray());
     command.reset();
   }
 

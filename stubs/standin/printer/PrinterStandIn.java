@@ -1,18 +1,23 @@
 // Stand-in for a network receipt printer (PLAN 6): it listens on TCP (9100 by default), keeps what
 // it receives and prints ESC/POS text as readable lines. Its state (online, offline, cover open,
-// paper near end, paper empty) is set on the command line and answers status requests.
+// paper near end, paper empty) is set on the command line and answers status requests. As an Epson
+// TM printer it also answers what EpsonFunctions says, and the discovery probe on UDP.
 package standin.printer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 public class PrinterStandIn implements AutoCloseable {
@@ -26,11 +31,30 @@ public class PrinterStandIn implements AutoCloseable {
   private final List<String> lines = new ArrayList<>();
   private volatile Consumer<String> printed = line -> { };
   private ServerSocket server;
+  private final EpsonFunctions epson;
+  private final Set<Socket> connections = new HashSet<>();
+  private int discoveryPort = -1;
+  private DatagramSocket discovery;
 
   public PrinterStandIn(String bindAddress, int port, State state) {
+    this(bindAddress, port, state, "TM-T20III");
+  }
+
+  public PrinterStandIn(String bindAddress, int port, State state, String model) {
     this.bindAddress = bindAddress;
     this.port = port;
     this.state = state;
+    this.epson = new EpsonFunctions(this, model);
+  }
+
+  /** The Epson printer's answers and settings. */
+  public EpsonFunctions epson() {
+    return epson;
+  }
+
+  /** Before start: also answer the Epson discovery probe on this UDP port. */
+  public synchronized void answerDiscovery(int port) {
+    discoveryPort = port;
   }
 
   /** Starts listening; returns the port it listens on (useful when 0 was given). */
@@ -41,6 +65,7 @@ public class PrinterStandIn implements AutoCloseable {
     Thread acceptor = new Thread(this::acceptLoop, "printer-stand-in:" + server.getLocalPort());
     acceptor.setDaemon(true);
     acceptor.start();
+    if (discoveryPort > 0) discovery = epson.answerDiscovery(bindAddress, discoveryPort);
     return server.getLocalPort();
   }
 
@@ -75,6 +100,9 @@ public class PrinterStandIn implements AutoCloseable {
     while (!server.isClosed()) {
       try {
         Socket socket = server.accept();
+        synchronized (connections) {
+          connections.add(socket);
+        }
         Thread worker = new Thread(() -> serve(socket), "printer-stand-in-connection");
         worker.setDaemon(true);
         worker.start();
@@ -86,7 +114,14 @@ public class PrinterStandIn implements AutoCloseable {
 
   private void serve(Socket socket) {
     try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-      EscPosReader reader = new EscPosReader(this::printLine, request -> reply(out, request));
+      EscPosReader reader = new EscPosReader(this::printLine, request -> reply(out, request),
+          command -> {
+            try {
+              epson.command(command, out);
+            } catch (IOException e) {
+              throw new UncheckedIOException(e);
+            }
+          });
       byte[] buffer = new byte[4096];
       int n;
       while ((n = in.read(buffer)) != -1) {
@@ -98,8 +133,12 @@ public class PrinterStandIn implements AutoCloseable {
         }
       }
       reader.flush();
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       // The client went away; what arrived is kept.
+    } finally {
+      synchronized (connections) {
+        connections.remove(socket);
+      }
     }
   }
 
@@ -107,6 +146,7 @@ public class PrinterStandIn implements AutoCloseable {
     synchronized (this) {
       lines.add(line);
     }
+    if (!EscPosReader.CUT.equals(line)) epson.linePrinted();
     printed.accept(line);
   }
 
@@ -123,25 +163,35 @@ public class PrinterStandIn implements AutoCloseable {
   @Override
   public synchronized void close() throws IOException {
     if (server != null) server.close();
+    if (discovery != null) discovery.close();
+    synchronized (connections) {
+      for (Socket s : connections) s.close();
+    }
   }
 
   /**
    * java standin.printer.PrinterStandIn [--bind ADDRESS] [--port N]
-   *     [--state online|offline|cover-open|paper-near-end|paper-empty]
+   *     [--state online|offline|cover-open|paper-near-end|paper-empty] [--model NAME]
+   *     [--discovery-port N (3289; 0: none)]
    */
   public static void main(String[] args) throws Exception {
     String bind = "127.0.0.1";
     int port = 9100;
     State state = State.ONLINE;
+    String model = "TM-T20III";
+    int discoveryPort = 3289;
     for (int i = 0; i < args.length; i++) {
       switch (args[i]) {
         case "--bind": bind = args[++i]; break;
         case "--port": port = Integer.parseInt(args[++i]); break;
         case "--state": state = State.valueOf(args[++i].toUpperCase().replace('-', '_')); break;
+        case "--model": model = args[++i]; break;
+        case "--discovery-port": discoveryPort = Integer.parseInt(args[++i]); break;
         default: throw new IllegalArgumentException("unknown option " + args[i]);
       }
     }
-    PrinterStandIn printer = new PrinterStandIn(bind, port, state);
+    PrinterStandIn printer = new PrinterStandIn(bind, port, state, model);
+    if (discoveryPort > 0) printer.answerDiscovery(discoveryPort);
     printer.onPrinted(line -> System.out.println("| " + line));
     printer.start();
     System.out.println("printer stand-in on " + bind + ":" + printer.port() + ", " + state);
