@@ -550,7 +550,7 @@ class StarPrinter {
      */
     private fun initializeMonitor() {
         getMonitor().apply {
-            assignDelegates(listOf(printerDelegate, drawerDelegate, displayDelegate, inputDeviceDelegate))
+            assignDelegates(listOf(this@StarPrinter.printerDelegate, this@StarPrinter.drawerDelegate, this@StarPrinter.displayDelegate, this@StarPrinter.inputDeviceDelegate))
             printerPort = port
             statusListener = object : BaseMonitor() {
                 override fun onCommunicationError(e: StarIO10Exception) {
