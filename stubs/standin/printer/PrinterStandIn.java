@@ -173,6 +173,7 @@ public class PrinterStandIn implements AutoCloseable {
    * java standin.printer.PrinterStandIn [--bind ADDRESS] [--port N]
    *     [--state online|offline|cover-open|paper-near-end|paper-empty] [--model NAME]
    *     [--discovery-port N (3289; 0: none)]
+   * With --mode star it is the Star printer of StarLanStandIn.
    */
   public static void main(String[] args) throws Exception {
     String bind = "127.0.0.1";
@@ -187,6 +188,7 @@ public class PrinterStandIn implements AutoCloseable {
         case "--state": state = State.valueOf(args[++i].toUpperCase().replace('-', '_')); break;
         case "--model": model = args[++i]; break;
         case "--discovery-port": discoveryPort = Integer.parseInt(args[++i]); break;
+        case "--mode": if (args[++i].equals("star")) { StarLanStandIn.main(args); return; } break;
         default: throw new IllegalArgumentException("unknown option " + args[i]);
       }
     }

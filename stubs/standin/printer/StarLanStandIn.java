@@ -1,11 +1,13 @@
 // The LAN side of the Star printer stand-in (PLAN 6): StarPrinterDevice on TCP 9100 (print data and
 // its replies) and 9101 (the status link: '2' and 50 bytes in, the ASB status out, then the
-// connection is closed), as the published Star LAN interface manuals give them.
+// connection is closed), as the published Star LAN interface manuals give them, and its answer to
+// the LAN search on UDP 22222 (StarDiscoveryAnswerer).
 package standin.printer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -14,12 +16,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class StarLanStandIn implements AutoCloseable {
-  public static final int RAW_PORT = 9100, STATUS_PORT = 9101;
+  public static final int RAW_PORT = 9100, STATUS_PORT = 9101, SEARCH_PORT = 22222;
 
   private final StarPrinterDevice device;
   private final String bindAddress;
   private final Set<Socket> connections = new HashSet<>();
   private ServerSocket raw, status;
+  private DatagramSocket search;
 
   public StarLanStandIn(StarPrinterDevice device, String bindAddress) {
     this.device = device;
@@ -35,6 +38,7 @@ public final class StarLanStandIn implements AutoCloseable {
     status = listen(STATUS_PORT);
     accept(raw, this::serveRaw);
     accept(status, this::serveStatus);
+    search = StarDiscoveryAnswerer.start(bindAddress, SEARCH_PORT, device::nicFields);
     return this;
   }
 
@@ -50,6 +54,7 @@ public final class StarLanStandIn implements AutoCloseable {
   public synchronized void close() throws IOException {
     if (raw != null) raw.close();
     if (status != null) status.close();
+    if (search != null) search.close();
     dropConnections();
   }
 
@@ -127,7 +132,7 @@ public final class StarLanStandIn implements AutoCloseable {
    *     [--state online|offline|cover-open|paper-near-end|paper-empty] [--drawer open|closed]
    */
   public static void main(String[] args) throws Exception {
-    String bind = "127.0.0.1", model = "TSP100IV";
+    String bind = "127.0.0.1", model = "TSP143IV (STR-001)";
     PrinterStandIn.State state = PrinterStandIn.State.ONLINE;
     boolean drawerOpen = false;
     for (int i = 0; i < args.length; i++) {
@@ -144,7 +149,7 @@ public final class StarLanStandIn implements AutoCloseable {
     device.setDrawerOpen(drawerOpen);
     device.onPrinted(line -> System.out.println("| " + line));
     new StarLanStandIn(device, bind).start();
-    System.out.println("Star printer stand-in " + model + " on " + bind + ":" + RAW_PORT + "/" + STATUS_PORT + ", "
+    System.out.println("Star printer stand-in " + model + " on " + bind + ":" + RAW_PORT + "/" + STATUS_PORT + "/" + SEARCH_PORT + ", "
         + state + ", drawer " + (drawerOpen ? "open" : "closed"));
     Thread.currentThread().join();
   }

@@ -2,12 +2,16 @@
 // prints its text as lines (StarReader), keeps the ASB ETB counter (ETB raises it; ESC RS E n and
 // CAN clear it), and answers the status requests of the published Star Line mode / StarPRNT
 // specifications with its ASB status, built from its state (PrinterStandIn.State) and its drawer
-// signal. StarLanStandIn serves it on TCP 9100 and 9101; another transport opens a Connection.
+// signal. StarLanStandIn serves it on TCP 9100 and 9101 (and its LAN search answer, nicFields, on
+// UDP 22222); another transport opens a Connection. On LAN every reply other than the plain status
+// goes out inside an ASB status as its status data (Connection.reply).
 package standin.printer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 public final class StarPrinterDevice {
@@ -18,8 +22,9 @@ public final class StarPrinterDevice {
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private final List<String> lines = new ArrayList<>();
   private volatile Consumer<String> printed = line -> { };
+  private final StarServices services = new StarServices(this::printSpooled);
 
-  /** model: the name the printer gives of itself (e.g. "TSP100IV"). */
+  /** model: the model the printer gives in its device ID (e.g. "TSP143IV (STR-001)"). */
   public StarPrinterDevice(String model, PrinterStandIn.State state) {
     this.model = model;
     this.state = state;
@@ -90,9 +95,49 @@ public final class StarPrinterDevice {
     return framed;
   }
 
+  /**
+   * The Ethernet form of a reply other than the status: the ASB status whose length block counts
+   * the status data, which is the status type ("10"), ':', 'B', the data's two-byte length, the data
+   * and ';'.
+   */
+  public byte[] asbWith(byte[] data) {
+    byte[] asb = asb(true);
+    int n = data.length + 7;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.write(asb, 0, asb.length - 2);
+    out.write(new byte[] {(byte) (n >> 8), (byte) n, '1', '0', ':', 'B', (byte) (data.length >> 8), (byte) data.length}, 0, 8);
+    out.write(data, 0, data.length);
+    out.write(';');
+    return out.toByteArray();
+  }
+
+  /** What the printer tells of itself in its answer to the LAN search (StarDiscoveryAnswerer). */
+  public Map<String, String> nicFields() {
+    Map<String, String> fields = new LinkedHashMap<>();
+    fields.put("name", "Star " + model);
+    fields.put("macAddress", String.format("001162%06X", model.hashCode() & 0xFFFFFF));
+    fields.put("deviceManufacture", "STAR");
+    fields.put("deviceCommandSet", "STAR");
+    fields.put("deviceModel", model);
+    fields.put("nameDetail", model.replaceFirst(" \\(.*", ""));
+    return fields;
+  }
+
   /** The answer of the TCP 9101 status link to its request ('2' and 50 bytes), or null. */
   public byte[] statusLinkAnswer(byte[] request) {
     return request.length == 51 && request[0] == '2' ? asb(true) : null;
+  }
+
+  /** The spooler, configuration store, peripherals and firmware receiver (StarServices). */
+  public StarServices services() {
+    return services;
+  }
+
+  /** A spooled job's data, printed as if it had come on a connection. */
+  private synchronized void printSpooled(byte[] data) {
+    StarReader reader = new StarReader(this::print, code -> { });
+    for (byte b : data) reader.accept(b);
+    reader.flush();
   }
 
   private synchronized void print(String line) {
@@ -105,6 +150,7 @@ public final class StarPrinterDevice {
     private final Consumer<byte[]> replies;
     private final boolean lan;
     private final StarReader reader = new StarReader(StarPrinterDevice.this::print, this::request);
+    private final StarServices.Frames frames = services.frames(this::reply, reader::accept);
 
     private Connection(Consumer<byte[]> replies, boolean lan) {
       this.replies = replies;
@@ -115,9 +161,14 @@ public final class StarPrinterDevice {
       synchronized (StarPrinterDevice.this) {
         received.write(data, offset, length);
         for (int i = offset; i < offset + length; i++) {
-          reader.accept(data[i]);
+          frames.accept(data[i]);
         }
       }
+    }
+
+    /** Sends a reply other than the status, in the transport's form. */
+    public void reply(byte[] data) {
+      replies.accept(lan ? asbWith(data) : data);
     }
 
     /** The connection has ended: a last line without LF is printed. */

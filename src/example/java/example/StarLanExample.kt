@@ -16,8 +16,9 @@ import standin.printer.StarPrinterDevice
 
 /**
  * The README's Star SDK example. Under Robolectric, which plays the phone, it starts the Star
- * printer stand-in on 127.0.0.1, opens it as a LAN printer (the model is detected from the
- * stand-in's answers), prints a command document, reads the status and closes.
+ * printer stand-in (in the run's own network namespace, on all its addresses), opens it at
+ * 127.0.0.1 as a LAN printer (the model is detected from the stand-in's answers), prints a command
+ * document, reads the status and closes.
  */
 object StarLanExample {
     @JvmStatic
@@ -31,9 +32,9 @@ object StarLanExample {
     class Phone {
         @Test
         fun run() {
-            val device = StarPrinterDevice("TSP100IV", PrinterStandIn.State.ONLINE)
+            val device = StarPrinterDevice("TSP143IV (STR-001)", PrinterStandIn.State.ONLINE)
             device.onPrinted { println("| $it") }
-            StarLanStandIn(device, "127.0.0.1").start().use {
+            StarLanStandIn(device, "0.0.0.0").start().use {
                 val settings = StarConnectionSettings(InterfaceType.Lan, "127.0.0.1")
                 val printer = StarPrinter(settings, RuntimeEnvironment.getApplication())
                 runBlocking {

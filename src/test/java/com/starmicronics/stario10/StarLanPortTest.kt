@@ -62,7 +62,7 @@ class StarLanPortTest {
     @Test
     fun aConnectionThePrinterClosedIsOpenedAgainForTheNextWrite() {
         val address = starTestAddress(2)
-        StarLanStandIn(StarPrinterDevice("TSP100IV", PrinterStandIn.State.ONLINE), address).start().use { printer ->
+        StarLanStandIn(StarPrinterDevice("TSP143IV (STR-001)", PrinterStandIn.State.ONLINE), address).start().use { printer ->
             val port = LanPort(address).apply { open(2000) }
             port.write("first\n".toByteArray().toList(), 1000)
             waitFor { printer.device().lines() == listOf("first") }

@@ -19,7 +19,7 @@ import standin.printer.StarPrinterDevice
  */
 @RunWith(RobolectricTestRunner::class)
 class StarLanPrinterTest {
-    private val device = StarPrinterDevice("TSP100IV", State.ONLINE)
+    private val device = StarPrinterDevice("TSP143IV (STR-001)", State.ONLINE)
 
     private fun printer(address: String) = StarPrinter(
         StarPrinterInformation().apply { model = StarPrinterModel.TSP100IV; emulation = StarPrinterEmulation.StarPRNT },
