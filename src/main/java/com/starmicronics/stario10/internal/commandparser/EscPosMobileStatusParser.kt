@@ -1,5 +1,6 @@
 package com.starmicronics.stario10.internal.commandparser
 
+import android.util.Range
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.util.ByteBits
 
@@ -30,6 +31,6 @@ internal class EscPosMobileStatusParser : Parser {
             paperNearEmpty = replies[3].isSet(ByteBits.bit2()) || replies[3].isSet(ByteBits.bit3())
             paperEmpty = replies[3].isSet(ByteBits.bit5()) || replies[3].isSet(ByteBits.bit6())
         }
-        return ParseResult(ParseState.Success, android.util.Range(0, 4))
+        return ParseResult(ParseState.Success, Range(0, 4))
     }
 }

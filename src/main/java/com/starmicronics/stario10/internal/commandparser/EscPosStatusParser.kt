@@ -1,5 +1,6 @@
 package com.starmicronics.stario10.internal.commandparser
 
+import android.util.Range
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.command.request.AvailableInfoCommandSet
 import com.starmicronics.stario10.internal.util.ByteBits
@@ -31,7 +32,7 @@ internal class EscPosStatusParser : Parser {
                 paperNearEmpty = frame[2].isSet(ByteBits.bit0()) || frame[2].isSet(ByteBits.bit1())
                 paperEmpty = frame[2].isSet(ByteBits.bit2()) || frame[2].isSet(ByteBits.bit3())
             }
-            return ParseResult(ParseState.Success, android.util.Range(0, index + 4))
+            return ParseResult(ParseState.Success, Range(0, index + 4))
         }
         return ParseResult(ParseState.Incomplete)
     }

@@ -1,5 +1,6 @@
 package com.starmicronics.stario10.internal.commandparser
 
+import android.util.Range
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.util.ByteBits
 
@@ -17,6 +18,6 @@ internal class UsbCd5StatusParser : Parser {
         val index = (0 until length).lastOrNull { ByteBits(data[it]).intValue() and 0x93 == 0x12 }
             ?: return ParseResult(ParseState.Incomplete)
         status = StarPrinterStatus().apply { hasError = ByteBits(data[index]).isSet(ByteBits.bit3()) }
-        return ParseResult(ParseState.Success, android.util.Range(0, index + 1))
+        return ParseResult(ParseState.Success, Range(0, index + 1))
     }
 }

@@ -1,9 +1,9 @@
 package com.starmicronics.stario10.internal.printercontrol
 
+import com.starmicronics.stario10.StarIO10ErrorCode
 import com.starmicronics.stario10.StarIO10UnprintableException
 import com.starmicronics.stario10.StarPrinterStatus
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
-import com.starmicronics.stario10.StarIO10ErrorCode
 import com.starmicronics.stario10.internal.commandparser.EscPosResponseParser
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerport.PrinterPort

@@ -106,7 +106,7 @@ internal abstract class BasePrinterPort(
     }
 
     override fun purge() {
-        rawPort.discardInput()
+        rawPort.discard()
     }
 
     override fun write(bytes: List<Byte>, timeout: Int) {

@@ -21,7 +21,6 @@ interface RawPort {
     fun read(size: Int, timeoutInMilliseconds: Int): List<Byte>
     fun available(maxSize: Int): List<Byte>
     fun discard()
-    fun discardInput() = discard()
     fun write(data: List<Byte>, timeoutInMilliseconds: Int)
     fun isSameDevice(port: RawPort): Boolean
 
