@@ -69,13 +69,31 @@ internal class CommandParser : Parser {
         return ParseResult(ParseState.Success)
     }
 
-    private fun parseAdvertisement(data: List<Byte>): ParseResult = TODO()
+    private var advertisement: List<Byte> = emptyList()
 
-    fun deviceModel(): String? = TODO()
+    /**
+     * After 0xB0 0x01: a capability byte (bit 0 print service, bit 1 WLAN setting service), the
+     * WLAN setting service status byte (StatusBits), then the model (peripheral) name in ASCII.
+     */
+    private fun parseAdvertisement(data: List<Byte>): ParseResult {
+        if (data.size < 2) {
+            return ParseResult(ParseState.Failure)
+        }
+        advertisement = data
+        return ParseResult(ParseState.Success)
+    }
 
-    fun deviceStatus(): Boolean = TODO()
+    /** The model name, or null when the advertisement names none. */
+    fun deviceModel(): String? =
+        String(advertisement.drop(2).toByteArray(), Charsets.US_ASCII).takeIf { it.isNotEmpty() }
 
-    fun deviceFlags(): Boolean = TODO()
+    /** Whether the printer offers the print service. */
+    fun deviceStatus(): Boolean = advertisement.isNotEmpty() && (advertisement[0].toInt() and 0x01) != 0
 
-    fun deviceVersion(): WLanSettingServiceStatus? = TODO()
+    /** Whether the device offers the WLAN setting service. */
+    fun deviceFlags(): Boolean = advertisement.isNotEmpty() && (advertisement[0].toInt() and 0x02) != 0
+
+    /** The WLAN setting service's status, when the device offers that service. */
+    fun deviceVersion(): WLanSettingServiceStatus? =
+        if (deviceFlags()) WLanSettingServiceStatus(advertisement[1].toInt() and 0xFF) else null
 }

@@ -211,8 +211,8 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         if (buffer.size() < size) {
             readIncoming()
         }
-        // peek leaves the bytes in the buffer for a later read.
-        return buffer.peek(size).toList()
+        // Taken, as available() and discard() expect of every raw port.
+        return buffer.take(size).toList()
     }
 
     override fun readRange(range: Range<Int>): List<Byte> {
@@ -220,7 +220,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         if (buffer.size() < range.upper) {
             readIncoming()
         }
-        return buffer.peekRange(range).toList()
+        return buffer.take(range).toList()
     }
 
     companion object {

@@ -1,0 +1,64 @@
+package com.starmicronics.stario10
+
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.ble.BlePeripheralStandIn
+import standin.printer.PrinterStandIn.State
+import standin.printer.StarPrinterDevice
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
+class StarBluetoothLeTest {
+    private val device = StarPrinterDevice("mC-Label2", State.ONLINE)
+
+    private fun peripheral(address: String, paired: Boolean, manufacturerData: ByteArray = BlePeripheralStandIn.starManufacturerData(true, false, 0, "mC-Label2")) =
+        BlePeripheralStandIn(
+            address, "mC-Label2-${address.takeLast(2)}", paired, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
+            UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"),
+            manufacturerData, StarHardware.session(device)
+        ).also { StarHardware.attach(it) }
+
+    @Test
+    fun opensDetectsTheModelPrintsAndReadsTheStatus() {
+        peripheral("00:11:62:0B:1E:01", true)
+        val printer = StarPrinter(StarConnectionSettings(InterfaceType.BluetoothLE, "0011620B1E01"), RuntimeEnvironment.getApplication())
+        runBlocking {
+            printer.openAsync().await()
+            assertEquals(StarPrinterModel.mC_Label2, printer.information?.model)
+            printer.printAsync("""[{"text": "Bord 7\n"}]""").await()
+            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
+            assertFalse(printer.getStatusAsync().await().hasError)
+            device.setState(State.COVER_OPEN)
+            assertTrue(printer.getStatusAsync().await().coverOpen)
+            printer.closeAsync().await()
+        }
+        assertEquals(listOf("Bord 7", "Raw line"), device.lines())
+    }
+
+    @Test
+    fun anUnpairedPrinterRefusesItsNotificationsAndTheOpenFailsAsNotPaired() {
+        peripheral("00:11:62:0B:1E:02", false)
+        val printer = StarPrinter(StarConnectionSettings(InterfaceType.BluetoothLE, "00:11:62:0B:1E:02"), RuntimeEnvironment.getApplication())
+        val e = assertThrows(StarIO10IllegalHostDeviceStateException::class.java) { runBlocking { printer.openAsync().await() } }
+        assertEquals(StarIO10ErrorCode.BluetoothLeDeviceIsNotPaired, e.errorCode)
+    }
+
+    @Test
+    fun discoveryReportsTheAdvertisingPrintersWithThePrintService() {
+        peripheral("00:11:62:0B:1E:03", true)
+        peripheral("00:11:62:0B:1E:04", true, BlePeripheralStandIn.starManufacturerData(false, true, 1, "mC-Label2"))
+        peripheral("00:11:62:0B:1E:05", true, byteArrayOf(0x4C, 0x00, 0x01, 0x00) + "mC-Label2".toByteArray())
+        val found = StarHardware.discover(InterfaceType.BluetoothLE)
+        assertEquals(listOf("0011620B1E03"), found.map { it.connectionSettings.identifier })
+        assertEquals(StarPrinterModel.mC_Label2, found.single().information?.model)
+    }
+}

@@ -1,0 +1,48 @@
+package com.starmicronics.stario10
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.bluetooth.RfcommStandIn
+import standin.printer.PrinterStandIn.State
+import standin.printer.StarPrinterDevice
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
+class StarBluetoothTest {
+    private val device = StarPrinterDevice("mC-Print3", State.ONLINE)
+
+    private fun attach(address: String, name: String) = StarHardware.attach(RfcommStandIn(address, name, StarHardware.session(device)))
+
+    @Test
+    fun opensDetectsTheModelPrintsAndReadsTheStatus() {
+        attach("00:11:62:0C:1A:01", "mC-Print3-1A01")
+        val printer = StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, "0011620C1A01"), RuntimeEnvironment.getApplication())
+        runBlocking {
+            printer.openAsync().await()
+            assertEquals(StarPrinterModel.mC_Print3, printer.information?.model)
+            printer.printAsync("""[{"text": "Bord 7\n"}]""").await()
+            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
+            assertFalse(printer.getStatusAsync().await().hasError)
+            device.setState(State.PAPER_EMPTY)
+            assertTrue(printer.getStatusAsync().await().paperEmpty)
+            printer.closeAsync().await()
+        }
+        assertEquals(listOf("Bord 7", "Raw line"), device.lines())
+    }
+
+    @Test
+    fun discoveryReportsTheBondedPrintersOfStarAddresses() {
+        attach("00:11:62:0C:1A:02", "mC-Print3-1A02")
+        attach("AA:BB:CC:0C:1A:03", "mC-Print3-1A03")
+        val found = StarHardware.discover(InterfaceType.Bluetooth)
+        assertEquals(listOf("0011620C1A02"), found.map { it.connectionSettings.identifier })
+        assertEquals(StarPrinterModel.mC_Print3, found.single().information?.model)
+    }
+}

@@ -1,0 +1,171 @@
+package com.starmicronics.stario10
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import android.content.Context
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbManager
+import android.hardware.usb.UsbRequest
+import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.nio.ByteBuffer
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.function.Consumer
+import java.util.function.Function
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.util.ReflectionHelpers
+import standin.ble.BlePeripheralStandIn
+import standin.bluetooth.RfcommStandIn
+import standin.printer.StarPrinterDevice
+import standin.usb.UsbPrinterStandIn
+
+/**
+ * Test helper: attaches the Bluetooth, BLE and USB stand-ins (stubs/standin) to Robolectric's
+ * shadows, which play the phone's hardware. Robolectric 4.18.1 gives no hook on the RFCOMM socket
+ * the app creates (createInsecureRfcommSocketToServiceRecord is not shadowed) and no working
+ * asynchronous USB request (its UsbRequest shadow neither sends a queued OUT buffer nor tells the
+ * requests apart in requestWait), so the three shadows below hand those to the stand-ins; a test
+ * that uses them names them in @Config(shadows = ...).
+ */
+object StarHardware {
+    private val rfcomm = ConcurrentHashMap<String, RfcommStandIn>()
+    private val usb = ConcurrentHashMap<String, UsbPrinterStandIn>()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val usbManager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
+
+    /** The Star printer stand-in as a session of a link: one connection to it per link. */
+    fun session(device: StarPrinterDevice) = Function<Consumer<ByteArray>, Consumer<ByteArray>> { replies ->
+        val connection = device.connect(replies, false)
+        Consumer { connection.accept(it, 0, it.size) }
+    }
+
+    /** The printers a discovery of 300 ms reports. */
+    fun discover(interfaceType: InterfaceType): List<StarPrinter> {
+        val found = CopyOnWriteArrayList<StarPrinter>()
+        val finished = CountDownLatch(1)
+        StarDeviceDiscoveryManagerFactory.create(interfaceType, context).apply {
+            discoveryTime = 300
+            callback = object : StarDeviceDiscoveryManager.Callback {
+                override fun onPrinterFound(printer: StarPrinter) { found += printer }
+                override fun onDiscoveryFinished() = finished.countDown()
+            }
+            startDiscovery()
+        }
+        finished.await(5, TimeUnit.SECONDS)
+        return found
+    }
+
+    private fun bluetoothDevice(address: String, name: String, type: Int, bonded: Boolean): BluetoothDevice {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter().also { shadowOf(it).setEnabled(true) }
+        val device = adapter.getRemoteDevice(address)
+        shadowOf(device).apply { setName(name); setType(type); setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE) }
+        if (bonded) shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+        return device
+    }
+
+    fun attach(printer: RfcommStandIn) {
+        rfcomm[printer.address] = printer
+        bluetoothDevice(printer.address, printer.name, BluetoothDevice.DEVICE_TYPE_CLASSIC, true)
+    }
+
+    /** Bonded when paired; it advertises to the scans that start from now on. */
+    fun attach(peripheral: BlePeripheralStandIn) {
+        val device = bluetoothDevice(peripheral.address, peripheral.name, BluetoothDevice.DEVICE_TYPE_LE, peripheral.paired)
+        shadowOf(device).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).apply {
+                setGattCallback(peripheral.connect(gatt, gattCallback))
+                addDiscoverableService(peripheral.service)
+                notifyConnection(peripheral.address)
+            }
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).addScanResult(peripheral.advertisement(-50))
+    }
+
+    fun attach(printer: UsbPrinterStandIn, deviceName: String, permitted: Boolean): UsbDevice {
+        usb[deviceName] = printer
+        return printer.device(deviceName).also { shadowOf(usbManager).addOrUpdateUsbDevice(it, permitted) }
+    }
+
+    /** The file Robolectric's UsbManager shadow opens for an accessory is the printer's end. */
+    fun attachAccessory(printer: UsbPrinterStandIn, permitted: Boolean) {
+        val accessory = printer.accessory()
+        shadowOf(usbManager).setAttachedUsbAccessory(accessory)
+        if (permitted) shadowOf(usbManager).grantPermission(accessory)
+        printer.serveAccessory(File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file"))
+    }
+
+    @Implements(BluetoothDevice::class)
+    class RfcommShadow : ShadowBluetoothDevice() {
+        @RealObject private lateinit var device: BluetoothDevice
+
+        @Implementation
+        protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+            val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
+            // A pipe wakes its reader only on flush; an RFCOMM link delivers each write at once.
+            val sink = PipedInputStream()
+            shadowOf(socket).setOutputStream(object : PipedOutputStream(sink) {
+                override fun write(b: ByteArray, off: Int, len: Int) = super.write(b, off, len).also { flush() }
+            })
+            rfcomm[device.address]?.serve(sink, shadowOf(socket).inputStreamFeeder)
+            return socket
+        }
+    }
+
+    private fun printerOf(connection: UsbDeviceConnection?) =
+        usb.getValue(ReflectionHelpers.getField<UsbDevice>(connection, "mDevice").deviceName)
+
+    @Implements(UsbRequest::class)
+    class UsbRequestShadow {
+        @RealObject private lateinit var request: UsbRequest
+        private var connection: UsbDeviceConnection? = null
+        private var endpoint: UsbEndpoint? = null
+
+        @Implementation
+        protected fun initialize(connection: UsbDeviceConnection, endpoint: UsbEndpoint): Boolean {
+            this.connection = connection
+            this.endpoint = endpoint
+            return true
+        }
+
+        @Implementation
+        protected fun queue(buffer: ByteBuffer): Boolean = printerOf(connection).queue(request, endpoint, buffer)
+
+        @Implementation
+        protected fun cancel(): Boolean = printerOf(connection).cancel(request)
+
+        @Implementation
+        protected fun close() {}
+    }
+
+    @Implements(UsbDeviceConnection::class)
+    class UsbConnectionShadow : ShadowUsbDeviceConnection() {
+        @RealObject private lateinit var connection: UsbDeviceConnection
+
+        @Implementation
+        override fun claimInterface(intf: android.hardware.usb.UsbInterface, force: Boolean): Boolean =
+            super.claimInterface(intf, force).also { printerOf(connection).open() }
+
+        @Implementation
+        override fun requestWait(timeout: Long): UsbRequest = printerOf(connection).requestWait(timeout)
+
+        @Implementation
+        override fun requestWait(): UsbRequest = printerOf(connection).requestWait(-1)
+    }
+}
