@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -142,30 +144,46 @@ public class UsbPrinterStandIn {
         return new UsbAccessory("Star Micronics", productName, productName, "1.00", null, serialNumber);
     }
 
-    /** Serves the accessory file, on a thread of its own, until the file is gone. */
+    /**
+     * Serves the accessory file, on a thread of its own, until the file is gone. The replies are
+     * appended at its end; what lies between them is what the app has written.
+     */
     public void serveAccessory(File file) throws IOException {
         try (RandomAccessFile empty = new RandomAccessFile(file, "rw")) {
             empty.setLength(0);
         }
-        long[] consumed = {0};
+        TreeMap<Long, Long> replies = new TreeMap<>();
         Consumer<byte[]> accessoryWritten = session.apply(reply -> {
             try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-                out.seek(out.length());
+                long start = out.length();
+                out.seek(start);
                 out.write(reply);
-                consumed[0] = out.length();
+                synchronized (replies) {
+                    replies.put(start, start + reply.length);
+                }
             } catch (IOException e) {
                 // The file is gone
             }
         });
         Thread thread = new Thread(() -> {
+            long consumed = 0;
             while (file.exists()) {
                 try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                     long length = in.length();
-                    if (consumed[0] < length) {
-                        byte[] data = new byte[(int) (length - consumed[0])];
-                        in.seek(consumed[0]);
+                    Map.Entry<Long, Long> reply;
+                    synchronized (replies) {
+                        reply = replies.ceilingEntry(consumed);
+                    }
+                    if (reply != null && reply.getKey() == consumed) {
+                        consumed = reply.getValue();
+                        continue;
+                    }
+                    long end = reply != null ? Math.min(length, reply.getKey()) : length;
+                    if (consumed < end) {
+                        byte[] data = new byte[(int) (end - consumed)];
+                        in.seek(consumed);
                         in.readFully(data);
-                        consumed[0] = length;
+                        consumed = end;
                         accessoryWritten.accept(data);
                         continue;
                     }
