@@ -1,16 +1,11 @@
 package com.starmicronics.stario10.internal.commandparser
 
-import com.starmicronics.stario10.StarSpoolJobSettings
 import com.starmicronics.stario10.StarSpoolJobStatus
 import com.starmicronics.stario10.internal.command.SpoolJobCommands
-import com.starmicronics.stario10.internal.spooler.SpoolJobInfo
-import com.starmicronics.stario10.internal.spooler.SpoolerCodes
-import com.starmicronics.stario10.internal.util.ObjectDumper
 
 /**
- * Asks for one spool job. The reply `ESC GS ) SP` '1' is laid out as the job list's ('2'): a
- * two-byte job count (0 when the id is unknown, else 1), the spooler byte (0 = enabled) and the
- * job's 13-byte record with its extended information.
+ * Asks for one spool job. The reply `ESC GS ) SP` '1' is laid out as the job list's ('2'), with a
+ * job count of 0 when the id is unknown and 1 otherwise, so the list's parser reads it.
  */
 internal class JobStatusParser(jobId: Int) : Parser {
     override val bytes: List<Byte> = SpoolJobCommands.Factory.buildJobIdCommand(jobId)
@@ -29,34 +24,11 @@ internal class JobStatusParser(jobId: Int) : Parser {
         if (frame.state != ParseState.Success) {
             return ParseResult(frame.state)
         }
-        val body = frame.body
-        if (body.size < 3) {
-            return ParseResult(ParseState.Failure)
-        }
-        enabled = body[2] == 0.toByte()
-        job = null
-        if (!enabled || body[0] == 0.toByte() && body[1] == 0.toByte()) {
-            return ParseResult(ParseState.Success)
-        }
-        if (body.size < 16) {
-            return ParseResult(ParseState.Failure)
-        }
-        val payloadLength = ObjectDumper.decodeShort(body.subList(14, 16))
-        if (body.size < 16 + payloadLength) {
-            return ParseResult(ParseState.Failure)
-        }
-        val info = SpoolJobInfo.parse(String(body.subList(16, 16 + payloadLength).toByteArray()))
-        job = StarSpoolJobStatus().apply {
-            jobId = ObjectDumper.decodeShort(body.subList(3, 5))
-            jobState = SpoolerCodes.jobStateOf(body[5])
-            elapsedTime = ObjectDumper.decodeInt(body.subList(6, 10))
-            jobReceivedInterface = SpoolerCodes.interfaceTypeOf(body[10])
-            jobSettings = StarSpoolJobSettings(body[11] == 1.toByte(), ObjectDumper.decodeShort(body.subList(12, 14)), info.note)
-            appInfo = info.appInfo
-            hostModel = info.hostModel
-            hostOS = info.hostOS
-            hostIpAddress = info.hostIpAddress
-        }
-        return ParseResult(ParseState.Success)
+        val list = SpoolJobStatusParser(1)
+        val reply = ResponseFrame.request(' '.code.toByte(), '2'.code.toByte(), frame.body)
+        val result = list.parse(reply, reply.size)
+        enabled = list.isConnected
+        job = list.jobs.firstOrNull()
+        return result
     }
 }
