@@ -35,6 +35,7 @@ public class WLanSettingDevice {
   private final String factorySsid;
   private final List<AccessPoint> visible;
   private final ByteArrayOutputStream input = new ByteArrayOutputStream();
+  private final List<String> commands = new ArrayList<>();
   // Current settings; joined is the access point a station is connected to, or null.
   private String mode, ssid, security, key;
   private AccessPoint joined;
@@ -62,13 +63,19 @@ public class WLanSettingDevice {
     StringBuilder reply = new StringBuilder();
     for (byte c : data) {
       if (c == '\r') {
-        reply.append(answer(new String(input.toByteArray(), StandardCharsets.UTF_8)));
+        commands.add(new String(input.toByteArray(), StandardCharsets.UTF_8));
+        reply.append(answer(commands.get(commands.size() - 1)));
         input.reset();
       } else {
         input.write(c);
       }
     }
     return reply.toString().getBytes(StandardCharsets.UTF_8);
+  }
+
+  /** Every command received so far, in order, without its CR. */
+  public synchronized List<String> commands() {
+    return new ArrayList<>(commands);
   }
 
   /**
