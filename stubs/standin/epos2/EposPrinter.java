@@ -389,8 +389,10 @@ final class EposPrinter {
   synchronized int startMonitor() {
     EposLink l = link;
     if (l == null || monitor != null) return ERR_ILLEGAL;
+    int[] first = l.status(STATUS_WAIT, 1, 2, 4);
+    if (first == null) return ERR_DISCONNECT;
     monitor = new Thread(() -> {
-      int[] last = l.status(STATUS_WAIT, 1, 2, 4);
+      int[] last = first;
       try {
         while (last != null) {
           Thread.sleep(interval);

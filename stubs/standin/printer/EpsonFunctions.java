@@ -123,7 +123,8 @@ public final class EpsonFunctions {
         int a = c[i] & 0xFF, n = (c[i + 1] & 0xFF) + (c[i + 2] & 0xFF) * 256;
         if (valid(a, n)) document.put(SETTINGS[a], String.valueOf(n));
       }
-    } else if (fn == 6 && settingMode && c.length == 7 && valid(c[6] & 0xFF, 1)) {
+    } else if (fn == 6 && settingMode && c.length == 7 && c[6] >= 0 && c[6] < SETTINGS.length
+        && SETTINGS[c[6]] != null) {
       answer(out, "7'" + c[6] + "\u001f" + document.get(SETTINGS[c[6]]));
     }
   }
