@@ -129,6 +129,11 @@ JNIEXPORT jint JNICALL Java_com_epson_epos2_discovery_Discovery_nativeEpos2Disco
   return callInt(env, "nativeEpos2DiscoveryStop", "()I");
 }
 
+JNIEXPORT jobject JNICALL Java_com_epson_epos2_Log_nativeEpos2GetSdkVersion(JNIEnv *env,
+                                                                           jclass self) {
+  return callObject(env, "nativeEpos2GetSdkVersion", "()" S);
+}
+
 JNIEXPORT jint JNICALL Java_com_epson_epos2_OutputLog_nativeReadLogSettings(
     JNIEnv *env, jclass self, jstring a, jstring b, jstring c, jstring d, jstring e, jstring f,
     jstring g, jstring h, jstring i) {

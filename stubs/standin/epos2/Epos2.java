@@ -232,6 +232,11 @@ final class Epos2 {
     return EposDiscovery.stop();
   }
 
+  /** The ePOS SDK release that react-native-esc-pos-printer 4.5.0 ships (its ePOS2.h names it). */
+  static String nativeEpos2GetSdkVersion() {
+    return "2.33.1";
+  }
+
   /** The log settings: the device's details, which start the log. */
   static int nativeReadLogSettings(String a, String b, String c, String d, String e, String f,
       String g, String h, String i) {
