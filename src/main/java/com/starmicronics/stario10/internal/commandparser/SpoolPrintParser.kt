@@ -3,6 +3,7 @@ package com.starmicronics.stario10.internal.commandparser
 import com.starmicronics.stario10.StarSpoolJobSettings
 import com.starmicronics.stario10.internal.command.SpoolJobCommands
 import com.starmicronics.stario10.internal.spooler.SpoolJobInfo
+import com.starmicronics.stario10.internal.util.ObjectDumper
 
 /**
  * Sends a job to the printer's spooler. The reply `ESC GS ) SP` carries '0', a result byte (0 =
@@ -30,7 +31,7 @@ internal class SpoolPrintParser(data: List<Byte>, settings: StarSpoolJobSettings
             return ParseResult(ParseState.Failure)
         }
         result = frame.body[0].toInt() and 0xFF
-        id = (frame.body[1].toInt() and 0xFF) + (frame.body[2].toInt() and 0xFF) * 256
+        id = ObjectDumper.decodeShort(frame.body.subList(1, 3))
         return ParseResult(ParseState.Success)
     }
 }
