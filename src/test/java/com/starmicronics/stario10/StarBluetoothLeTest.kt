@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import standin.ble.BlePeripheralStandIn
+import standin.link.StarLink
 import standin.printer.PrinterStandIn.State
 import standin.printer.StarPrinterDevice
 
@@ -24,7 +25,7 @@ class StarBluetoothLeTest {
         BlePeripheralStandIn(
             address, "mC-Label2-${address.takeLast(2)}", paired, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
             UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"),
-            manufacturerData, StarHardware.session(device)
+            manufacturerData, StarLink(device, emptyMap())
         ).also { StarHardware.attach(it) }
 
     @Test

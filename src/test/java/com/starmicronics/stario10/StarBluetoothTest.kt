@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import standin.bluetooth.RfcommStandIn
+import standin.link.StarLink
 import standin.printer.PrinterStandIn.State
 import standin.printer.StarPrinterDevice
 
@@ -18,7 +19,7 @@ import standin.printer.StarPrinterDevice
 class StarBluetoothTest {
     private val device = StarPrinterDevice("mC-Print3", State.ONLINE)
 
-    private fun attach(address: String, name: String) = StarHardware.attach(RfcommStandIn(address, name, StarHardware.session(device)))
+    private fun attach(address: String, name: String) = StarHardware.attach(RfcommStandIn(address, name, StarLink(device, emptyMap())))
 
     @Test
     fun opensDetectsTheModelPrintsAndReadsTheStatus() {

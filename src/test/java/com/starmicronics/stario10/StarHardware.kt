@@ -19,8 +19,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.function.Consumer
-import java.util.function.Function
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 import standin.ble.BlePeripheralStandIn
 import standin.bluetooth.RfcommStandIn
-import standin.printer.StarPrinterDevice
 import standin.usb.UsbPrinterStandIn
 
 /**
@@ -48,12 +45,6 @@ object StarHardware {
     private val usb = ConcurrentHashMap<String, UsbPrinterStandIn>()
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val usbManager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
-
-    /** The Star printer stand-in as a session of a link: one connection to it per link. */
-    fun session(device: StarPrinterDevice) = Function<Consumer<ByteArray>, Consumer<ByteArray>> { replies ->
-        val connection = device.connect(replies, false)
-        Consumer { connection.accept(it, 0, it.size) }
-    }
 
     /** The printers a discovery of 300 ms reports. */
     fun discover(interfaceType: InterfaceType): List<StarPrinter> {

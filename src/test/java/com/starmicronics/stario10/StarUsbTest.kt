@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import standin.link.StarLink
 import standin.printer.PrinterStandIn.State
 import standin.printer.StarPrinterDevice
 import standin.usb.UsbPrinterStandIn
@@ -18,7 +19,7 @@ import standin.usb.UsbPrinterStandIn
 @Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
 class StarUsbTest {
     private val device = StarPrinterDevice("mC-Print3", State.ONLINE)
-    private val usbPrinter = UsbPrinterStandIn("mC-Print3", 71, "2580012345", StarHardware.session(device))
+    private val usbPrinter = UsbPrinterStandIn("mC-Print3", 71, "2580012345", StarLink(device, emptyMap()))
     private val printer = StarPrinter(StarConnectionSettings(InterfaceType.Usb, "2580012345"), RuntimeEnvironment.getApplication())
 
     private fun openPrintReadTheStatusAndClose() {

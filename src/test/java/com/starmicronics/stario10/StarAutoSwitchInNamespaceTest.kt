@@ -1,0 +1,42 @@
+package com.starmicronics.stario10
+
+import android.content.Context
+import android.hardware.usb.UsbManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.bluetooth.RfcommStandIn
+import standin.link.StarLink
+import standin.printer.PrinterStandIn.State
+import standin.printer.StarPrinterDevice
+import standin.usb.UsbPrinterStandIn
+
+/** Should every other interface fail, the auto-switch open ends with a LAN search (PLAN 8). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
+class StarAutoSwitchInNamespaceTest {
+    @Test
+    fun aPrinterOpenedOverUsbIsReopenedOverBluetoothByItsStoredIdentifierOnceItsCableIsOut() {
+        val context = RuntimeEnvironment.getApplication()
+        val device = StarPrinterDevice("mC-Print3", State.ONLINE)
+        val link = StarLink(device, mapOf("BtAdS" to "00:11:62:0C:1A:05", "UsSrN" to "2580012345"))
+        val cable = StarHardware.attach(UsbPrinterStandIn("mC-Print3", 71, "2580012345", link), "/dev/bus/usb/001/004", true)
+        StarHardware.attach(RfcommStandIn("00:11:62:0C:1A:05", "mC-Print3-1A05", link))
+        val settings = StarConnectionSettings(InterfaceType.Usb, "2580012345", autoSwitchInterface = true)
+        runBlocking { StarPrinter(settings, context).apply { openAsync().await(); closeAsync().await() } }
+
+        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(cable)
+        val printer = StarPrinter(settings, context)
+        runBlocking {
+            printer.openAsync().await()
+            printer.printAsync("""[{"text": "Bord 7\n"}]""").await()
+            printer.closeAsync().await()
+        }
+        assertEquals(listOf("Bord 7"), device.lines())
+    }
+}
