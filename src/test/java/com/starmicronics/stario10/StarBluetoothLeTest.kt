@@ -1,6 +1,5 @@
 package com.starmicronics.stario10
 
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,11 +21,7 @@ class StarBluetoothLeTest {
     private val device = StarPrinterDevice("mC-Label2", State.ONLINE)
 
     private fun peripheral(address: String, paired: Boolean, manufacturerData: ByteArray = BlePeripheralStandIn.starManufacturerData(true, false, 0, "mC-Label2")) =
-        BlePeripheralStandIn(
-            address, "mC-Label2-${address.takeLast(2)}", paired, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
-            UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"),
-            manufacturerData, StarLink(device, emptyMap())
-        ).also { StarHardware.attach(it) }
+        StarHardware.blePrinter(address, "mC-Label2", paired, StarLink(device, emptyMap()), manufacturerData)
 
     @Test
     fun opensDetectsTheModelPrintsAndReadsTheStatus() {

@@ -19,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.function.Consumer
+import java.util.function.Function
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -75,6 +77,15 @@ object StarHardware {
         rfcomm[printer.address] = printer
         bluetoothDevice(printer.address, printer.name, BluetoothDevice.DEVICE_TYPE_CLASSIC, true)
     }
+
+    /** A BLE printer on the print service, advertised as a Star printer of the model given. */
+    fun blePrinter(address: String, model: String, paired: Boolean, session: Function<Consumer<ByteArray>, Consumer<ByteArray>>,
+                   manufacturerData: ByteArray = BlePeripheralStandIn.starManufacturerData(true, false, 0, model)) =
+        BlePeripheralStandIn(
+            address, "$model-${address.takeLast(2)}", paired, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
+            UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"),
+            manufacturerData, session
+        ).also { attach(it) }
 
     /** Bonded when paired; it advertises to the scans that start from now on. */
     fun attach(peripheral: BlePeripheralStandIn) {
