@@ -103,6 +103,15 @@ final class EscPosReader {
           skip = (c[2] & 0xFF) >= 32 ? dots * 3 : dots;
           done();
           return;
+        case 'p': // ESC p m t1 t2: drawer kick pulse
+          if (c.length < 5) return;
+          done();
+          return;
+        case 'd': case 'J': // ESC d n, ESC J n: print what is pending, then feed
+          if (c.length < 3) return;
+          flush();
+          done();
+          return;
         default: // ESC x n: one parameter byte
           if (c.length < 3) return;
           done();

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public final class StarLanStandIn implements AutoCloseable {
@@ -34,6 +35,8 @@ public final class StarLanStandIn implements AutoCloseable {
   }
 
   public synchronized StarLanStandIn start() throws IOException {
+    // The printer information request reports the LAN MAC address, as the LAN search does.
+    device.services().setAddresses(Map.of("LaNmA", device.nicFields().get("macAddress")));
     raw = listen(RAW_PORT);
     status = listen(STATUS_PORT);
     accept(raw, this::serveRaw);

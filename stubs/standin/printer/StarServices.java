@@ -1,10 +1,13 @@
 // Part of the Star printer stand-in (PLAN 6): what a Star printer does beside printing and status,
 // answered to the `ESC GS ) type` commands its LAN port receives: the spooler (' '), the
 // StarConfiguration store with its password (set '#', read user '$' and factory '%'), the customer
-// display ('D') and input device ('I') on its peripheral ports, and the firmware receiver ('F': a
+// display ('D') and input device ('P') on its peripheral ports, and the firmware receiver ('F': a
 // firmware image for this stand-in is such a frame, its body the image).
 // Every reply has the request's four header bytes, a four-byte little-endian length and the body,
-// whose first byte repeats the request's kind (the byte after the request's length).
+// whose first byte repeats the request's kind (the byte after the request's length). The printer
+// information request, ESC GS ) I 1 0 '1' (a two-byte length), is answered with the printer's
+// interface addresses (the SDK's auto-switch open stores them): the request's seven bytes, then
+// "key=value" pairs (BtAdS, BleAdS, UsSrN, LaNmA, WLanMac) joined by ',', then LF NUL.
 package standin.printer;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 public final class StarServices {
@@ -26,6 +30,7 @@ public final class StarServices {
       "{\"title\":\"Star stand-in\",\"version\":\"1.0.0\",\"configurations\":[]}";
   private String configuration = defaultConfiguration;
   private String password = "";
+  private volatile Map<String, String> addresses = Map.of();
 
   /** print takes a spooled job's data as the printer's print path does. */
   public StarServices(Consumer<byte[]> print) {
@@ -47,6 +52,11 @@ public final class StarServices {
   /** What the input device (a barcode reader, say) sends; the next data request collects it. */
   public synchronized void inputDeviceSends(byte[] data) {
     inputData.write(data, 0, data.length);
+  }
+
+  /** The interface addresses that the printer information request reports. */
+  public void setAddresses(Map<String, String> addresses) {
+    this.addresses = addresses;
   }
 
   public synchronized void setPassword(String password) {
@@ -80,6 +90,8 @@ public final class StarServices {
       case 'D':
         return frame(type, new byte[] {kind, (byte) (displayConnected ? 1 : 0)});
       case 'I':
+        return information();
+      case 'P':
         if (kind == '0') return frame(type, new byte[] {kind, (byte) (inputDeviceConnected ? 1 : 0)});
         byte[] data = inputData.toByteArray();
         inputData.reset();
@@ -90,6 +102,13 @@ public final class StarServices {
       default:
         return null;
     }
+  }
+
+  private byte[] information() {
+    StringBuilder fields = new StringBuilder();
+    addresses.forEach((key, value) -> fields.append(fields.length() > 0 ? "," : "").append(key).append('=').append(value));
+    byte[] request = {0x1B, 0x1D, ')', 'I', 1, 0, '1'};
+    return concat(concat(request, fields.toString().getBytes(StandardCharsets.US_ASCII)), new byte[] {'\n', 0});
   }
 
   /** '0' spools a job, '1' reports one job, '2' the most recent ones. */
@@ -163,12 +182,17 @@ public final class StarServices {
         }
         return;
       }
-      byte[] h = n == 8 ? held.toByteArray() : null;
-      if (h != null) length = (h[4] & 0xFFL) | (h[5] & 0xFFL) << 8 | (h[6] & 0xFFL) << 16 | (h[7] & 0xFFL) << 24;
-      if (n >= 8 && n == 8 + length) {
+      // The information request ('I') has a two-byte length, the others a four-byte one.
+      int lengthBytes = held.toByteArray()[3] == 'I' ? 2 : 4;
+      byte[] h = n == 4 + lengthBytes ? held.toByteArray() : null;
+      if (h != null) {
+        length = 0;
+        for (int i = lengthBytes - 1; i >= 0; i--) length = length << 8 | (h[4 + i] & 0xFFL);
+      }
+      if (n >= 4 + lengthBytes && n == 4 + lengthBytes + length) {
         h = held.toByteArray();
         held.reset();
-        byte[] reply = answer(h[3], Arrays.copyOfRange(h, 8, n));
+        byte[] reply = answer(h[3], Arrays.copyOfRange(h, 4 + lengthBytes, n));
         if (reply != null) replies.accept(reply);
       }
     }
@@ -179,7 +203,7 @@ public final class StarServices {
   }
 
   private static final byte[] HEADER = {0x1B, 0x1D, ')'};
-  private static final String TYPES = " #$%DIF";
+  private static final String TYPES = " #$%DIPF";
 
   static byte[] frame(byte type, byte[] body) {
     int n = body.length;

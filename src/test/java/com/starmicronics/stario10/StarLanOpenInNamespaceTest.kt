@@ -17,11 +17,13 @@ class StarLanOpenInNamespaceTest {
     fun openDetectsTheModelFromTheStandInsAnswerByAddressAndByMacAddress() {
         val device = StarPrinterDevice("TSP143IV (STR-001)", State.ONLINE)
         StarLanStandIn(device, "0.0.0.0").start().use {
-            for (identifier in listOf("127.0.0.1", device.nicFields().getValue("macAddress"))) {
-                val printer = StarPrinter(StarConnectionSettings(InterfaceType.Lan, identifier), RuntimeEnvironment.getApplication())
+            // By MAC address with auto-switch, the open also reads and stores the printer's addresses.
+            for ((identifier, autoSwitch) in listOf("127.0.0.1" to false, device.nicFields().getValue("macAddress") to true)) {
+                val printer = StarPrinter(StarConnectionSettings(InterfaceType.Lan, identifier, autoSwitch), RuntimeEnvironment.getApplication())
                 runBlocking { printer.openAsync().await() }
                 assertEquals(StarPrinterModel.TSP100IV, printer.information?.model)
                 assertEquals(StarPrinterEmulation.StarPRNT, printer.information?.emulation)
+                if (autoSwitch) assertEquals(device.nicFields()["macAddress"], printer.information?.connectionIdentifier?.macAddress)
                 runBlocking { printer.closeAsync().await() }
             }
         }

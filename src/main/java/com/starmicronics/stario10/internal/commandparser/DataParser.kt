@@ -5,7 +5,7 @@ package com.starmicronics.stario10.internal.commandparser
  * carries '1' and the data, which may be empty.
  */
 internal class DataParser : Parser {
-    override val bytes: List<Byte> = ResponseFrame.request('I'.code.toByte(), '1'.code.toByte())
+    override val bytes: List<Byte> = ResponseFrame.request('P'.code.toByte(), '1'.code.toByte())
 
     private var data: List<Byte> = emptyList()
 
@@ -13,7 +13,7 @@ internal class DataParser : Parser {
     fun takeData(): List<Byte> = data.also { data = emptyList() }
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
-        val frame = ResponseFrame.find(data, length, 'I'.code.toByte(), '1'.code.toByte())
+        val frame = ResponseFrame.find(data, length, 'P'.code.toByte(), '1'.code.toByte())
         if (frame.state == ParseState.Success) {
             this.data = frame.body.toList()
         }

@@ -4,4 +4,4 @@ package com.starmicronics.stario10.internal.commandparser
  * Asks whether an input device (such as a barcode reader) is connected: the connection request of
  * type 'I'.
  */
-internal class ResponseParser : ConnectionParser('I'.code.toByte())
+internal class ResponseParser : ConnectionParser('P'.code.toByte())

@@ -18,7 +18,7 @@ internal abstract class AbstractSettingPort (override val rawPort: RawPort) : Se
     override fun flushWithTimeout(timeout: Int) {
         val stopwatch = Stopwatch();
         stopwatch.start();
-        rawPort.open(timeout - stopwatch.elapsed().toInt());
+        rawPort.discard();
         flushDevice(timeout - stopwatch.elapsed().toInt());
     }
 
