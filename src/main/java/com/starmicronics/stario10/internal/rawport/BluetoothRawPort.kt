@@ -220,7 +220,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         if (buffer.size() < range.upper) {
             readIncoming()
         }
-        return buffer.take(range).toList()
+        return buffer.peekRange(range).toList()
     }
 
     companion object {
