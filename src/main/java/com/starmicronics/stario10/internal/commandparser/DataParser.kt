@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.commandparser
 
 /**
- * Fetches what the input device sent since the last request. Request `ESC GS ) I` '1'; the reply
+ * Fetches what the input device sent since the last request. Request `ESC GS ) P` '1'; the reply
  * carries '1' and the data, which may be empty.
  */
 internal class DataParser : Parser {
