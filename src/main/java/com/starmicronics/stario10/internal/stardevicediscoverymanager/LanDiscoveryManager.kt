@@ -317,7 +317,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
 
             launchSearch(object : SearchListener {
                 override fun onPrinterFound(information: NicInformation) {
-                    // If any identifier passes isValidIdentifier, the first reported printer is
+                    // If any identifier passes isFirstFoundDevice, the first reported printer is
                     // accepted whatever its MAC or IP. Otherwise a normalized identifier must
                     // equal the printer's MAC or IP address.
                     val containsValidIdentifier =

@@ -63,7 +63,7 @@ abstract class StarDeviceDiscoveryManagerImpl(
                         // give one notification. Reports after cancellation are dropped.
                         if (containsPrinter(printer) || cancellationToken.isCancelled) return
                         printers.add(printer)
-                        // The user callback is launched in scope() rather than called from inside
+                        // The user callback is launched in taskScope rather than called from inside
                         // the search code.
                         taskScope.launch { notifyPrinterFound(printer) }
                     }
