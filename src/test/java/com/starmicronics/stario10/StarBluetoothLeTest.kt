@@ -2,9 +2,7 @@ package com.starmicronics.stario10
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,17 +25,7 @@ class StarBluetoothLeTest {
     fun opensDetectsTheModelPrintsAndReadsTheStatus() {
         peripheral("00:11:62:0B:1E:01", true)
         val printer = StarPrinter(StarConnectionSettings(InterfaceType.BluetoothLE, "0011620B1E01"), RuntimeEnvironment.getApplication())
-        runBlocking {
-            printer.openAsync().await()
-            assertEquals(StarPrinterModel.mC_Label2, printer.information?.model)
-            printer.printAsync("""[{"text": "Bord 7\n"}]""").await()
-            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
-            assertFalse(printer.getStatusAsync().await().hasError)
-            device.setState(State.COVER_OPEN)
-            assertTrue(printer.getStatusAsync().await().coverOpen)
-            printer.closeAsync().await()
-        }
-        assertEquals(listOf("Bord 7", "Raw line"), device.lines())
+        StarHardware.openPrintReadTheStatusAndClose(printer, device, StarPrinterModel.mC_Label2, State.COVER_OPEN) { it.coverOpen }
     }
 
     @Test

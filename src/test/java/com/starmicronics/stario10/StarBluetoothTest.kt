@@ -1,9 +1,6 @@
 package com.starmicronics.stario10
 
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,17 +22,7 @@ class StarBluetoothTest {
     fun opensDetectsTheModelPrintsAndReadsTheStatus() {
         attach("00:11:62:0C:1A:01", "mC-Print3-1A01")
         val printer = StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, "0011620C1A01"), RuntimeEnvironment.getApplication())
-        runBlocking {
-            printer.openAsync().await()
-            assertEquals(StarPrinterModel.mC_Print3, printer.information?.model)
-            printer.printAsync("""[{"text": "Bord 7\n"}]""").await()
-            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
-            assertFalse(printer.getStatusAsync().await().hasError)
-            device.setState(State.PAPER_EMPTY)
-            assertTrue(printer.getStatusAsync().await().paperEmpty)
-            printer.closeAsync().await()
-        }
-        assertEquals(listOf("Bord 7", "Raw line"), device.lines())
+        StarHardware.openPrintReadTheStatusAndClose(printer, device, StarPrinterModel.mC_Print3, State.PAPER_EMPTY) { it.paperEmpty }
     }
 
     @Test

@@ -11,6 +11,10 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.ByteBuffer
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 import standin.ble.BlePeripheralStandIn
+import standin.printer.PrinterStandIn.State
+import standin.printer.StarPrinterDevice
 import standin.bluetooth.RfcommStandIn
 import standin.usb.UsbPrinterStandIn
 
@@ -43,6 +49,27 @@ import standin.usb.UsbPrinterStandIn
  * that uses them names them in @Config(shadows = ...).
  */
 object StarHardware {
+    /**
+     * Opens the printer (its model detected), prints a command and raw data, reads the status,
+     * puts the device in state and reads that state back, then closes.
+     */
+    fun openPrintReadTheStatusAndClose(
+        printer: StarPrinter, device: StarPrinterDevice, model: StarPrinterModel, state: State,
+        inState: (StarPrinterStatus) -> Boolean,
+    ) {
+        runBlocking {
+            printer.openAsync().await()
+            assertEquals(model, printer.information?.model)
+            printer.printAsync("""[{"text": "Bord 7\n"}]""").await()
+            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
+            assertFalse(printer.getStatusAsync().await().hasError)
+            device.setState(state)
+            assertTrue(inState(printer.getStatusAsync().await()))
+            printer.closeAsync().await()
+        }
+        assertEquals(listOf("Bord 7", "Raw line"), device.lines())
+    }
+
     private val rfcomm = ConcurrentHashMap<String, RfcommStandIn>()
     private val usb = ConcurrentHashMap<String, UsbPrinterStandIn>()
     private val context: Context get() = RuntimeEnvironment.getApplication()

@@ -2,9 +2,7 @@ package com.starmicronics.stario10
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,19 +20,8 @@ class StarUsbTest {
     private val usbPrinter = UsbPrinterStandIn("mC-Print3", 71, "2580012345", StarLink(device, emptyMap()))
     private val printer = StarPrinter(StarConnectionSettings(InterfaceType.Usb, "2580012345"), RuntimeEnvironment.getApplication())
 
-    private fun openPrintReadTheStatusAndClose() {
-        runBlocking {
-            printer.openAsync().await()
-            assertEquals(StarPrinterModel.mC_Print3, printer.information?.model)
-            printer.printAsync("""[{"text": "Bord 7\n"}]""").await()
-            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
-            assertFalse(printer.getStatusAsync().await().hasError)
-            device.setState(State.COVER_OPEN)
-            assertTrue(printer.getStatusAsync().await().coverOpen)
-            printer.closeAsync().await()
-        }
-        assertEquals(listOf("Bord 7", "Raw line"), device.lines())
-    }
+    private fun openPrintReadTheStatusAndClose() = StarHardware.openPrintReadTheStatusAndClose(
+        printer, device, StarPrinterModel.mC_Print3, State.COVER_OPEN) { it.coverOpen }
 
     @Test
     fun opensAnAttachedPrinterPrintsAndReadsTheStatus() {
