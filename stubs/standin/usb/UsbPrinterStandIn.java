@@ -10,10 +10,8 @@
  * taken by the printer, an IN request completes when the printer has something to say.
  *
  * Accessory mode (the printer is the host, the phone its accessory): accessory() is what
- * UsbManager lists, and serveAccessory(file) plays the printer's end of the file that Robolectric's
- * UsbManager shadow opens for the accessory, in place of the accessory's two-way descriptor: it
- * takes what the app writes there and appends its replies, which the app's reads then reach. The
- * file is emptied when served, so each attachment serves one open of the accessory.
+ * UsbManager lists, and serveAccessory(in, out) plays the printer's end of the accessory's two-way
+ * descriptor: it takes what the app writes and sends back its replies.
  */
 package standin.usb;
 
@@ -27,13 +25,12 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
 import android.os.Parcelable;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.Arrays;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -144,53 +141,23 @@ public class UsbPrinterStandIn {
         return new UsbAccessory("Star Micronics", productName, productName, "1.00", null, serialNumber);
     }
 
-    /**
-     * Serves the accessory file, on a thread of its own, until the file is gone. The replies are
-     * appended at its end; what lies between them is what the app has written.
-     */
-    public void serveAccessory(File file) throws IOException {
-        try (RandomAccessFile empty = new RandomAccessFile(file, "rw")) {
-            empty.setLength(0);
-        }
-        TreeMap<Long, Long> replies = new TreeMap<>();
+    /** Serves one open of the accessory, on a thread of its own, until the app's end is closed. */
+    public void serveAccessory(InputStream in, OutputStream out) {
         Consumer<byte[]> accessoryWritten = session.apply(reply -> {
-            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-                long start = out.length();
-                out.seek(start);
+            try {
                 out.write(reply);
-                synchronized (replies) {
-                    replies.put(start, start + reply.length);
-                }
+                out.flush();
             } catch (IOException e) {
-                // The file is gone
+                // The app has closed the accessory
             }
         });
         Thread thread = new Thread(() -> {
-            long consumed = 0;
-            while (file.exists()) {
-                try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-                    long length = in.length();
-                    Map.Entry<Long, Long> reply;
-                    synchronized (replies) {
-                        reply = replies.ceilingEntry(consumed);
-                    }
-                    if (reply != null && reply.getKey() == consumed) {
-                        consumed = reply.getValue();
-                        continue;
-                    }
-                    long end = reply != null ? Math.min(length, reply.getKey()) : length;
-                    if (consumed < end) {
-                        byte[] data = new byte[(int) (end - consumed)];
-                        in.seek(consumed);
-                        in.readFully(data);
-                        consumed = end;
-                        accessoryWritten.accept(data);
-                        continue;
-                    }
-                } catch (IOException e) {
-                    return;
-                }
-                pause();
+            byte[] buffer = new byte[16384];
+            try (in; out) {
+                int n;
+                while ((n = in.read(buffer)) > 0) accessoryWritten.accept(Arrays.copyOf(buffer, n));
+            } catch (IOException e) {
+                // The app has closed the accessory
             }
         }, "USB accessory " + productName);
         thread.setDaemon(true);

@@ -34,7 +34,7 @@ object StarLinkExample {
     }
 
     @RunWith(RobolectricTestRunner::class)
-    @Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
+    @Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class, StarHardware.UsbManagerShadow::class])
     class Phone {
         private fun printOn(link: String, interfaceType: InterfaceType, identifier: String) {
             val printer = StarPrinter(StarConnectionSettings(interfaceType, identifier), RuntimeEnvironment.getApplication())

@@ -5,12 +5,22 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.os.ParcelFileDescriptor
+import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
-import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.io.RandomAccessFile
+import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
+import java.nio.channels.Channels
+import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +43,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
 import standin.ble.BlePeripheralStandIn
 import standin.printer.PrinterStandIn.State
@@ -45,7 +56,7 @@ import standin.usb.UsbPrinterStandIn
  * shadows, which play the phone's hardware. Robolectric 4.18.1 gives no hook on the RFCOMM socket
  * the app creates (createInsecureRfcommSocketToServiceRecord is not shadowed) and no working
  * asynchronous USB request (its UsbRequest shadow neither sends a queued OUT buffer nor tells the
- * requests apart in requestWait), so the three shadows below hand those to the stand-ins; a test
+ * requests apart in requestWait), so the shadows below hand those to the stand-ins; a test
  * that uses them names them in @Config(shadows = ...).
  */
 object StarHardware {
@@ -72,6 +83,7 @@ object StarHardware {
 
     private val rfcomm = ConcurrentHashMap<String, RfcommStandIn>()
     private val usb = ConcurrentHashMap<String, UsbPrinterStandIn>()
+    @Volatile private var accessoryPrinter: UsbPrinterStandIn? = null
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val usbManager get() = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
@@ -132,12 +144,37 @@ object StarHardware {
         return printer.device(deviceName).also { shadowOf(usbManager).addOrUpdateUsbDevice(it, permitted) }
     }
 
-    /** The file Robolectric's UsbManager shadow opens for an accessory is the printer's end. */
+    /** The printer is the accessory's other end each time the app opens it (UsbManagerShadow). */
     fun attachAccessory(printer: UsbPrinterStandIn, permitted: Boolean) {
         val accessory = printer.accessory()
+        accessoryPrinter = printer
         shadowOf(usbManager).setAttachedUsbAccessory(accessory)
         if (permitted) shadowOf(usbManager).grantPermission(accessory)
-        printer.serveAccessory(File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file"))
+    }
+
+    /**
+     * Robolectric opens a plain file for an accessory, whose one offset the app's reads and writes
+     * share, so a reply can be overwritten; here the descriptor carries one end of a Unix socket
+     * pair instead, and the printer serves the other.
+     */
+    @Implements(UsbManager::class)
+    class UsbManagerShadow : ShadowUsbManager() {
+        @Implementation
+        override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor {
+            val address = UnixDomainSocketAddress.of(Files.createTempDirectory("usb-accessory").resolve("socket"))
+            val (app, printerEnd) = ServerSocketChannel.open(StandardProtocolFamily.UNIX).use { server ->
+                server.bind(address)
+                SocketChannel.open(address) to server.accept()
+            }
+            Files.delete(address.path)
+            Files.delete(address.path.parent)
+            accessoryPrinter!!.serveAccessory(Channels.newInputStream(printerEnd), Channels.newOutputStream(printerEnd))
+            val descriptor = super.openAccessory(accessory)
+            val file = ReflectionHelpers.getField<RandomAccessFile>(Shadow.extract(descriptor), "file")
+            FileInputStream(file.fd).close()
+            ReflectionHelpers.setField(file, "fd", ReflectionHelpers.callInstanceMethod<FileDescriptor>(app, "getFD"))
+            return descriptor
+        }
     }
 
     @Implements(BluetoothDevice::class)

@@ -14,7 +14,7 @@ import standin.printer.StarPrinterDevice
 import standin.usb.UsbPrinterStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
+@Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class, StarHardware.UsbManagerShadow::class])
 class StarUsbTest {
     private val device = StarPrinterDevice("mC-Print3", State.ONLINE)
     private val usbPrinter = UsbPrinterStandIn("mC-Print3", 71, "2580012345", StarLink(device, emptyMap()))
