@@ -560,7 +560,7 @@ class StarPrinter {
                     scope.launch {
                         getMutex().withLock {
                             if (opened) {
-                                disconnect()
+                                this@StarPrinter.disconnect()
                             }
                         }
                     }

@@ -12,7 +12,7 @@ import standin.printer.StarPrinterDevice
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** J4: the four delegates follow the stand-in's state changes over LAN, until the link is lost. */
+/** The four delegates follow the stand-in's state changes over LAN, until the link is lost and the printer is closed. */
 @RunWith(RobolectricTestRunner::class)
 class StarMonitorTest {
     private val events = LinkedBlockingQueue<String>()
@@ -74,5 +74,17 @@ class StarMonitorTest {
         // The status link is retried for the monitor's 10 s budget before the loss is reported.
         standIn.close()
         expect("lost", within = 15000)
+        // The lost link closes the printer, which opens again once the stand-in is back.
+        val deadline = System.currentTimeMillis() + 20000
+        while (runCatching { runBlocking { printer.getStatusAsync().await() } }.exceptionOrNull() !is StarIO10InvalidOperationException) {
+            if (System.currentTimeMillis() > deadline) fail("the printer is still open after the lost link")
+            Thread.sleep(100)
+        }
+        StarLanStandIn(device, address).start().use {
+            runBlocking {
+                printer.openAsync().await()
+                printer.closeAsync().await()
+            }
+        }
     }
 }
