@@ -1,4 +1,4 @@
-// Stand-in for Expo's ReactActivityDelegateWrapper (PLAN 4): it hands each lifecycle call to the
+// Stand-in for Expo's ReactActivityDelegateWrapper: it hands each lifecycle call to the
 // wrapped React Native delegate.
 package expo.modules
 

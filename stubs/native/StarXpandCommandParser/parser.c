@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native StarXpandCommandParser library (PLAN 5) that
+ * Stand-in for the native StarXpandCommandParser library that
  * com.starmicronics.stario10.internal.starxpandcommand.StarXpandCommandParser loads. It provides
  * that class's two natives and hands their work to standin.starxpand.CommandDocument (stubs/):
  * a() turns a command document into the bytes of an emulation, b() fills a template from field

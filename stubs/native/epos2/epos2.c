@@ -1,5 +1,5 @@
 /*
- * Stand-in for Epson's libepos2 (PLAN 5): the JNI natives that the ePOS2 jar and Printer.java
+ * Stand-in for Epson's libepos2: the JNI natives that the ePOS2 jar and Printer.java
  * declare, for this machine. Each one hands its work to the Java class standin.epos2.Epos2 (a
  * static method of the same name; an instance native passes its object first), which does the
  * printer driver's work against a network printer. A native that is not listed here is not

@@ -1,4 +1,4 @@
-// Stand-in for Epson's libepos2 (PLAN 5), Java half: stubs/native/epos2/epos2.c forwards each
+// Stand-in for Epson's libepos2, Java half: stubs/native/epos2/epos2.c forwards each
 // native of the ePOS2 jar and of Printer.java here, to the static method of the same name (an
 // instance native passes its object first). Handles are EposPrinter objects; discovery is
 // EposDiscovery. Natives that are not here are not provided, and calling one fails loudly.

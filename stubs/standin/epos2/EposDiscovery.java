@@ -1,4 +1,4 @@
-// Part of the libepos2 stand-in (PLAN 5): printer discovery over UDP. Until stopped it sends the
+// Part of the libepos2 stand-in: printer discovery over UDP. Until stopped it sends the
 // probe "EPSONQ" to port 3289 of the filter's broadcast address every half second; each printer
 // that answers "EPSONq" with "model=" and "mac=" lines is reported once, from this thread, through
 // Discovery.onDiscovery with a DeviceInfo (target "TCP:<its address>"). TCP discovery only.

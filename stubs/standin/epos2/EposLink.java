@@ -1,4 +1,4 @@
-// Part of the libepos2 stand-in (PLAN 5): one TCP connection to a printer. A reader thread sorts
+// Part of the libepos2 stand-in: one TCP connection to a printer. A reader thread sorts
 // what the printer sends: real-time status bytes (answers to DLE EOT) and ESC/POS "header to NUL"
 // blocks (process ID responses, user settings, counters, the JSON exchange). Each command goes out
 // in one write; a request and its answer are one exchange at a time.

@@ -1,4 +1,4 @@
-// Part of the libepos2 stand-in (PLAN 5): one printer handle and the driver's work behind its
+// Part of the libepos2 stand-in: one printer handle and the driver's work behind its
 // natives. The add* calls build ESC/POS in the handle's buffer (text in code page WPC1252).
 // connect opens TCP to "TCP:<IPv4 address>" on port 9100 (or the system property epos2.port) and
 // counts as connected only when the printer answers a real-time status request. sendData sends

@@ -1,4 +1,4 @@
-// Part of the printer stand-in (PLAN 6): what an Epson TM printer answers besides text and
+// Part of the printer stand-in: what an Epson TM printer answers besides text and
 // real-time status. The process ID response (GS ( H fn 48) once the data before it is printed,
 // which needs the printer online; user setting mode (GS ( E fn 1, 2) with paper width, print
 // density and print speed (fn 5 sets, fn 6 answers); maintenance counters of lines fed and

@@ -1,4 +1,4 @@
-// Part of the printer stand-in (PLAN 6): reads an ESC/POS byte stream, turns its text into lines
+// Part of the printer stand-in: reads an ESC/POS byte stream, turns its text into lines
 // (LF ends a line; ESC t picks the code page) and skips each command's parameters. DLE EOT n is a
 // real-time status request, handed to the stand-in for its answer; every other complete command
 // goes to the command sink, GS ( and FS ( with their parameters.
@@ -22,6 +22,8 @@ final class EscPosReader {
   /** The command being read: its bytes so far, or empty between commands. */
   private final ByteArrayOutputStream command = new ByteArrayOutputStream();
   private int skip, collect;
+  /** GS k with m <= 6: its data is taken byte by byte up to the NUL that ends it. */
+  private boolean toNul;
 
   EscPosReader(Consumer<String> lineSink, IntConsumer statusRequest) {
     this(lineSink, statusRequest, command -> { });
@@ -42,6 +44,14 @@ final class EscPosReader {
     if (collect > 0) {
       command.write(b);
       if (--collect == 0) done();
+      return;
+    }
+    if (toNul) {
+      command.write(b);
+      if (b == 0) {
+        toNul = false;
+        done();
+      }
       return;
     }
     if (command.size() > 0) {
@@ -150,7 +160,8 @@ final class EscPosReader {
           if (c.length < 3) return;
           int kind = c[2] & 0xFF;
           if (kind <= 6) {
-            if ((c[c.length - 1] & 0xFF) != 0 || c.length == 3) return;
+            toNul = true;
+            return;
           } else {
             if (c.length < 4) return;
             skip = c[3] & 0xFF;

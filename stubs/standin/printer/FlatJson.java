@@ -1,4 +1,4 @@
-// Part of the printer stand-in (PLAN 6): its JSON document kept flat, as paths such as
+// Part of the printer stand-in: its JSON document kept flat, as paths such as
 // "Setting/Print/Density" to text values, read from and written as nested JSON objects. Objects,
 // strings, numbers, true, false and null only; the stand-in runs without a JSON library.
 package standin.printer;

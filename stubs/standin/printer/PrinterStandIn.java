@@ -1,4 +1,4 @@
-// Stand-in for a network receipt printer (PLAN 6): it listens on TCP (9100 by default), keeps what
+// Stand-in for a network receipt printer: it listens on TCP (9100 by default), keeps what
 // it receives and prints ESC/POS text as readable lines. Its state (online, offline, cover open,
 // paper near end, paper empty) is set on the command line and answers status requests. As an Epson
 // TM printer it also answers what EpsonFunctions says, and the discovery probe on UDP.

@@ -1,4 +1,4 @@
-// Part of the Star printer stand-in (PLAN 6): answers the LAN search on UDP 22222. A probe starts
+// Part of the Star printer stand-in: answers the LAN search on UDP 22222. A probe starts
 // with "STR_BCAST" and names the version asked for ("RQ4.0.0" at byte 16); the answer is the NIC's
 // setting information, `GS '0' NUL`, a two-byte big-endian length and `name=value;` fields named
 // after what the SDK's NicInformation holds, with "RS" and the version asked for as responseVersion

@@ -1,4 +1,4 @@
-// The LAN side of the Star printer stand-in (PLAN 6): StarPrinterDevice on TCP 9100 (print data and
+// The LAN side of the Star printer stand-in: StarPrinterDevice on TCP 9100 (print data and
 // its replies) and 9101 (the status link: '2' and 50 bytes in, the ASB status out, then the
 // connection is closed), as the published Star LAN interface manuals give them, and its answer to
 // the LAN search on UDP 22222 (StarDiscoveryAnswerer).

@@ -1,4 +1,4 @@
-// Stand-in for a Star printer (PLAN 6), whatever carries its bytes. It keeps what it is sent and
+// Stand-in for a Star printer, whatever carries its bytes. It keeps what it is sent and
 // prints its text as lines (StarReader), keeps the ASB ETB counter (ETB raises it; ESC RS E n and
 // CAN clear it), and answers the status requests of the published Star Line mode / StarPRNT
 // specifications with its ASB status, built from its state (PrinterStandIn.State) and its drawer

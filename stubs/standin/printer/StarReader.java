@@ -1,4 +1,4 @@
-// Part of the printer stand-in (PLAN 6): reads a Star print stream (Star Line mode and StarPRNT, as
+// Part of the printer stand-in: reads a Star print stream (Star Line mode and StarPRNT, as
 // their published command specifications give them), turns its text into lines (LF ends a line;
 // ESC GS t picks the code page), skips each command's parameters and marks a cut (ESC d n) as
 // "--- cut ---". EOT, ENQ and ESC ACK SOH are status requests, handed to the stand-in for its

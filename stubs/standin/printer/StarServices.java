@@ -1,4 +1,4 @@
-// Part of the Star printer stand-in (PLAN 6): what a Star printer does beside printing and status,
+// Part of the Star printer stand-in: what a Star printer does beside printing and status,
 // answered to the `ESC GS ) type` commands its LAN port receives: the spooler (' '), the
 // StarConfiguration store with its password (set '#', read user '$' and factory '%'), the customer
 // display ('D') and input device ('P') on its peripheral ports, and the firmware receiver ('F': a
@@ -164,13 +164,16 @@ public final class StarServices {
     private final Consumer<byte[]> replies;
     private final Consumer<Byte> rest;
     private final ByteArrayOutputStream held = new ByteArrayOutputStream();
-    private long length = -1;
+    private byte type;
+    private int lengthBytes;
+    private long length;
 
     Frames(Consumer<byte[]> replies, Consumer<Byte> rest) {
       this.replies = replies;
       this.rest = rest;
     }
 
+    /** Takes one byte in constant time: the type and the length are kept as they arrive. */
     public void accept(byte b) {
       held.write(b);
       int n = held.size();
@@ -179,20 +182,19 @@ public final class StarServices {
           byte[] h = held.toByteArray();
           held.reset();
           for (byte x : h) rest.accept(x);
+        } else if (n == 4) {
+          type = b;
+          // The information request ('I') has a two-byte length, the others a four-byte one.
+          lengthBytes = b == 'I' ? 2 : 4;
+          length = 0;
         }
         return;
       }
-      // The information request ('I') has a two-byte length, the others a four-byte one.
-      int lengthBytes = held.toByteArray()[3] == 'I' ? 2 : 4;
-      byte[] h = n == 4 + lengthBytes ? held.toByteArray() : null;
-      if (h != null) {
-        length = 0;
-        for (int i = lengthBytes - 1; i >= 0; i--) length = length << 8 | (h[4 + i] & 0xFFL);
-      }
+      if (n <= 4 + lengthBytes) length |= (b & 0xFFL) << 8 * (n - 5);
       if (n >= 4 + lengthBytes && n == 4 + lengthBytes + length) {
-        h = held.toByteArray();
+        byte[] h = held.toByteArray();
         held.reset();
-        byte[] reply = answer(h[3], Arrays.copyOfRange(h, 4 + lengthBytes, n));
+        byte[] reply = answer(type, Arrays.copyOfRange(h, 4 + lengthBytes, n));
         if (reply != null) replies.accept(reply);
       }
     }

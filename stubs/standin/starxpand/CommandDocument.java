@@ -1,4 +1,4 @@
-// Stand-in for the work of the StarXpandCommandParser native library (PLAN 5): the JNI library of
+// Stand-in for the work of the StarXpandCommandParser native library: the JNI library of
 // stubs/native/StarXpandCommandParser hands its two calls here. build() turns a command document
 // (README, "Star command documents") into the bytes of one emulation, written from the published
 // Star Line mode, StarPRNT, Star dot impact, Star customer display and ESC/POS command

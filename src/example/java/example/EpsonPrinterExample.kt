@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import standin.printer.PrinterStandIn
 
 /**
- * The README's Epson example: Printer.java's calls (E1-E13) under Robolectric, through the
+ * The README's Epson example: Printer.java's calls under Robolectric, through the
  * libepos2 stand-in, on a printer stand-in on 127.0.0.1. Each call runs on two inputs and once
  * with an error that the code checks for. The firmware list and update ask Epson's fixed server,
  * so they run only inside .ci/netns (NETNS_PRINTER set), where they report it out of reach.
@@ -54,7 +54,7 @@ object EpsonPrinterExample {
             printer.setConnectionEventListener { _, event -> events.add("connection event $event") }
             printer.connect("TCP:127.0.0.1", Printer.PARAM_DEFAULT)
 
-            // E1, E3: a job with lines and a layout; its status; an unknown job; a bad job ID.
+            // A job with lines and a layout; its status; an unknown job; a bad job ID.
             printer.addLayout(Printer.LAYOUT_RECEIPT, 800, Printer.PARAM_DEFAULT, 0, 0, 0, 0)
             val line = IntArray(1)
             printer.addVLineBegin(10, Printer.LINE_THIN, line)
@@ -71,28 +71,28 @@ object EpsonPrinterExample {
             error("requestPrintJobStatus(\"job 9\")") { printer.requestPrintJobStatus("job 9") }
             error("addVLineEnd(${line[0]}) again") { printer.addVLineEnd(line[0]) }
 
-            // E2: a drawer pulse and the buzzer stop, at once; an empty command.
+            // A drawer pulse and the buzzer stop, at once; an empty command.
             printer.forceCommand(byteArrayOf(0x10, 0x14, 1, 0, 1), Printer.PARAM_DEFAULT)
             printer.forceStopSound(Printer.PARAM_DEFAULT)
             Thread.sleep(200)
             show("received by the printer, last bytes", stand.received().takeLast(13).joinToString(" ") { "%02x".format(it) })
             error("forceCommand([])") { printer.forceCommand(byteArrayOf(), 1000) }
 
-            // E5: without buffering each command goes out at once.
+            // Without buffering each command goes out at once.
             printer.setBufferingEnabled(Printer.FALSE)
             printer.addText("Straks\n")
             Thread.sleep(200)
             printer.setBufferingEnabled(Printer.TRUE)
             error("setBufferingEnabled(7)") { printer.setBufferingEnabled(7) }
 
-            // E6: the printer's admin and location.
+            // The printer's admin and location.
             stand.epson().set("Setting/NwDevInfo/Admin", "Mette")
             for (place in listOf("Køkken", "Bar")) {
                 stand.epson().set("Setting/NwDevInfo/Location", place)
                 show("getAdmin, getLocation", "${printer.admin}, ${printer.location}")
             }
 
-            // E7: counters of lines fed and cuts; a reset; an unknown counter.
+            // Counters of lines fed and cuts; a reset; an unknown counter.
             val counter = object : MaintenanceCounterListener {
                 override fun onGetMaintenanceCounter(code: Int, type: Int, value: Int) { events.add("code $code, counter $type = $value") }
                 override fun onResetMaintenanceCounter(code: Int, type: Int) { events.add("code $code, counter $type reset") }
@@ -105,7 +105,7 @@ object EpsonPrinterExample {
             show("resetMaintenanceCounter(0)", next())
             error("getMaintenanceCounter(2)") { printer.getMaintenanceCounter(5000, 2, counter) }
 
-            // E8: paper width and density, read and changed; a speed the printer refuses; SETTING_OTHER.
+            // Paper width and density, read and changed; a speed the printer refuses; SETTING_OTHER.
             val setting = object : PrinterSettingListener {
                 override fun onGetPrinterSetting(code: Int, type: Int, value: Int) { events.add("code $code, setting $type = $value") }
                 override fun onSetPrinterSetting(code: Int) { events.add("code $code") }
@@ -121,7 +121,7 @@ object EpsonPrinterExample {
             show("setPrinterSetting(speed 40)", next())
             error("getPrinterSetting(SETTING_OTHER)") { printer.getPrinterSetting(5000, Printer.SETTING_OTHER, setting) }
 
-            // E9: printer information, before and after dots break; no listener.
+            // Printer information, before and after dots break; no listener.
             for (broken in listOf("0", "3")) {
                 stand.epson().set("Maintenance/ThermalHead/NumberOfBrokenDot", broken)
                 printer.getPrinterInformation(5000) { code, json -> events.add("code $code, $json") }
@@ -129,7 +129,7 @@ object EpsonPrinterExample {
             }
             error("getPrinterInformation(null)") { printer.getPrinterInformation(5000, null) }
 
-            // E10: the right and a wrong password; none.
+            // The right and a wrong password; none.
             printer.setVerifyPasswordListener { _, code -> events.add("code $code") }
             for (password in listOf("epson", "forkert")) {
                 printer.verifyPassword(5000, password)
@@ -137,7 +137,7 @@ object EpsonPrinterExample {
             }
             error("verifyPassword(null)") { printer.verifyPassword(5000, null as String?) }
 
-            // E11: JSON settings without and with the password, then read back; no JSON.
+            // JSON settings without and with the password, then read back; no JSON.
             printer.setSetPrinterSettingExListener { _, code -> events.add("code $code") }
             printer.setGetPrinterSettingExListener { _, _, json -> events.add(json) }
             val density = """{"Setting":{"Print":{"Density":"3"}}}"""
@@ -149,14 +149,14 @@ object EpsonPrinterExample {
             show("getPrinterSettingEx", next())
             error("setPrinterSettingEx(null)") { printer.setPrinterSettingEx(0, null) }
 
-            // E12: the network, wired and then on Wi-Fi.
+            // The network, wired and then on Wi-Fi.
             for (ssid in listOf("", "Kassen")) {
                 stand.epson().set("Setting/WifiCfg/Ssid", ssid)
                 val network = printer.getNetworkStatus(5000)
                 show("getNetworkStatus", "connection ${network.connection}, signal ${network.wifiSignalStatus}, ssid '${network.ssid}'")
             }
 
-            // E13: the printer's firmware; a timeout out of range; verify before any download.
+            // The printer's firmware; a timeout out of range; verify before any download.
             var firmware: FirmwareInfo? = null
             val update = object : FirmwareUpdateListener {
                 override fun onReceiveFirmwareInformation(info: FirmwareInfo) { firmware = info }
@@ -178,7 +178,7 @@ object EpsonPrinterExample {
                 println("downloadFirmwareList, updateFirmware: Epson's fixed server; run inside .ci/netns")
             }
 
-            // E4: status changes while monitored, then the printer goes away.
+            // Status changes while monitored, then the printer goes away.
             printer.interval = 1000
             printer.startMonitor()
             for (state in listOf(PrinterStandIn.State.COVER_OPEN, PrinterStandIn.State.ONLINE)) {

@@ -1,4 +1,4 @@
-// Stand-in for React Native's host classes (PLAN 4): the application's host and packages, the
+// Stand-in for React Native's host classes: the application's host and packages, the
 // root view, and the JavaScript side, which is a console. The console takes calls as
 // `Module.method [JSON arguments]`, one a line, invokes the module's @ReactMethod and prints each
 // promise's outcome and each emitted event as JSON.

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactActivity (PLAN 4): it creates its delegate, which starts the
+// Stand-in for React Native's ReactActivity: it creates its delegate, which starts the
 // native modules and shows the root view; a back press that JavaScript does not take ends in
 // invokeDefaultOnBackPressed().
 package com.facebook.react;

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactActivityDelegate (PLAN 4): builds the ReactApplicationContext
+// Stand-in for React Native's ReactActivityDelegate: builds the ReactApplicationContext
 // from the Application's ReactNativeHost, creates each package's modules, calls initialize(),
 // starts the JavaScript console stand-in and shows the root view; onDestroy calls invalidate().
 package com.facebook.react;

@@ -1,4 +1,4 @@
-// Stand-in for the outside `starlogger` library that the Star SDK logs through (PLAN 7): it writes
+// Stand-in for the outside `starlogger` library that the Star SDK logs through: it writes
 // the header and each log line, with a timestamp, to a file of the day in the log directory.
 package com.starmicronics.starlogger
 

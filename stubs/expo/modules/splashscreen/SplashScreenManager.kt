@@ -1,4 +1,4 @@
-// Stand-in for Expo's splash screen (PLAN 4): registerOnActivity shows the app's splash, the
+// Stand-in for Expo's splash screen: registerOnActivity shows the app's splash, the
 // drawable splashscreen_logo on the colour splashscreen_background, until the React root view
 // replaces the activity's content.
 package expo.modules.splashscreen

@@ -1,4 +1,4 @@
-// Stand-in for React Native's bridge (PLAN 4): the module, promise and map types that the app's
+// Stand-in for React Native's bridge: the module, promise and map types that the app's
 // native modules use, with only the members they call. Maps and arrays are plain JVM collections,
 // and events and promise results go to the JavaScript console stand-in (JsConsole).
 package com.facebook.react.bridge

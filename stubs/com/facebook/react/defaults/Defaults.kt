@@ -1,4 +1,4 @@
-// Stand-in for React Native's defaults package (PLAN 4): the delegate that MainActivity extends
+// Stand-in for React Native's defaults package: the delegate that MainActivity extends
 // and the new-architecture flag it passes.
 package com.facebook.react.defaults
 

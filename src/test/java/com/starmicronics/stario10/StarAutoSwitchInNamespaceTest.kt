@@ -16,7 +16,7 @@ import standin.printer.PrinterStandIn.State
 import standin.printer.StarPrinterDevice
 import standin.usb.UsbPrinterStandIn
 
-/** Should every other interface fail, the auto-switch open ends with a LAN search (PLAN 8). */
+/** Should every other interface fail, the auto-switch open ends with a LAN search. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
 class StarAutoSwitchInNamespaceTest {

@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * J8: the LAN search broadcasts on the namespace's network (10.77.0.0/24, PLAN 8), where the
+ * The LAN search broadcasts on the namespace's network (10.77.0.0/24), where the
  * stand-in listens on every address, and reports it by its answer.
  */
 @RunWith(RobolectricTestRunner::class)

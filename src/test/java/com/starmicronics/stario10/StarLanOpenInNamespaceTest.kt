@@ -10,7 +10,7 @@ import standin.printer.PrinterStandIn.State
 import standin.printer.StarLanStandIn
 import standin.printer.StarPrinterDevice
 
-/** The open searches the network (UDP 22222), so this runs in a namespace of its own (PLAN 8). */
+/** The open searches the network (UDP 22222), so this runs in a namespace of its own. */
 @RunWith(RobolectricTestRunner::class)
 class StarLanOpenInNamespaceTest {
     @Test

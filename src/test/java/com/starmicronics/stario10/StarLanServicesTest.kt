@@ -13,7 +13,7 @@ import standin.printer.PrinterStandIn.State
 import standin.printer.StarLanStandIn
 import standin.printer.StarPrinterDevice
 
-/** J5-J7: spool printing, StarConfiguration and a firmware update on an mC-Label2 stand-in over LAN. */
+/** Spool printing, StarConfiguration and a firmware update on an mC-Label2 stand-in over LAN. */
 @RunWith(RobolectricTestRunner::class)
 class StarLanServicesTest {
     private val device = StarPrinterDevice("mC-Label2", State.ONLINE)

@@ -1,4 +1,4 @@
-// Stand-in for React Native's device event emitter (PLAN 4): emit() reaches the JavaScript
+// Stand-in for React Native's device event emitter: emit() reaches the JavaScript
 // console stand-in, which prints the event.
 package com.facebook.react.modules.core
 
