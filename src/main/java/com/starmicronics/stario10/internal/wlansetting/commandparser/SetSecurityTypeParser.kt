@@ -1,36 +1,9 @@
 package com.starmicronics.stario10.internal.wlansetting.commandparser
 
-import com.starmicronics.stario10.internal.commandparser.ParseResult
-import com.starmicronics.stario10.internal.commandparser.ParseState
 import com.starmicronics.stario10.internal.commandparser.Parser
 import com.starmicronics.stario10.internal.wlansetting.command.WLanCommands
 import com.starmicronics.stario10.wlansetting.WLanSecurityType
 
-internal class SetSecurityTypeParser(securityType: WLanSecurityType) : Parser {
-    private var commandBytes: List<Byte> =
-        WLanCommands.Commands.buildSecurity(securityType)
-
-    fun setCommandBytes(bytes: List<Byte>) {
-        commandBytes = bytes
-    }
-
-    override val bytes: List<Byte> get() {
-        return commandBytes
-    }
-
-    override fun parse(data: List<Byte>, length: Int): ParseResult {
-        if (length < 6) {
-            return ParseResult(ParseState.Incomplete)
-        }
-
-        val response = String(data.toByteArray())
-
-        if (response.endsWith("\r\nOK\r\n")) {
-            return ParseResult(ParseState.Success)
-        } else if(response.endsWith("\r\nERROR\r\n")) {
-            return ParseResult(ParseState.Failure)
-        }
-
-        return ParseResult(ParseState.Incomplete)
-    }
-}
+/** ATWSEC=: the reply is OK or ERROR, read as SetPasswordParser reads it, with this command. */
+internal class SetSecurityTypeParser(securityType: WLanSecurityType) :
+    Parser by (SetPasswordParser("").apply { setCommandBytes(WLanCommands.Commands.buildSecurity(securityType)) })
