@@ -8,9 +8,7 @@ import com.epson.epos2.printer.Printer
 import com.epson.epos2.printer.PrinterSettingListener
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.system.exitProcess
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -24,11 +22,7 @@ import standin.printer.PrinterStandIn
  */
 object EpsonPrinterExample {
     @JvmStatic
-    fun main(args: Array<String>) {
-        val result = JUnitCore().run(Phone::class.java)
-        result.failures.forEach { System.err.println(it.trace) }
-        exitProcess(if (result.wasSuccessful()) 0 else 1)
-    }
+    fun main(args: Array<String>) = runOnPhone(Phone::class.java)
 
     @RunWith(RobolectricTestRunner::class)
     class Phone {

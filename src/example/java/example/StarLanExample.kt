@@ -3,10 +3,8 @@ package example
 import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarConnectionSettings
 import com.starmicronics.stario10.StarPrinter
-import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -22,11 +20,7 @@ import standin.printer.StarPrinterDevice
  */
 object StarLanExample {
     @JvmStatic
-    fun main(args: Array<String>) {
-        val result = JUnitCore().run(Phone::class.java)
-        result.failures.forEach { System.err.println(it.trace) }
-        exitProcess(if (result.wasSuccessful()) 0 else 1)
-    }
+    fun main(args: Array<String>) = runOnPhone(Phone::class.java)
 
     @RunWith(RobolectricTestRunner::class)
     class Phone {

@@ -4,10 +4,8 @@ import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarConnectionSettings
 import com.starmicronics.stario10.StarHardware
 import com.starmicronics.stario10.StarPrinter
-import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -27,11 +25,7 @@ import standin.usb.UsbPrinterStandIn
  */
 object StarLinkExample {
     @JvmStatic
-    fun main(args: Array<String>) {
-        val result = JUnitCore().run(Phone::class.java)
-        result.failures.forEach { System.err.println(it.trace) }
-        exitProcess(if (result.wasSuccessful()) 0 else 1)
-    }
+    fun main(args: Array<String>) = runOnPhone(Phone::class.java)
 
     @RunWith(RobolectricTestRunner::class)
     @Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class, StarHardware.UsbManagerShadow::class])
