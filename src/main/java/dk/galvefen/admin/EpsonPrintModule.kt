@@ -283,17 +283,18 @@ class EpsonPrintModule(private val reactContext: ReactApplicationContext) :
             return
         }
 
-        // Transaction, build and send share one catch. If any Epos2Exception is thrown, the
-        // printer is closed down in the same order as on success and the promise is rejected.
+        // Transaction, build and send share one catch. If anything is thrown (an Epos2Exception,
+        // or a receipt field of an unexpected type), the printer is closed down in the same order
+        // as on success and the promise is rejected.
         try {
             printer.beginTransaction()
             build(printer)
             printer.sendData(Printer.PARAM_DEFAULT)
-        } catch (ex: Epos2Exception) {
+        } catch (ex: Exception) {
             try { printer.endTransaction() } catch (_: Exception) {}
             try { printer.disconnect() } catch (_: Exception) {}
             try { printer.clearCommandBuffer() } catch (_: Exception) {}
-            promise.reject("EPSON_SEND", "Kunne ikke sende til printer: ${ex.errorStatus}")
+            promise.reject("EPSON_SEND", "Kunne ikke sende til printer: ${(ex as? Epos2Exception)?.errorStatus ?: ex.message}")
             return
         }
 

@@ -82,6 +82,13 @@ class EpsonPrintTest {
             "NETTO           0.00 kr.", "Dagsafslutning til regnskab", "--- cut ---")
     }
 
+    @Test(timeout = 30_000) fun aReceiptFieldOfAnotherTypeRejectsThePrint() {
+        val order = """{"id":"a1b2c3d4","order_number":1042,"order_type":"pickup","items":[]}"""
+        assertTrue(call("EpsonPrint.printOrder [$target, $order, {}]").startsWith("reject EpsonPrint.printOrder " +
+            "{\"code\":\"EPSON_SEND\",\"message\":\"Kunne ikke sende til printer: "))
+        assertEquals(listOf<String>(), printer.lines())
+    }
+
     @Test fun probeReadsTheStatusOrTellsWhyItCouldNotConnect() {
         assertTrue(call("EpsonPrint.probe [$target, \"TM-m30\"]").matches(Regex("resolve EpsonPrint.probe " +
             "\\{\"target\":\"TCP:127.0.0.1\",\"modelConst\":\"TM_M30\",\"connected\":true,\"ms\":\\d+,\"status\":" +
