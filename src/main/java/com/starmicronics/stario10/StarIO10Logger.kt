@@ -50,14 +50,15 @@ class StarIO10Logger private constructor() {
 
         /**
          * Double-checked locking: only the first call creates the instance and runs initialize, so
-         * the context passed to any later call is ignored.
+         * the context passed to any later call is ignored. The instance is published only once
+         * initialize has run.
          */
         fun getInstance(context: Context) =
             instance ?: synchronized(this) {
                 instance ?: StarIO10Logger()
                     .apply {
-                        instance = this
                         initialize(context)
+                        instance = this
                     }
             }
 

@@ -186,8 +186,10 @@ class StarPrinter {
 
             // A BLE printer that is not paired loses the lookup time from its open timeout
             if (!found) {
-                stopwatch.pause()
                 usedTimeout -= stopwatch.elapsed().toInt()
+                // Counted from zero again, so that the later steps do not charge the lookup twice
+                stopwatch.start()
+                stopwatch.pause()
             }
         }
 
@@ -693,7 +695,7 @@ class StarPrinter {
         val specifiedIdentifier = connectionIdentifier.specifiedIdentifier
         val serialNumber = connectionIdentifier.usbSerialNumber
         val bluetoothAddress = connectionIdentifier.bluetoothAddress
-        val wlanMacAddress = connectionIdentifier.macAddress
+        val macAddress = connectionIdentifier.macAddress
         val wifiAddress = connectionIdentifier.wlanMacAddress
 
         // All five fields must be present. The literal "Unavailable__DefinedByStar" marks a field
@@ -701,7 +703,7 @@ class StarPrinter {
         if (specifiedIdentifier == null ||
             serialNumber == null ||
             bluetoothAddress == null ||
-            wlanMacAddress == null ||
+            macAddress == null ||
             wifiAddress == null) {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
             Logger.newLogger(this).logInfo { e.toString() }
@@ -747,15 +749,15 @@ class StarPrinter {
 
         // Retry, lengthening each attempt's timeout by one second per round
         var basicCount = 0
-        // Example with timeout 10000 and both wifiAddress and an identifier available. Round 0:
+        // Example with timeout 10000 and both a serial number and a MAC address available. Round 0:
         // lan 1000, bt 2000, BLE 10000-2000-1000 = 7000. Round 1: lan 2000, bt 3000, BLE 5000+1000
         // = 6000. With timeout 5000, round 0 gives 2000, which is raised to 4500.
         do {
             val lanTimeout = (basicCount * 1000) + LAN_CONNECT_INTERVAL
             val btTimeout = (basicCount * 1000) + DEFAULT_CONNECT_INTERVAL
-            var openTimeout = if (wifiAddress != "Unavailable__DefinedByStar") timeout - btTimeout else timeout
-            if (specifiedIdentifier != "Unavailable__DefinedByStar"
-                    || serialNumber != "Unavailable__DefinedByStar") {
+            var openTimeout = if (serialNumber != "Unavailable__DefinedByStar") timeout - btTimeout else timeout
+            if (macAddress != "Unavailable__DefinedByStar"
+                    || wifiAddress != "Unavailable__DefinedByStar") {
                 openTimeout -= lanTimeout
             }
 
@@ -785,17 +787,18 @@ class StarPrinter {
             try {
                 when (baseInterfaceType) {
                     InterfaceType.Lan -> {
-                        // Extra LAN identifiers skip unavailable values and values equal to the
-                        // normalized base identifier, so the base is not searched twice.
+                        // Extra LAN identifiers (the stored MAC addresses) skip unavailable values
+                        // and values equal to the normalized base identifier, so the base is not
+                        // searched twice.
                         val normalizedBaseIdentifier = AddressNormalizer.normalize(baseIdentifier)
                         val additionalIdentifiers = mutableListOf<String>().apply {
-                            if (specifiedIdentifier != "Unavailable__DefinedByStar" &&
-                                specifiedIdentifier != normalizedBaseIdentifier) {
-                                add(specifiedIdentifier)
+                            if (macAddress != "Unavailable__DefinedByStar" &&
+                                macAddress != normalizedBaseIdentifier) {
+                                add(macAddress)
                             }
-                            if (serialNumber != "Unavailable__DefinedByStar" &&
-                                serialNumber != normalizedBaseIdentifier) {
-                                add(serialNumber)
+                            if (wifiAddress != "Unavailable__DefinedByStar" &&
+                                wifiAddress != normalizedBaseIdentifier) {
+                                add(wifiAddress)
                             }
                         }
                         rawPort = PortRegistry.openPort(
@@ -833,12 +836,12 @@ class StarPrinter {
             }
             try {
                 // Skipped when USB is the base interface, because it was already tried above, or
-                // when wifiAddress is unavailable.
+                // when the USB serial number is unavailable.
                 if (baseInterfaceType != InterfaceType.Usb) {
-                    if (wifiAddress != "Unavailable__DefinedByStar") {
+                    if (serialNumber != "Unavailable__DefinedByStar") {
                         rawPort = PortRegistry.openPort(
                             interfaceType = InterfaceType.Usb,
-                            identifier = wifiAddress,
+                            identifier = serialNumber,
                             timeout = usbTimeout,
                             context = context
                         )
@@ -893,11 +896,11 @@ class StarPrinter {
                     InterfaceType.Lan -> {}
                     else -> {
                         val additionalIdentifiers = mutableListOf<String>().apply {
-                            if (specifiedIdentifier != "Unavailable__DefinedByStar") {
-                                add(specifiedIdentifier)
+                            if (macAddress != "Unavailable__DefinedByStar") {
+                                add(macAddress)
                             }
-                            if (serialNumber != "Unavailable__DefinedByStar") {
-                                add(serialNumber)
+                            if (wifiAddress != "Unavailable__DefinedByStar") {
+                                add(wifiAddress)
                             }
                         }
                         // Fixed placeholder identifier for the LAN search

@@ -1,5 +1,6 @@
 package com.starmicronics.stario10
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.hardware.usb.UsbManager
 import kotlinx.coroutines.runBlocking
@@ -38,5 +39,25 @@ class StarAutoSwitchInNamespaceTest {
             printer.closeAsync().await()
         }
         assertEquals(listOf("Bord 7"), device.lines())
+    }
+
+    @Test
+    fun aPrinterOpenedOverBluetoothIsReopenedOverUsbByItsStoredSerialNumberOnceItIsNoLongerPaired() {
+        val context = RuntimeEnvironment.getApplication()
+        val device = StarPrinterDevice("mC-Print3", State.ONLINE)
+        val link = StarLink(device, mapOf("BtAdS" to "00:11:62:0C:1A:06", "UsSrN" to "2580012346"))
+        StarHardware.attach(RfcommStandIn("00:11:62:0C:1A:06", "mC-Print3-1A06", link))
+        val settings = StarConnectionSettings(InterfaceType.Bluetooth, "00:11:62:0C:1A:06", autoSwitchInterface = true)
+        runBlocking { StarPrinter(settings, context).apply { openAsync().await(); closeAsync().await() } }
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
+        StarHardware.attach(UsbPrinterStandIn("mC-Print3", 71, "2580012346", link), "/dev/bus/usb/001/005", true)
+        val printer = StarPrinter(settings, context)
+        runBlocking {
+            printer.openAsync().await()
+            printer.printAsync("""[{"text": "Bord 8\n"}]""").await()
+            printer.closeAsync().await()
+        }
+        assertEquals(listOf("Bord 8"), device.lines())
     }
 }

@@ -40,7 +40,10 @@ class StarLanPortTest {
         assertEquals(bytes(0x42), parser.payload)
 
         val clear = EmulationStatusParser(StarPrinterEmulation.StarLine)
-        assertEquals(ParseState.Success, clear.parse(bytes(0x23, 0x06, 0, 0, 0, 0, 0, 0x02, 0), 9).state)
+        // A status with no expanded data after a leading byte: the range ends where the status does.
+        val clearResult = clear.parse(bytes(0x00, 0x23, 0x06, 0, 0, 0, 0, 0, 0x02, 0), 10)
+        assertEquals(ParseState.Success, clearResult.state)
+        assertEquals(10, clearResult.range.upper)
         with(clear.status) {
             assertFalse(hasError || coverOpen || drawerOpenCloseSignal || paperEmpty || paperNearEmpty)
             assertEquals(1, detailInternal.completionState())

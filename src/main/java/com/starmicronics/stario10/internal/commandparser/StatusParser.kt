@@ -205,7 +205,7 @@ internal abstract class StatusParser internal constructor(private val emulation:
 
         // Bit 7 of the second byte means a 2-byte length and an expanded block follow the status.
         val hasExpandedData = ByteBits(data[startIndex + 1]).isSet(ByteBits.bit7())
-        var commandEndIndex = statusLength
+        var commandEndIndex = statusEndIndex
 
         if (hasExpandedData) {
             if (length < statusEndIndex + 2) {

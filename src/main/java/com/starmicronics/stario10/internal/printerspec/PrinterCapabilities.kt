@@ -26,9 +26,9 @@ internal fun StarPrinterModel.isRasterSupported(): Boolean = isRasterSupport
 
 internal fun StarPrinterModel.getEmulation(): StarPrinterEmulation = emulation
 
-internal fun isDisplaySupported(model: StarPrinterModel): Boolean = model.isDrawerSupport
+internal fun isDisplaySupported(model: StarPrinterModel): Boolean = model.isDisplaySupport
 
-internal fun isInputDeviceSupported(model: StarPrinterModel): Boolean = model.isDisplaySupport
+internal fun isInputDeviceSupported(model: StarPrinterModel): Boolean = model.isInputDeviceSupport
 
 internal fun isWifiSupported(model: StarPrinterModel): Boolean = model.isWifiSupport
 

@@ -106,14 +106,14 @@ internal val StarPrinterModel.firmwareName: String?
 internal val StarPrinterModel.isCutterSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportAutoSwitchInterface() ?: false
 
-internal val StarPrinterModel.isDrawerSupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportDisplay() ?: false
+internal val StarPrinterModel.isInputDeviceSupport: Boolean
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportInputDevice() ?: false
 
 internal val StarPrinterModel.isBuzzerSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportGetCommandAvailableInformation() ?: false
 
 internal val StarPrinterModel.isDisplaySupport: Boolean
-    get() = PrinterSpec.buildSpecMap()[this]?.isSupportInputDevice() ?: false
+    get() = PrinterSpec.buildSpecMap()[this]?.isSupportDisplay() ?: false
 
 internal val StarPrinterModel.isCoverSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportPortOpen() ?: false

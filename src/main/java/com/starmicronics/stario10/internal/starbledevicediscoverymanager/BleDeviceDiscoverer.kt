@@ -20,6 +20,7 @@ import com.starmicronics.stario10.internal.printerinformation.BluetoothLEInforma
 import com.starmicronics.stario10.internal.stardevicediscoverymanager.BluetoothDiscovery
 import com.starmicronics.stario10.internal.util.AddressNormalizer
 import com.starmicronics.stario10.internal.util.CancellationToken
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 internal class BleDeviceDiscoverer(val context: Context) {
+    @Volatile
     private var scanFinished: Boolean = false
     private var listener: DiscoveryListener2? = null
 
@@ -200,7 +202,9 @@ internal class BleDeviceDiscoverer(val context: Context) {
             }
         }
 
-        var finished = false
+        // Set on the scan's thread and polled here: the flag is atomic, and the device is stored
+        // before the scan is cancelled and the flag set, so a finished scan shows a found device.
+        val finished = AtomicBoolean(false)
         var foundDevice: BluetoothLEInformation? = null
 
         val cancellationToken = CancellationToken()
@@ -212,7 +216,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         coroutineScope.launch {
             runScan(object : DiscoveryListener2 {
                 override fun onDeviceFound(bleInfo: BluetoothLEInformation) {
-                    if (finished) {
+                    if (finished.get()) {
                         return
                     }
 
@@ -222,20 +226,19 @@ internal class BleDeviceDiscoverer(val context: Context) {
                         }
                     }
 
-                    cancellationToken.cancel()
-
                     foundDevice = bleInfo
-                    finished = true
+                    cancellationToken.cancel()
+                    finished.set(true)
                 }
 
                 override fun onDiscoveryFinished() {
-                    finished = true
+                    finished.set(true)
                 }
             }, cancellationToken)
         }
 
         while (true) {
-            if (finished) {
+            if (finished.get()) {
                 break
             }
 

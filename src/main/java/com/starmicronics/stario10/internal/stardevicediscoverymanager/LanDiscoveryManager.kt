@@ -33,6 +33,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.coroutineContext
 
@@ -306,7 +307,8 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
         @Throws(StarIO10NotFoundException::class)
         fun findPrinter(identifiers: MutableList<String>, timeout: Int): NicInformation {
             var result: NicInformation? = null
-            var completed = false
+            // Set on a search thread and polled here; result is stored before the search ends.
+            val completed = AtomicBoolean(false)
             val cancellationToken = CancellationToken()
             cancellationToken.cancelAfter(timeout)
 
@@ -339,13 +341,13 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                 }
 
                 override fun onSearchFinished() {
-                    completed = true
+                    completed.set(true)
                 }
             }, cancellationToken, address)
 
             // Blocks the calling thread, checking every 10 ms, until the search reports
             // completion. The token's timeout bounds this wait.
-            while (!completed) {
+            while (!completed.get()) {
                 Thread.sleep(10)
             }
 

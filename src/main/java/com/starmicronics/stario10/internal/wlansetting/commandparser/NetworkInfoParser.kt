@@ -46,7 +46,7 @@ internal class NetworkInfoParser : Parser {
             var networkInfoMap = mutableMapOf<String, String>()
 
             for (line in lines) {
-                val lineValue = line.split(" = ")
+                val lineValue = line.split(" = ", limit = 2)
                 if (lineValue.count() == 2) {
                     networkInfoMap[lineValue[0]] = lineValue[1]
                 }

@@ -41,7 +41,7 @@ internal class ScanResultParser : Parser {
         var scanResultMap = mutableMapOf<String, String>()
 
         for (line in lines) {
-            val lineValue = line.split(" = ")
+            val lineValue = line.split(" = ", limit = 2)
             if (lineValue.count() == 2) {
                 scanResultMap[lineValue[0]] = lineValue[1]
             }

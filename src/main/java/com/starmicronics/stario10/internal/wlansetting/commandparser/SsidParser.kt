@@ -38,7 +38,7 @@ internal class SsidParser : Parser {
             var ssidMap = mutableMapOf<String, String>()
 
             for (line in lines) {
-                val lineValue = line.split(" = ")
+                val lineValue = line.split(" = ", limit = 2)
                 if (lineValue.count() == 2) {
                     ssidMap[lineValue[0]] = lineValue[1]
                 }
