@@ -1,5 +1,6 @@
 package com.starmicronics.stario10
 
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -18,14 +19,31 @@ import standin.printer.StarPrinterDevice
 class StarBluetoothLeTest {
     private val device = StarPrinterDevice("mC-Label2", State.ONLINE)
 
-    private fun peripheral(address: String, paired: Boolean, manufacturerData: ByteArray = BlePeripheralStandIn.starManufacturerData(true, false, 0, "mC-Label2")) =
-        StarHardware.blePrinter(address, "mC-Label2", paired, StarLink(device, emptyMap()), manufacturerData)
+    private fun peripheral(address: String, paired: Boolean, manufacturerData: ByteArray = BlePeripheralStandIn.starManufacturerData(true, false, 0, "mC-Label2"),
+                           acknowledges: () -> Boolean = { true }) =
+        StarHardware.blePrinter(address, "mC-Label2", paired, StarLink(device, emptyMap()), manufacturerData, acknowledges)
 
     @Test
     fun opensDetectsTheModelPrintsAndReadsTheStatus() {
         peripheral("00:11:62:0B:1E:01", true)
         val printer = StarPrinter(StarConnectionSettings(InterfaceType.BluetoothLE, "0011620B1E01"), RuntimeEnvironment.getApplication())
         StarHardware.openPrintReadTheStatusAndClose(printer, device, StarPrinterModel.mC_Label2, State.COVER_OPEN) { it.coverOpen }
+    }
+
+    @Test
+    fun aWriteThePrinterNeverAcknowledgesFailsAndTheNextWriteGoesOut() {
+        val unacknowledged = AtomicInteger()
+        peripheral("00:11:62:0B:1E:06", true) { unacknowledged.getAndSet(0) == 0 }
+        val printer = StarPrinter(StarConnectionSettings(InterfaceType.BluetoothLE, "0011620B1E06"), RuntimeEnvironment.getApplication())
+        printer.printTimeout = 1000
+        runBlocking {
+            printer.openAsync().await()
+            unacknowledged.set(1)
+            assertThrows(StarIO10Exception::class.java) { runBlocking { printer.printRawDataAsync("Lost\n".toByteArray().toList()).await() } }
+            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
+            printer.closeAsync().await()
+        }
+        assertEquals(listOf("Raw line"), device.lines())
     }
 
     @Test

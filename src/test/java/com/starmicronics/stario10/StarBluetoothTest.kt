@@ -1,5 +1,6 @@
 package com.starmicronics.stario10
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,13 +17,26 @@ import standin.printer.StarPrinterDevice
 class StarBluetoothTest {
     private val device = StarPrinterDevice("mC-Print3", State.ONLINE)
 
-    private fun attach(address: String, name: String) = StarHardware.attach(RfcommStandIn(address, name, StarLink(device, emptyMap())))
+    private fun attach(address: String, name: String, refusedConnects: Int = 0) =
+        StarHardware.attach(RfcommStandIn(address, name, StarLink(device, emptyMap())), refusedConnects)
 
     @Test
     fun opensDetectsTheModelPrintsAndReadsTheStatus() {
         attach("00:11:62:0C:1A:01", "mC-Print3-1A01")
         val printer = StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, "0011620C1A01"), RuntimeEnvironment.getApplication())
         StarHardware.openPrintReadTheStatusAndClose(printer, device, StarPrinterModel.mC_Print3, State.PAPER_EMPTY) { it.paperEmpty }
+    }
+
+    @Test
+    fun aConnectionRefusedOnceIsTriedAgainAndTheOpenSucceeds() {
+        attach("00:11:62:0C:1A:04", "mC-Print3-1A04", refusedConnects = 1)
+        val printer = StarPrinter(StarConnectionSettings(InterfaceType.Bluetooth, "0011620C1A04"), RuntimeEnvironment.getApplication())
+        runBlocking {
+            printer.openAsync().await()
+            printer.printRawDataAsync("Raw line\n".toByteArray().toList()).await()
+            printer.closeAsync().await()
+        }
+        assertEquals(listOf("Raw line"), device.lines())
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.starmicronics.stario10
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.os.ParcelFileDescriptor
@@ -33,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.function.Consumer
 import java.util.function.Function
 import org.robolectric.RuntimeEnvironment
@@ -82,6 +85,7 @@ object StarHardware {
     }
 
     private val rfcomm = ConcurrentHashMap<String, RfcommStandIn>()
+    private val refusedConnects = ConcurrentHashMap<String, AtomicInteger>()
     private val usb = ConcurrentHashMap<String, UsbPrinterStandIn>()
     @Volatile private var accessoryPrinter: UsbPrinterStandIn? = null
     private val context: Context get() = RuntimeEnvironment.getApplication()
@@ -112,19 +116,29 @@ object StarHardware {
         return device
     }
 
-    fun attach(printer: RfcommStandIn) {
+    /** The printer refuses the first refusedConnects connections, as a busy printer does. */
+    fun attach(printer: RfcommStandIn, refusedConnects: Int = 0) {
         rfcomm[printer.address] = printer
+        this.refusedConnects[printer.address] = AtomicInteger(refusedConnects)
         bluetoothDevice(printer.address, printer.name, BluetoothDevice.DEVICE_TYPE_CLASSIC, true)
     }
 
-    /** A BLE printer on the print service, advertised as a Star printer of the model given. */
+    /**
+     * A BLE printer on the print service, advertised as a Star printer of the model given; a write
+     * for which acknowledges() is false is neither taken nor acknowledged.
+     */
     fun blePrinter(address: String, model: String, paired: Boolean, session: Function<Consumer<ByteArray>, Consumer<ByteArray>>,
-                   manufacturerData: ByteArray = BlePeripheralStandIn.starManufacturerData(true, false, 0, model)) =
-        BlePeripheralStandIn(
+                   manufacturerData: ByteArray = BlePeripheralStandIn.starManufacturerData(true, false, 0, model),
+                   acknowledges: () -> Boolean = { true }) =
+        object : BlePeripheralStandIn(
             address, "$model-${address.takeLast(2)}", paired, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
             UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"), UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"),
             manufacturerData, session
-        ).also { attach(it) }
+        ) {
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                if (acknowledges()) super.onCharacteristicWrite(gatt, characteristic, status)
+            }
+        }.also { attach(it) }
 
     /** Bonded when paired; it advertises to the scans that start from now on. */
     fun attach(peripheral: BlePeripheralStandIn) {
@@ -190,6 +204,8 @@ object StarHardware {
                 override fun write(b: ByteArray, off: Int, len: Int) = super.write(b, off, len).also { flush() }
             })
             rfcomm[device.address]?.serve(sink, shadowOf(socket).inputStreamFeeder)
+            // A refused connection: Robolectric's socket fails its connect once it is closed.
+            if ((refusedConnects[device.address]?.getAndDecrement() ?: 0) > 0) socket.close()
             return socket
         }
     }

@@ -1,11 +1,18 @@
 package com.starmicronics.stario10
 
+import com.starmicronics.stario10.internal.PortRegistry
 import com.starmicronics.stario10.internal.commandparser.EmulationStatusParser
 import com.starmicronics.stario10.internal.commandparser.ParseState
+import com.starmicronics.stario10.internal.printerport.BufferedStatusPort
+import com.starmicronics.stario10.internal.printerport.EscPosLanPort
 import com.starmicronics.stario10.internal.rawport.LanPort
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeoutException
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -13,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standin.printer.PrinterStandIn
 import standin.printer.StarLanStandIn
 import standin.printer.StarPrinterDevice
@@ -87,6 +95,35 @@ class StarLanPortTest {
             assertEquals("Write failed.", e.message)
             port.close()
         }
+    }
+
+    @Test
+    fun aTargetThatIsOpenIsNotOpenedAgainWhicheverRegisteredPortHoldsIt() {
+        val addresses = listOf(starTestAddress(4), starTestAddress(5))
+        val printers = addresses.map { ServerSocket().apply { bind(InetSocketAddress(InetAddress.getByName(it), 9100)) } }
+        val context = RuntimeEnvironment.getApplication()
+        val ports = addresses.map { PortRegistry.openPort(InterfaceType.Lan, it, 2000, context) }
+        assertThrows(TimeoutException::class.java) { PortRegistry.openPort(InterfaceType.Lan, addresses[1], 1000, context) }
+        ports.forEach { it.close(); PortRegistry.removePort(it) }
+        printers.forEach { it.close() }
+    }
+
+    @Test
+    fun aStatusLinkThatDoesNotAnswerIsClosedOnceItsRequestFails() {
+        val address = starTestAddress(6)
+        val printer = ServerSocket().apply { bind(InetSocketAddress(InetAddress.getByName(address), 9100)) }
+        val statusLink = ServerSocket().apply { bind(InetSocketAddress(InetAddress.getByName(address), 9101)) }
+        val accepted = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) accepted += statusLink.accept() } }
+        val raw = LanPort(address).apply { open(2000) }
+        for (port in listOf(BufferedStatusPort(raw, false), EscPosLanPort(raw))) {
+            assertThrows(StarIO10CommunicationException::class.java) { port.getStatus(300) }
+        }
+        waitFor { accepted.size >= 2 }
+        // Each status connection was closed: its request is followed by the end of the stream.
+        accepted.forEach { it.soTimeout = 2000; it.getInputStream().readAllBytes() }
+        raw.close()
+        listOf(printer, statusLink).forEach { it.close() }
     }
 }
 

@@ -55,7 +55,7 @@ internal class PortRegistry {
                         val registered = lock.withLock {
                             // While a matching port is held, this caller retries every 10 ms until
                             // that port is removed or the timeout passes.
-                            if (matchesFirstPort(port)) {
+                            if (matchesRegisteredPort(port)) {
                                 false
                             } else {
                                 // Adding to a MutableList returns true, which ends the loop.
@@ -106,10 +106,12 @@ internal class PortRegistry {
             return port
         }
 
-        // Compares only against the first registered port.
-        private fun matchesFirstPort(port: RawPort): Boolean {
+        // Compares against every registered port.
+        private fun matchesRegisteredPort(port: RawPort): Boolean {
             for (entry in ports) {
-                return entry.isSameDevice(port)
+                if (entry.isSameDevice(port)) {
+                    return true
+                }
             }
             return false
         }

@@ -77,7 +77,9 @@ internal class BufferedStatusPort(
                 rawBuffer.remove(Range(0, bytes.count()))
                 bytes.clear()
             } else if (result.state == ParseState.Failure) {
-                // A failed parse drops the candidate so matching restarts at the next byte.
+                // A failed parse drops the candidate from both buffers, so rawBuffer still starts
+                // with the next candidate and matching restarts at the next byte.
+                rawBuffer.remove(Range(0, bytes.count()))
                 bytes.clear()
             }
         }
@@ -171,8 +173,11 @@ internal class BufferedStatusPort(
                         }
                     statusPort.open(timeout - stopwatch.elapsed().toInt())
                     responseParser.bytes = AvailableInfoCommandSet.commands().toList()
-                    PortCommandRunner.run(statusPort, responseParser, timeout - stopwatch.elapsed().toInt())
-                    statusPort.close()
+                    try {
+                        PortCommandRunner.run(statusPort, responseParser, timeout - stopwatch.elapsed().toInt())
+                    } finally {
+                        statusPort.close()
+                    }
                     break
                 } catch (e: StarIO10Exception) {
                     // Retries every 100 ms and rethrows the last error once the remaining time

@@ -49,8 +49,11 @@ internal class EscPosLanPort(
                     settings = rawPort.settings
 
                     open(timeout - stopwatch.elapsed().toInt())
-                    PortCommandRunner.run(this, statusParser, timeout - stopwatch.elapsed().toInt())
-                    close()
+                    try {
+                        PortCommandRunner.run(this, statusParser, timeout - stopwatch.elapsed().toInt())
+                    } finally {
+                        close()
+                    }
                 }
             } catch (exception: StarIO10Exception) {
                 if (timeout - stopwatch.elapsed().toInt() < 0) {

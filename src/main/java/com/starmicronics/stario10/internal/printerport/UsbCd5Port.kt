@@ -33,8 +33,8 @@ internal open class UsbCd5Port(
         val stopwatch = Stopwatch().also { it.start() }
         var status: StarPrinterStatus? = null
 
-        // Always makes five polls, 10 ms apart, even after a success. A later successful parse
-        // replaces an earlier one.
+        // Makes up to five polls, 10 ms apart, and returns the first status parsed. Bytes are
+        // kept across polls until they parse, so a reply split across two polls is joined.
         repeat(5) {
             receivedBytes.addAll(rawPort.available(1024))
 
@@ -45,12 +45,9 @@ internal open class UsbCd5Port(
                 }
             }
 
-            // Each poll's bytes are parsed alone and then dropped, so a reply split across two
-            // polls is never joined.
-            receivedBytes.clear()
+            status?.let { return it }
 
-            // Checked after every poll. Exceeding the timeout throws RequestTimedOut even if a
-            // status was already parsed.
+            // Checked after every poll without a status.
             if (timeout < stopwatch.elapsed()) {
                 val exception = StarIO10CommunicationException(StarIO10ErrorMessage.RequestTimedOut.errorText)
                 Logger.newLogger(this).logInfo { Logger.formatError(exception) }
@@ -61,7 +58,7 @@ internal open class UsbCd5Port(
             Thread.sleep(10)
         }
 
-        // Reached only when none of the five polls parsed successfully.
+        // Reached only when none of the five polls parsed successfully, so status is still null.
         return status ?: run {
             val exception = StarIO10CommunicationException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
             Logger.newLogger(this).logInfo { Logger.formatError(exception) }

@@ -137,7 +137,11 @@ abstract class BluetoothLeRawPort(
 
     override fun readUpTo(number: Int): List<Byte> = bluetoothGattControl.removeBytes(number)
 
-    override fun disconnect() = bluetoothGattControl.disconnect()
+    // Nothing to tear down when no GATT connection was ever created (no adapter, or no device for
+    // the address).
+    override fun disconnect() {
+        if (::bluetoothGattControl.isInitialized) bluetoothGattControl.disconnect()
+    }
 
     private fun discoverPrinter(
         identifier: String,

@@ -81,12 +81,12 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { Logger.newLogger(this).logInfo { DeviceMissingLog(it) } }
 
-        // This uses the standard Serial Port Profile UUID. The same socket object serves every
-        // retry in the loop below.
-        val connectAttempt = d.createInsecureRfcommSocketToServiceRecord(sppUuid)
         // Retries until connect succeeds or the timeout has passed; each failed try waits 10 ms
         // before the next.
         while (true) {
+            // This uses the standard Serial Port Profile UUID. Each try takes a socket of its own,
+            // since a failed try closes its socket.
+            val connectAttempt = d.createInsecureRfcommSocketToServiceRecord(sppUuid)
             var canceled = false
             val job = SupervisorJob()
             val scope = CoroutineScope(Dispatchers.Default + job)
@@ -195,7 +195,9 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
                 }
             }
         } catch (e: IOException) {
-            // ignored
+            // A broken link (the printer disconnected) fails the read.
+            throw StarIO10CommunicationException(StarIO10ErrorMessage.ReadFailed.errorText)
+                .also { Logger.newLogger(this).logInfo { Logger.formatError(it) } }
         }
     }
 

@@ -48,6 +48,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
     /**
      * True while no background read into the buffer queue is in progress
      */
+    @Volatile
     private var available: Boolean = true
     private val readBuffer: ByteQueue<Byte> = ByteQueue()
 
@@ -347,6 +348,10 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
             throw e
         }
 
+        // Kept outside the try, so that a failed open closes what it had opened.
+        var connection: UsbDeviceConnection? = null
+        var inRequest: UsbRequest? = null
+        var outRequest: UsbRequest? = null
         try {
             val usbManager =
                 this.context.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -371,7 +376,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
                 device.getInterface(it)
             }.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_HID || it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA } ?: throw openFailedException
 
-            val connection = usbManager.openDevice(device)
+            connection = usbManager.openDevice(device)
 
             // force = true lets the interface be claimed even while another driver holds it.
             if (connection == null || !connection.claimInterface(usbInterface, true)) {
@@ -389,12 +394,12 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
 
 
 
-            val inRequest = UsbRequest()
+            inRequest = UsbRequest()
             if (!inRequest.initialize(connection, inEndpoint)) {
                 throw openFailedException
             }
 
-            val outRequest = UsbRequest()
+            outRequest = UsbRequest()
             if (!outRequest.initialize(connection, outEndpoint)) {
                 throw openFailedException
             }
@@ -408,6 +413,9 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
             this.outRequest = outRequest
 
         } catch (e: Exception) {
+            inRequest?.close()
+            outRequest?.close()
+            connection?.close()
             // Clearing device makes the next discover() look the device up again instead of
             // returning early.
             this.device = null;
@@ -424,9 +432,13 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
             this.connection?.close()
         }
         this.cancelRequests(true, true);
+        this.inRequest?.close()
+        this.outRequest?.close()
         // With device cleared, discover() must run again before the next connectGatt().
         this.device = null;
         this.connection = null;
+        this.inRequest = null
+        this.outRequest = null
         this.readBuffer.clear();
     }
 

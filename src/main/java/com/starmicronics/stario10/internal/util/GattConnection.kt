@@ -53,6 +53,7 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
   private var _gatt: BluetoothGatt? = null
   private var _enabled = false
   private val _responseQueue = ByteQueue<Byte>()
+  @Volatile
   private var _state = ConnectionState.STATE_UNKNOWN
   private val ATT_HEADER_SIZE = 3
 
@@ -104,8 +105,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       // write.
       writeStatus = status
       // This unlocks the mutex that writeCharacteristic locked on another thread, and that wakes
-      // the writer's polling loop.
-      writeMutex.unlock()
+      // the writer's polling loop. A writer that timed out has unlocked it already.
+      if (writeMutex.isLocked) writeMutex.unlock()
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
@@ -321,6 +322,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
     val bondState = device.bondState
     // Only an ongoing bond is waited for.
     if (bondState == BluetoothDevice.BOND_NONE || bondState == BluetoothDevice.BOND_BONDED) {
+      // The receiver may have unregistered itself already, had the change come in meanwhile.
+      try { context.unregisterReceiver(bondStateReceiver) } catch (e: IllegalArgumentException) {}
       return
     }
     while (!boolSuccess) {
@@ -455,9 +458,11 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       characteristic.writeType = writeType
       _gatt?.writeCharacteristic(characteristic)
     }
-    // The mutex is released by onCharacteristicWrite once the write completes.
+    // The mutex is released by onCharacteristicWrite once the write completes, or here when no
+    // completion comes in time (a write the stack refused to start never gets one).
     while (writeMutex.isLocked) {
       if (timeout < stopWatch.elapsed()) {
+        writeMutex.unlock()
         throw Exception()
       }
       Thread.sleep(10)
