@@ -21,17 +21,16 @@ import standin.usb.UsbPrinterStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StarHardware.RfcommShadow::class, StarHardware.UsbRequestShadow::class, StarHardware.UsbConnectionShadow::class])
 class StarAutoSwitchInNamespaceTest {
-    @Test
-    fun aPrinterOpenedOverUsbIsReopenedOverBluetoothByItsStoredIdentifierOnceItsCableIsOut() {
-        val context = RuntimeEnvironment.getApplication()
-        val device = StarPrinterDevice("mC-Print3", State.ONLINE)
-        val link = StarLink(device, mapOf("BtAdS" to "00:11:62:0C:1A:05", "UsSrN" to "2580012345"))
-        val cable = StarHardware.attach(UsbPrinterStandIn("mC-Print3", 71, "2580012345", link), "/dev/bus/usb/001/004", true)
-        StarHardware.attach(RfcommStandIn("00:11:62:0C:1A:05", "mC-Print3-1A05", link))
-        val settings = StarConnectionSettings(InterfaceType.Usb, "2580012345", autoSwitchInterface = true)
-        runBlocking { StarPrinter(settings, context).apply { openAsync().await(); closeAsync().await() } }
+    private val device = StarPrinterDevice("mC-Print3", State.ONLINE)
 
-        shadowOf(context.getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(cable)
+    /**
+     * Opens and closes once, which stores the printer's identifiers, lets the interface fail, then
+     * opens again and prints.
+     */
+    private fun reopensAndPrints(settings: StarConnectionSettings, interfaceFails: () -> Unit) {
+        val context = RuntimeEnvironment.getApplication()
+        runBlocking { StarPrinter(settings, context).apply { openAsync().await(); closeAsync().await() } }
+        interfaceFails()
         val printer = StarPrinter(settings, context)
         runBlocking {
             printer.openAsync().await()
@@ -42,22 +41,22 @@ class StarAutoSwitchInNamespaceTest {
     }
 
     @Test
+    fun aPrinterOpenedOverUsbIsReopenedOverBluetoothByItsStoredIdentifierOnceItsCableIsOut() {
+        val link = StarLink(device, mapOf("BtAdS" to "00:11:62:0C:1A:05", "UsSrN" to "2580012345"))
+        val cable = StarHardware.attach(UsbPrinterStandIn("mC-Print3", 71, "2580012345", link), "/dev/bus/usb/001/004", true)
+        StarHardware.attach(RfcommStandIn("00:11:62:0C:1A:05", "mC-Print3-1A05", link))
+        reopensAndPrints(StarConnectionSettings(InterfaceType.Usb, "2580012345", autoSwitchInterface = true)) {
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager).removeUsbDevice(cable)
+        }
+    }
+
+    @Test
     fun aPrinterOpenedOverBluetoothIsReopenedOverUsbByItsStoredSerialNumberOnceItIsNoLongerPaired() {
-        val context = RuntimeEnvironment.getApplication()
-        val device = StarPrinterDevice("mC-Print3", State.ONLINE)
         val link = StarLink(device, mapOf("BtAdS" to "00:11:62:0C:1A:06", "UsSrN" to "2580012346"))
         StarHardware.attach(RfcommStandIn("00:11:62:0C:1A:06", "mC-Print3-1A06", link))
-        val settings = StarConnectionSettings(InterfaceType.Bluetooth, "00:11:62:0C:1A:06", autoSwitchInterface = true)
-        runBlocking { StarPrinter(settings, context).apply { openAsync().await(); closeAsync().await() } }
-
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
-        StarHardware.attach(UsbPrinterStandIn("mC-Print3", 71, "2580012346", link), "/dev/bus/usb/001/005", true)
-        val printer = StarPrinter(settings, context)
-        runBlocking {
-            printer.openAsync().await()
-            printer.printAsync("""[{"text": "Bord 8\n"}]""").await()
-            printer.closeAsync().await()
+        reopensAndPrints(StarConnectionSettings(InterfaceType.Bluetooth, "00:11:62:0C:1A:06", autoSwitchInterface = true)) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emptySet())
+            StarHardware.attach(UsbPrinterStandIn("mC-Print3", 71, "2580012346", link), "/dev/bus/usb/001/005", true)
         }
-        assertEquals(listOf("Bord 8"), device.lines())
     }
 }
