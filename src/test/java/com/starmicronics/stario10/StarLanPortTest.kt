@@ -121,7 +121,7 @@ class StarLanPortTest {
         }
         waitFor { accepted.size >= 2 }
         // Each status connection was closed: its request is followed by the end of the stream.
-        accepted.forEach { it.soTimeout = 2000; it.getInputStream().readAllBytes() }
+        accepted.forEach { it.use { link -> link.soTimeout = 2000; link.getInputStream().readAllBytes() } }
         raw.close()
         listOf(printer, statusLink).forEach { it.close() }
     }
