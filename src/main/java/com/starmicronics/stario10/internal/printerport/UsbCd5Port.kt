@@ -31,7 +31,6 @@ internal open class UsbCd5Port(
         val statusParser = UsbCd5StatusParser()
         val receivedBytes = mutableListOf<Byte>()
         val stopwatch = Stopwatch().also { it.start() }
-        var status: StarPrinterStatus? = null
 
         // Makes up to five polls, 10 ms apart, and returns the first status parsed. Bytes are
         // kept across polls until they parse, so a reply split across two polls is joined.
@@ -41,11 +40,9 @@ internal open class UsbCd5Port(
             if (receivedBytes.isNotEmpty()) {
                 val result = statusParser.parse(receivedBytes, receivedBytes.size)
                 if (result.state == ParseState.Success) {
-                    status = statusParser.status
+                    return statusParser.status
                 }
             }
-
-            status?.let { return it }
 
             // Checked after every poll without a status.
             if (timeout < stopwatch.elapsed()) {
@@ -58,13 +55,11 @@ internal open class UsbCd5Port(
             Thread.sleep(10)
         }
 
-        // Reached only when none of the five polls parsed successfully, so status is still null.
-        return status ?: run {
-            val exception = StarIO10CommunicationException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
-            Logger.newLogger(this).logInfo { Logger.formatError(exception) }
+        // Reached only when none of the five polls parsed successfully.
+        val exception = StarIO10CommunicationException(StarIO10ErrorMessage.BadResponseFromDevice.errorText)
+        Logger.newLogger(this).logInfo { Logger.formatError(exception) }
 
-            throw exception
-        }
+        throw exception
     }
 
     override fun readStatusResponse(timeout: Int): StarPrinterStatus {
