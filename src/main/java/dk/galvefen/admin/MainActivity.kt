@@ -1,5 +1,6 @@
 package dk.galvefen.admin
 
+import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import com.facebook.react.ReactActivity
@@ -18,8 +19,8 @@ class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // Devices with a smallest width of 600 dp or more rotate freely; smaller
     // devices stay in portrait.
-    // 7 = SCREEN_ORIENTATION_SENSOR_PORTRAIT, 10 = SCREEN_ORIENTATION_FULL_SENSOR.
-    requestedOrientation = if (resources.configuration.smallestScreenWidthDp >= 600) 10 else 7
+    requestedOrientation = if (resources.configuration.smallestScreenWidthDp >= 600)
+      ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
     // Register the splash screen on this activity.
     SplashScreenManager.registerOnActivity(this)
     // Saved instance state is deliberately not restored.
