@@ -2,6 +2,7 @@ package dk.galvefen.admin
 
 import android.content.Context
 import android.net.wifi.WifiManager
+import com.epson.epos2.Epos2CallbackCode
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.discovery.Discovery
 import com.epson.epos2.discovery.DiscoveryListener
@@ -188,14 +189,24 @@ class EpsonPrintModule(private val reactContext: ReactApplicationContext) :
 
     // ── Stil-helpers ──────────────────────────────────────────────────────────
 
-    private fun invertOn(p: Printer) { p.addTextStyle(1, 0, 1, -2) }   // hvid på sort
+    private fun invertOn(p: Printer) {   // hvid på sort
+        p.addTextStyle(Printer.TRUE, Printer.FALSE, Printer.TRUE, Printer.PARAM_DEFAULT)
+    }
     /**
-     * invertOff passes 0 in the same third position that boldOff uses, so it ends bold as well.
-     * Bold has to be set again after it if wanted.
+     * invertOff passes FALSE in the same third position (emphasis) that boldOff uses, so it ends
+     * bold as well. Bold has to be set again after it if wanted.
      */
-    private fun invertOff(p: Printer) { p.addTextStyle(0, 0, 0, -2) }
-    private fun boldOn(p: Printer) { p.addTextStyle(-2, -2, 1, -2) }   // kun fed
-    private fun boldOff(p: Printer) { p.addTextStyle(-2, -2, 0, -2) }
+    private fun invertOff(p: Printer) {
+        p.addTextStyle(Printer.FALSE, Printer.FALSE, Printer.FALSE, Printer.PARAM_DEFAULT)
+    }
+    private fun boldOn(p: Printer) {   // kun fed
+        p.addTextStyle(
+            Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.TRUE, Printer.PARAM_DEFAULT)
+    }
+    private fun boldOff(p: Printer) {
+        p.addTextStyle(
+            Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT, Printer.FALSE, Printer.PARAM_DEFAULT)
+    }
 
     /**
      * Only "58mm" gives 32 columns. Anything else, including null, gives 48.
@@ -254,8 +265,7 @@ class EpsonPrintModule(private val reactContext: ReactApplicationContext) :
         // The listener is set before sendData so the printer's reply can reach the latch. Nonzero
         // codes are turned into a text via statusMessage.
         printer.setReceiveEventListener { _, code, status, _ ->
-            // Kode 0 = udskrevet uden fejl
-            printError = if (code == 0) null
+            printError = if (code == Epos2CallbackCode.CODE_SUCCESS) null
                 else statusMessage(code, status)
             latch.countDown()
         }
@@ -326,9 +336,9 @@ class EpsonPrintModule(private val reactContext: ReactApplicationContext) :
         Epos2Exception.ERR_CONNECT ->
             "Kunne ikke forbinde til printeren. Tjek at den er tændt og på samme netværk."
         Epos2Exception.ERR_TIMEOUT -> "Printeren svarede ikke (timeout). Tjek IP-adressen og netværket."
-        // 6 is also the code that stopDiscoveryQuietly waits out as busy.
-        6 -> "Printeren er optaget. Prøv igen om lidt."
-        5 ->
+        // ERR_PROCESSING is also the code that stopDiscoveryQuietly waits out as busy.
+        Epos2Exception.ERR_PROCESSING -> "Printeren er optaget. Prøv igen om lidt."
+        Epos2Exception.ERR_ILLEGAL ->
             "Printeren er optaget af et andet system. Prøv igen om lidt."
         else -> "Forbindelsesfejl (kode ${e.errorStatus})."
     }
@@ -513,7 +523,7 @@ class EpsonPrintModule(private val reactContext: ReactApplicationContext) :
                 // Bold stays on for the rest of the category and ends only at boldOff after the
                 // loop.
                 boldOn(p)
-                p.addText("\n$qty" + "x $prefix$name\n")
+                p.addText("\n${qty}x $prefix$name\n")
                 p.addTextSize(1, 1)
 
                 if (showPrices) {
@@ -705,7 +715,7 @@ class EpsonPrintModule(private val reactContext: ReactApplicationContext) :
                 val variant = str(item, "variant_name")
                 // Variantnavnet "Standard" vises ikke bag kundens vare.
                 val suffix = if (!variant.isNullOrEmpty() && variant != "Standard") ", $variant" else ""
-                p.addText(cols("$qty" + "x $productName$suffix", money(dbl(item, "line_total")), w))
+                p.addText(cols("${qty}x $productName$suffix", money(dbl(item, "line_total")), w))
                 // The unit price line appears only when the quantity is above 1.
                 if (qty > 1) p.addText("   a ${money(dbl(item, "unit_price"))}\n")
                 optionsOf(item)?.let { opts ->
@@ -1141,16 +1151,16 @@ class EpsonPrintModule(private val reactContext: ReactApplicationContext) :
     }
 
     /** Stopper søgningen; prøver op til 20 gange med 100 ms imellem, så længe
-     * SDK'et svarer med fejlkode 6 (optaget). */
+     * SDK'et svarer med ERR_PROCESSING (optaget). */
     private fun stopDiscoveryQuietly() {
-        // Retries only while the SDK reports code 6. Any other error, success or interruption ends
-        // the loop. The worst case is 20 × 100 ms, about 2 s.
+        // Retries only while the SDK reports ERR_PROCESSING. Any other error, success or
+        // interruption ends the loop. The worst case is 20 × 100 ms, about 2 s.
         repeat(20) {
             try {
                 Discovery.stop()
                 return
             } catch (e: Epos2Exception) {
-                if (e.errorStatus != 6) return
+                if (e.errorStatus != Epos2Exception.ERR_PROCESSING) return
                 try { Thread.sleep(100) } catch (_: InterruptedException) { return }
             } catch (_: Exception) {
                 return
