@@ -145,17 +145,15 @@ class EscPosPrintModule(private val reactContext: ReactApplicationContext) :
     )
 
     // Kun private adresser: RFC1918 (10/8, 172.16/12, 192.168/16) og CGNAT (100.64/10).
-    private fun isScannable(a: Inet4Address): Boolean {
-        /**
-         * Masking gives 0..255, since Kotlin's Byte is signed (192 is stored as -64).
-         */
-        val b = a.address.map { it.toInt() and 0xFF }
-        if (b.size != 4) return false
-        return when (b[0]) {
+    private fun isScannable(address: Inet4Address): Boolean {
+        // Masking gives 0..255, since Kotlin's Byte is signed (192 is stored as -64).
+        val octets = address.address.map { it.toInt() and 0xFF }
+        if (octets.size != 4) return false
+        return when (octets[0]) {
             10 -> true
-            172 -> b[1] in 16..31
-            192 -> b[1] == 168
-            100 -> b[1] in 64..127  // CGNAT 100.64.0.0/10
+            172 -> octets[1] in 16..31
+            192 -> octets[1] == 168
+            100 -> octets[1] in 64..127  // CGNAT 100.64.0.0/10
             else -> false
         }
     }
@@ -215,7 +213,7 @@ class EscPosPrintModule(private val reactContext: ReactApplicationContext) :
 
         // This device's own addresses are skipped, so the phone is not reported if it listens on
         // the port itself.
-        val onDeviceRequired = nets.map { it.selfIp }.toHashSet()
+        val ownAddresses = nets.map { it.selfIp }.toHashSet()
         val hits = Collections.synchronizedList(ArrayList<Triple<Int, Int, LocalNet>>())
         // 64 threads per subnet, capped at 192. With one subnet and a 2000 ms timeout, 254 hosts
         // take about 4 rounds, roughly 8 s.
@@ -226,7 +224,7 @@ class EscPosPrintModule(private val reactContext: ReactApplicationContext) :
             nets.forEachIndexed { netIndex, net ->
                 for (host in 1..254) {
                     val ip = "${net.prefix24}.$host"
-                    if (ip in onDeviceRequired) continue // egen adresse springes over
+                    if (ip in ownAddresses) continue // egen adresse springes over
                     pool.execute {
                         val s = Socket()
                         try {
