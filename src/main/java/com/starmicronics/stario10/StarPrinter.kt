@@ -1,5 +1,6 @@
 package com.starmicronics.stario10
 
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.os.Build
 
@@ -221,11 +222,11 @@ class StarPrinter {
                 throw e
             }
             if (rawPort is BluetoothLeRawPort) {
-                // For BLE, a legacy-protocol model gets write mode 1, and a positive getBufferSize
-                // value is slept in milliseconds before the printer port is built. The sleep
-                // blocks a Dispatchers.Default thread.
+                // For BLE, a legacy-protocol model writes without response, and a positive
+                // getBufferSize value is slept in milliseconds before the printer port is built.
+                // The sleep blocks a Dispatchers.Default thread.
                 if (result.model.isLegacyProtocol()) {
-                    rawPort.writeMode = 1
+                    rawPort.writeMode = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 }
                 val waitTimeout = result.model.getBufferSize()
                 if (waitTimeout > 0) {
@@ -698,8 +699,8 @@ class StarPrinter {
         val macAddress = connectionIdentifier.macAddress
         val wifiAddress = connectionIdentifier.wlanMacAddress
 
-        // All five fields must be present. The literal "Unavailable__DefinedByStar" marks a field
-        // with no value, while null is an unexpected state.
+        // All five fields must be present. DeviceInformation.UNAVAILABLE_FORMAT marks a field with
+        // no value, while null is an unexpected state.
         if (specifiedIdentifier == null ||
             serialNumber == null ||
             bluetoothAddress == null ||
@@ -755,9 +756,9 @@ class StarPrinter {
         do {
             val lanTimeout = (basicCount * 1000) + LAN_CONNECT_INTERVAL
             val btTimeout = (basicCount * 1000) + DEFAULT_CONNECT_INTERVAL
-            var openTimeout = if (serialNumber != "Unavailable__DefinedByStar") timeout - btTimeout else timeout
-            if (macAddress != "Unavailable__DefinedByStar"
-                    || wifiAddress != "Unavailable__DefinedByStar") {
+            var openTimeout = if (serialNumber != DeviceInformation.UNAVAILABLE_FORMAT) timeout - btTimeout else timeout
+            if (macAddress != DeviceInformation.UNAVAILABLE_FORMAT
+                    || wifiAddress != DeviceInformation.UNAVAILABLE_FORMAT) {
                 openTimeout -= lanTimeout
             }
 
@@ -792,11 +793,11 @@ class StarPrinter {
                         // searched twice.
                         val normalizedBaseIdentifier = AddressNormalizer.normalize(baseIdentifier)
                         val additionalIdentifiers = mutableListOf<String>().apply {
-                            if (macAddress != "Unavailable__DefinedByStar" &&
+                            if (macAddress != DeviceInformation.UNAVAILABLE_FORMAT &&
                                 macAddress != normalizedBaseIdentifier) {
                                 add(macAddress)
                             }
-                            if (wifiAddress != "Unavailable__DefinedByStar" &&
+                            if (wifiAddress != DeviceInformation.UNAVAILABLE_FORMAT &&
                                 wifiAddress != normalizedBaseIdentifier) {
                                 add(wifiAddress)
                             }
@@ -838,7 +839,7 @@ class StarPrinter {
                 // Skipped when USB is the base interface, because it was already tried above, or
                 // when the USB serial number is unavailable.
                 if (baseInterfaceType != InterfaceType.Usb) {
-                    if (serialNumber != "Unavailable__DefinedByStar") {
+                    if (serialNumber != DeviceInformation.UNAVAILABLE_FORMAT) {
                         rawPort = PortRegistry.openPort(
                             interfaceType = InterfaceType.Usb,
                             identifier = serialNumber,
@@ -865,7 +866,7 @@ class StarPrinter {
                     // Skipped when Bluetooth is the base interface or the stored address is
                     // unavailable.
                     if (baseInterfaceType != InterfaceType.Bluetooth) {
-                        if (bluetoothAddress != "Unavailable__DefinedByStar") {
+                        if (bluetoothAddress != DeviceInformation.UNAVAILABLE_FORMAT) {
                             rawPort = PortRegistry.openPort(
                                 interfaceType = InterfaceType.Bluetooth,
                                 identifier = bluetoothAddress,
@@ -896,10 +897,10 @@ class StarPrinter {
                     InterfaceType.Lan -> {}
                     else -> {
                         val additionalIdentifiers = mutableListOf<String>().apply {
-                            if (macAddress != "Unavailable__DefinedByStar") {
+                            if (macAddress != DeviceInformation.UNAVAILABLE_FORMAT) {
                                 add(macAddress)
                             }
-                            if (wifiAddress != "Unavailable__DefinedByStar") {
+                            if (wifiAddress != DeviceInformation.UNAVAILABLE_FORMAT) {
                                 add(wifiAddress)
                             }
                         }
