@@ -737,36 +737,36 @@ class StarPrinter {
             // The base interval is 1000 ms for LAN, 4500 ms for BLE and 2000 ms otherwise. For
             // example, a 600 ms LAN failure does not replace an error recorded earlier, but a 1000
             // ms one does.
-            val tmpTime = when (interfaceType) {
+            val baseInterval = when (interfaceType) {
                 InterfaceType.Lan -> LAN_CONNECT_INTERVAL
                 InterfaceType.BluetoothLE -> BLUETOOTH_LE_INTERVAL
                 else -> DEFAULT_CONNECT_INTERVAL
             }
             // An earlier error is kept when this attempt was shorter than the interface's base interval.
-            if (!openErrors.containsKey(interfaceType) || openErrors[interfaceType] == null || usedTimeout >= tmpTime) {
+            if (!openErrors.containsKey(interfaceType) || openErrors[interfaceType] == null || usedTimeout >= baseInterval) {
                 openErrors[interfaceType] = error
             }
         }
 
         // Retry, lengthening each attempt's timeout by one second per round
-        var basicCount = 0
+        var round = 0
         // Example with timeout 10000 and both a serial number and a MAC address available. Round 0:
         // lan 1000, bt 2000, BLE 10000-2000-1000 = 7000. Round 1: lan 2000, bt 3000, BLE 5000+1000
         // = 6000. With timeout 5000, round 0 gives 2000, which is raised to 4500.
         do {
-            val lanTimeout = (basicCount * 1000) + LAN_CONNECT_INTERVAL
-            val btTimeout = (basicCount * 1000) + DEFAULT_CONNECT_INTERVAL
-            var openTimeout = if (serialNumber != DeviceInformation.UNAVAILABLE_FORMAT) timeout - btTimeout else timeout
+            val lanTimeout = (round * 1000) + LAN_CONNECT_INTERVAL
+            val btTimeout = (round * 1000) + DEFAULT_CONNECT_INTERVAL
+            var bleTimeout = if (serialNumber != DeviceInformation.UNAVAILABLE_FORMAT) timeout - btTimeout else timeout
             if (macAddress != DeviceInformation.UNAVAILABLE_FORMAT
                     || wifiAddress != DeviceInformation.UNAVAILABLE_FORMAT) {
-                openTimeout -= lanTimeout
+                bleTimeout -= lanTimeout
             }
 
-            openTimeout = (when {
-                openTimeout > MAX_CONNECT_TIMEOUT -> MAX_CONNECT_TIMEOUT
-                openTimeout < BLUETOOTH_LE_INTERVAL -> BLUETOOTH_LE_INTERVAL
-                else -> openTimeout
-            }) + (basicCount * 1000)
+            bleTimeout = (when {
+                bleTimeout > MAX_CONNECT_TIMEOUT -> MAX_CONNECT_TIMEOUT
+                bleTimeout < BLUETOOTH_LE_INTERVAL -> BLUETOOTH_LE_INTERVAL
+                else -> bleTimeout
+            }) + (round * 1000)
 
             // Each attempt is cut to the time left. For example, with timeout 10000, elapsed 9200
             // and lanTimeout 1000, the attempt gets 800.
@@ -776,7 +776,7 @@ class StarPrinter {
                     else -> (timeout - stopwatch.elapsed()).toInt()
                 }
                 InterfaceType.BluetoothLE -> when {
-                    stopwatch.elapsed() + openTimeout < timeout -> openTimeout
+                    stopwatch.elapsed() + bleTimeout < timeout -> bleTimeout
                     else -> (timeout - stopwatch.elapsed()).toInt()
                 }
                 else -> when {
@@ -923,7 +923,7 @@ class StarPrinter {
                 break
             }
             // Each new round adds 1000 ms to every nominal attempt timeout.
-            basicCount++
+            round++
         } while (true)
 
         if (rawPort == null) {
