@@ -66,13 +66,10 @@ class StarPrinter {
     var errorDetail: StarIO10ErrorDetail = StarIO10ErrorDetail()
         private set
     var openTimeout = 10000
-        set
 
     var printTimeout = 30000
-        set
 
     var getStatusTimeout = 5000
-        set
 
     var starConfigurationTimeout = 90000
 
@@ -541,8 +538,7 @@ class StarPrinter {
         }, hostModel = Build.MODEL, hostOS = "Android${Build.VERSION.RELEASE}",
             hostIpAddress = if (connectionSettings.interfaceType == InterfaceType.Lan) port?.getRawPort()?.getIpAddress()?.let {
                 address -> IdentifierCodec.encode(address) }.toString() else ""), timeout) ?:  run {
-            val message = StarIO10ErrorMessage.describeUnexpectedState()
-            val e = StarIO10UnknownException(message)
+            val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
             Logger.newLogger(this).logInfo { e.toString() }
             throw e
         }
@@ -931,8 +927,7 @@ class StarPrinter {
             // per-interface errors.
             errorDetail = StarIO10ErrorDetail()
             errorDetail.autoSwitchInterfaceOpenErrors = openErrors
-            val openFailedMessage = StarIO10ErrorMessage.OpenFailed.errorText
-            val openFailedException = StarIO10CommunicationException(openFailedMessage)
+            val openFailedException = StarIO10CommunicationException(StarIO10ErrorMessage.OpenFailed.errorText)
             Logger.newLogger(this).logInfo { openFailedException.toString() }
             throw openFailedException
         }
@@ -964,8 +959,7 @@ class StarPrinter {
                     // unsupported model.
                     printerSpec.modelDetectionInformation.model == StarPrinterModel.Unknown ||
                             printerSpec.emulation == StarPrinterEmulation.Unknown -> run {
-                        val errorMessage = StarIO10ErrorMessage.NotSupportedModel.errorText
-                        val e = StarIO10UnsupportedModelException(errorMessage)
+                        val e = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.errorText)
                         Logger.newLogger(this).logInfo { e.toString() }
                         throw e
                     }
