@@ -58,7 +58,7 @@ open class StarSettingDevice(
         get() {
             // Falls back to -127, the bottom of the declared range, when there is no information
             // or no Bluetooth LE information.
-            return information?.bluetoothLEInformation?.let { it.rssi } ?: -127
+            return information?.bluetoothLEInformation?.rssi ?: -127
         }
         private set
 
@@ -200,10 +200,10 @@ open class StarSettingDevice(
         val model = printerInformation.model
         // Cached information is reused only when model and emulation are both known and detection
         // has not flagged it. Otherwise the printer is queried again.
-        val isRefresh = printerInformation.modelDetectionInformation?.isProvisional ?: false
+        val isProvisional = printerInformation.modelDetectionInformation?.isProvisional ?: false
         if (model != StarPrinterModel.Unknown &&
             printerInformation.emulation != StarPrinterEmulation.Unknown &&
-            !isRefresh
+            !isProvisional
         ) return printerInformation
         val printerSpec = PrinterSpecFactory.create(port, context)
         printerSpec.timeout = timeout - stopwatch.elapsed().toInt()
