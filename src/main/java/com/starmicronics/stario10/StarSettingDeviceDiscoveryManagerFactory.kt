@@ -30,9 +30,9 @@ class StarSettingDeviceDiscoveryManagerFactory private constructor() {
 
             // distinct keeps first-occurrence order, so managers are built in the order the types
             // were first listed.
-            val interfaceTypeSet = interfaceTypes.distinct()
+            val distinctInterfaceTypes = interfaceTypes.distinct()
 
-            return if (interfaceTypeSet.count() == 1) {
+            return if (distinctInterfaceTypes.count() == 1) {
                 // With one distinct type, interfaceTypes[0] is that type even when the list
                 // repeats it.
                 create(interfaceTypes[0], context)
@@ -41,7 +41,7 @@ class StarSettingDeviceDiscoveryManagerFactory private constructor() {
 
                 // One unsupported type throws here even if the others are supported, so no partial
                 // multi-manager is returned.
-                for (interfaceType in interfaceTypeSet) {
+                for (interfaceType in distinctInterfaceTypes) {
                     settingDeviceDiscoveryManagerList.add(create(interfaceType, context))
                 }
 
