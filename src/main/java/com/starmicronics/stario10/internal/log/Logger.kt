@@ -31,7 +31,7 @@ internal class Logger {
          * Each byte becomes two uppercase hex digits with no separator; a negative byte prints
          * unsigned, e.g. 0x1B, 0xFF gives "1B" and "FF", joined as "1BFF".
          */
-        fun ByteArray.formatHex() = joinToString("") { bt -> "%02X".format(bt) }
+        fun ByteArray.formatHex() = joinToString("") { byte -> "%02X".format(byte) }
 
         fun formatString(str: String) = "String - $str"
 
