@@ -7,7 +7,7 @@ import com.starmicronics.starlogger.StarLogger
 import java.io.File
 
 /**
- * StarIO10Logggerは、StarIO10 SDKの実行内容をログに記録するクラスです。
+ * StarIO10Loggerは、StarIO10 SDKの実行内容をログに記録するクラスです。
  * getInstance Static Method から取得した StarIO10Logger インスタンスを使用し、startメソッドを呼び出すことでログの記録を開始することができます。
  */
 class StarIO10Logger private constructor() {

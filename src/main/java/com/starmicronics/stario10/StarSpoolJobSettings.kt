@@ -16,11 +16,11 @@ class StarSpoolJobSettings() {
         this.isRetryEnabled = isRetryEnabled
         // Timeout is clamped to the range 0..3600
         this.timeout = when {
-                           // For example, -1 stores 0 and 5000 stores 3600.
-                           timeout < 0 -> 0
+            // For example, -1 stores 0 and 5000 stores 3600.
+            timeout < 0 -> 0
             timeout > 3600 -> 3600
-                           else -> timeout
-                       }
+            else -> timeout
+        }
         this.note = note
     }
 
