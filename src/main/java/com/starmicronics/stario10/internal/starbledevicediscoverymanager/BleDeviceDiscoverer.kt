@@ -2,9 +2,11 @@ package com.starmicronics.stario10.internal.starbledevicediscoverymanager
 
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
 
@@ -31,7 +33,7 @@ import kotlinx.coroutines.launch
 internal class BleDeviceDiscoverer(val context: Context) {
     @Volatile
     private var scanFinished: Boolean = false
-    private var listener: DiscoveryListener2? = null
+    private var listener: DiscoveryListener? = null
 
     private var scanCallback: ScanCallback = object : ScanCallback() {
         override fun onScanFailed(errorCode: Int) {
@@ -62,7 +64,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
     private fun isStarManufacturer(result: ScanResult): Boolean {
         val manufacturerData = result.scanRecord?.bytes ?: return false
 
-        val endIndex = manufacturerData.indexOf(0xFF.toByte())
+        val endIndex = manufacturerData.indexOf(ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA.toByte())
         if (endIndex == -1) {
             return false
         }
@@ -73,7 +75,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
 
         // The two bytes following the 0xFF field must be 0xB0 0x01.
         val identifier = manufacturerData.toList().subList(endIndex + 1, endIndex + 3)
-        return identifier[0] == 0xB0.toByte() && identifier[1] == 0x01.toByte();
+        return identifier[0] == 0xB0.toByte() && identifier[1] == 0x01.toByte()
     }
 
     fun checkBluetoothAvailable() {
@@ -91,14 +93,14 @@ internal class BleDeviceDiscoverer(val context: Context) {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == -1) {
+            if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 Logger.newLogger(this).logInfo { Logger.formatError(bluetoothUnavailableException) }
                 throw bluetoothUnavailableException
             }
         } else {
             if (
-                context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN) == -1 ||
-                context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == -1
+                context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_DENIED ||
+                context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
             ) {
                 Logger.newLogger(this).logInfo { Logger.formatError(bluetoothUnavailableException) }
                 throw bluetoothUnavailableException
@@ -115,7 +117,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         }
     }
 
-    suspend fun runScan(callback: DiscoveryListener2, cancellationToken: CancellationToken) {
+    suspend fun runScan(callback: DiscoveryListener, cancellationToken: CancellationToken) {
         scanFinished = false
         this.listener = callback
 
@@ -146,7 +148,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         listener?.onDiscoveryFinished()
     }
 
-    internal interface DiscoveryListener2 {
+    internal interface DiscoveryListener {
         fun onDeviceFound(bleInfo: BluetoothLEInformation)
         fun onDiscoveryFinished()
     }
@@ -154,7 +156,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
     private fun buildDeviceInfo(result: ScanResult): BluetoothLEInformation? {
         val manufacturerData = result.scanRecord?.bytes
 
-        val endIndex = manufacturerData?.indexOf(0xFF.toByte()) ?: (-1)
+        val endIndex = manufacturerData?.indexOf(ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA.toByte()) ?: (-1)
         if (endIndex == -1) {
             return null
         }
@@ -188,15 +190,15 @@ internal class BleDeviceDiscoverer(val context: Context) {
     }
 
     fun findDevice(identifier: String, timeout: Int): BluetoothLEInformation {
-        val identifierConverted = AddressNormalizer.normalize(identifier)
+        val normalizedIdentifier = AddressNormalizer.normalize(identifier)
 
         checkBluetoothAvailable()
 
         val bluetoothDevices = BluetoothDiscovery.findBondedDevices(InterfaceType.BluetoothLE)
-        val cachedInfo = BleDeviceCache.findByAddress(identifierConverted, context)
+        val cachedInfo = BleDeviceCache.findByAddress(normalizedIdentifier, context)
         if (cachedInfo != null) {
-            for (aDevice in bluetoothDevices) {
-                if (AddressNormalizer.normalize(aDevice.address) == cachedInfo.address) {
+            for (device in bluetoothDevices) {
+                if (AddressNormalizer.normalize(device.address) == cachedInfo.address) {
                     return cachedInfo
                 }
             }
@@ -214,14 +216,14 @@ internal class BleDeviceDiscoverer(val context: Context) {
         val coroutineScope = CoroutineScope(Dispatchers.Default + job)
 
         coroutineScope.launch {
-            runScan(object : DiscoveryListener2 {
+            runScan(object : DiscoveryListener {
                 override fun onDeviceFound(bleInfo: BluetoothLEInformation) {
                     if (finished.get()) {
                         return
                     }
 
-                    if (identifierConverted != "FirstFoundDevice__DefinedByStar") {
-                        if (bleInfo.address?.compareTo(identifierConverted) != 0) {
+                    if (normalizedIdentifier != "FirstFoundDevice__DefinedByStar") {
+                        if (bleInfo.address?.compareTo(normalizedIdentifier) != 0) {
                             return
                         }
                     }
