@@ -34,8 +34,8 @@ internal class BleDeviceCache {
                 return JsonBluetoothLEInformationList()
             }
             return try {
-                val str = storeFile.readText()
-                Json.decodeFromString<JsonBluetoothLEInformationList>(str)
+                val json = storeFile.readText()
+                Json.decodeFromString<JsonBluetoothLEInformationList>(json)
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 JsonBluetoothLEInformationList()
@@ -43,23 +43,23 @@ internal class BleDeviceCache {
         }
 
         fun upsert(bleInfo: BluetoothLEInformation, context: Context) {
-            val value = load(context)
+            val stored = load(context)
 
             // Entries are keyed by address; the first match is updated in place, and fields not
             // copied here keep their stored values.
-            val old = value.bleInformation.firstOrNull { bleInfoStore -> bleInfoStore.address == bleInfo.address }
-            if (old != null) {
-                old.rssi = bleInfo.rssi
-                old.modelName = bleInfo.modelName
-                old.capPrintService = bleInfo.capPrintService
-                old.capWLanSettingService = bleInfo.capWLanSettingService
-                old.wLanSettingServiceStatus = bleInfo.wLanSettingServiceStatus
+            val existing = stored.bleInformation.firstOrNull { entry -> entry.address == bleInfo.address }
+            if (existing != null) {
+                existing.rssi = bleInfo.rssi
+                existing.modelName = bleInfo.modelName
+                existing.capPrintService = bleInfo.capPrintService
+                existing.capWLanSettingService = bleInfo.capWLanSettingService
+                existing.wLanSettingServiceStatus = bleInfo.wLanSettingServiceStatus
             } else {
-                value.bleInformation.add(bleInfo)
+                stored.bleInformation.add(bleInfo)
             }
 
             // Each upsert rewrites the whole file from the freshly loaded list.
-            persist(value, context)
+            persist(stored, context)
         }
 
         /**
@@ -74,8 +74,8 @@ internal class BleDeviceCache {
                 val json = Json.encodeToString(data)
                 // Truncates and replaces the file; write errors are only printed, so a failed
                 // write is silent.
-                FileOutputStream(getStoreFile(context)).use { fos ->
-                    fos.write(json.toByteArray())
+                FileOutputStream(getStoreFile(context)).use { output ->
+                    output.write(json.toByteArray())
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
