@@ -20,9 +20,9 @@ import com.starmicronics.stario10.internal.util.CancellationToken
 internal class BleSettingDeviceDiscoveryManager(
     context: Context,
 ) : DeviceDiscoveryManagerBase(context) {
-    private val bleDiscoveryManager = BleDeviceDiscoverer(context)
+    private val bleDiscoverer = BleDeviceDiscoverer(context)
 
-    private var callback2: StarSettingDeviceDiscoveryManager.Callback? = null
+    private var scanCallback: StarSettingDeviceDiscoveryManager.Callback? = null
 
     override suspend fun startScan(
         callback: StarSettingDeviceDiscoveryManager.Callback,
@@ -30,12 +30,12 @@ internal class BleSettingDeviceDiscoveryManager(
     ) {
         // Stored before the scan starts so the listener can forward devices found while runScan is
         // running.
-        callback2 = callback
-        bleDiscoveryManager.runScan(bleCallback, cancellationToken)
+        scanCallback = callback
+        bleDiscoverer.runScan(bleCallback, cancellationToken)
     }
 
     override fun stopPlatformScan() {
-        bleDiscoveryManager.checkBluetoothAvailable()
+        bleDiscoverer.checkBluetoothAvailable()
     }
 
     /**
@@ -49,12 +49,12 @@ internal class BleSettingDeviceDiscoveryManager(
                 // service.
                 it.information?.bluetoothLEInformation?.capWLanSettingService == true
             }?.let {
-                callback2?.onSettingDeviceFound(it)
+                scanCallback?.onSettingDeviceFound(it)
             }
         }
 
         override fun onDiscoveryFinished() {
-            callback2?.onDiscoveryFinished()
+            scanCallback?.onDiscoveryFinished()
         }
     }
 

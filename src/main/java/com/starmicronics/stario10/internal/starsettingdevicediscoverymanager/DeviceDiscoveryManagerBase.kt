@@ -40,7 +40,7 @@ internal abstract class DeviceDiscoveryManagerBase(
     override var callback: Callback? = null
 
     /**
-     * Stores discovered setting devices
+     * Guards discoveredDevices
      */
     private val lock: Object = Object()
     /**

@@ -14,7 +14,7 @@ internal class MultiManagerSettingDeviceDiscovery(
     private val managers: List<StarSettingDeviceDiscoveryManager>,
     context: Context,
 ) : DeviceDiscoveryManagerBase(context) {
-    private val lock2 = Object()
+    private val managersLock = Object()
 
     override fun stopPlatformScan() {
         managers.forEach {
@@ -31,18 +31,18 @@ internal class MultiManagerSettingDeviceDiscovery(
         // First phase: start every manager, retrying the ones that fail every 10 ms until all have
         // started or the token is cancelled.
         val waitingList = managers.toMutableList()
-        val foundList = mutableListOf<StarSettingDeviceDiscoveryManager>()
+        val startedManagers = mutableListOf<StarSettingDeviceDiscoveryManager>()
         while (!cancellationToken.isCancelled) {
             // Loops over a copy because waitingList is changed inside the loop.
             waitingList.toList().forEach { scanManager ->
-                scanManager.callback = ManagerCallback(callback, foundList, scanManager)
+                scanManager.callback = ManagerCallback(callback, startedManagers, scanManager)
                 scanManager.discoveryTime = discoveryTime
-                // Starting and adding under lock2 keeps a finish callback on another thread from
-                // removing a manager before it has been added.
-                synchronized(lock2) {
+                // Starting and adding under managersLock keeps a finish callback on another thread
+                // from removing a manager before it has been added.
+                synchronized(managersLock) {
                     try {
                         scanManager.startDiscovery()
-                        foundList.add(scanManager)
+                        startedManagers.add(scanManager)
                         waitingList.remove(scanManager)
                     } catch (e: Exception) {
                         // A manager that fails to start stays in the waiting list and is retried.
@@ -62,12 +62,12 @@ internal class MultiManagerSettingDeviceDiscovery(
         while (true) {
             // The list is empty right away if no manager started, so the finish callback fires at
             // once.
-            if (foundList.isEmpty()) {
+            if (startedManagers.isEmpty()) {
                 break
             } else {
                 if (cancellationToken.isCancelled && !requestedStop) {
-                    synchronized(lock2) {
-                        foundList.forEach { scanManager ->
+                    synchronized(managersLock) {
+                        startedManagers.forEach { scanManager ->
                             scanManager.stopDiscovery()
                         }
                     }
@@ -82,7 +82,7 @@ internal class MultiManagerSettingDeviceDiscovery(
 
     private inner class ManagerCallback(
         private val callback: StarSettingDeviceDiscoveryManager.Callback,
-        private val foundList: MutableList<StarSettingDeviceDiscoveryManager>,
+        private val startedManagers: MutableList<StarSettingDeviceDiscoveryManager>,
         private val manager: StarSettingDeviceDiscoveryManager,
     ) : StarSettingDeviceDiscoveryManager.Callback {
 
@@ -94,8 +94,8 @@ internal class MultiManagerSettingDeviceDiscovery(
          * Removing the manager here is what lets the polling loop in startScan end.
          */
         override fun onDiscoveryFinished() {
-            synchronized(lock2) {
-                foundList.remove(manager)
+            synchronized(managersLock) {
+                startedManagers.remove(manager)
             }
         }
     }
