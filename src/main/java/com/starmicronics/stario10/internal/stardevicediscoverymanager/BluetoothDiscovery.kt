@@ -74,9 +74,9 @@ class BluetoothDiscovery(
         printerInfo.bluetoothInformation = BluetoothInformation(device)
         printerInfo.connectionIdentifier.bluetoothAddress = address
         // A device without a name is looked up as an empty string.
-        val det = PrinterProfile.findByBluetoothName(device.name.orEmpty())
-        printerInfo.modelDetectionInformation = det
-        printerInfo.model = det.model
+        val modelDetectionInformation = PrinterProfile.findByBluetoothName(device.name.orEmpty())
+        printerInfo.modelDetectionInformation = modelDetectionInformation
+        printerInfo.model = modelDetectionInformation.model
         printerInfo.emulation = printerInfo.model.getEmulation()
         return StarPrinter(printerInfo, settings, context)
     }

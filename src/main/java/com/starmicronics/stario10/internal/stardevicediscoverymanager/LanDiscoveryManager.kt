@@ -136,9 +136,9 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                                 addresses.add(remoteAddress)
                             }
 
-                            val broadCastAddress = computeBroadcastAddress(localAddress, subnetMask)
-                            if (broadCastAddress != null) {
-                                addresses.add(broadCastAddress)
+                            val broadcastAddress = computeBroadcastAddress(localAddress, subnetMask)
+                            if (broadcastAddress != null) {
+                                addresses.add(broadcastAddress)
                             }
 
                             if (addresses.isEmpty()) {
@@ -179,8 +179,8 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
         ) {
             val parser = CommandParser()
 
-            val v2ProbeV1_9_0 = CommandBytes.encode(CommandBytes.Probe.V4_0_0)
-            val v1ProbeV1_0_8 = CommandBytes.encode(CommandBytes.Probe.V1_0_0)
+            val probeV4_0_0 = CommandBytes.encode(CommandBytes.Probe.V4_0_0)
+            val probeV1_0_0 = CommandBytes.encode(CommandBytes.Probe.V1_0_0)
 
             // Initialize socket
             var destAddress: InetAddress
@@ -196,22 +196,22 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                         // gap after each send.
                         destAddress = InetAddress.getByName(address)
 
-                        val sendPacketV2 = DatagramPacket(
-                            v2ProbeV1_9_0.toByteArray(),
-                            v2ProbeV1_9_0.size,
+                        val packetV4_0_0 = DatagramPacket(
+                            probeV4_0_0.toByteArray(),
+                            probeV4_0_0.size,
                             destAddress,
                             22222
                         )
-                        socket.send(sendPacketV2)
+                        socket.send(packetV4_0_0)
                         Thread.sleep(10)
 
-                        val sendPacketV1 = DatagramPacket(
-                            v1ProbeV1_0_8.toByteArray(),
-                            v1ProbeV1_0_8.size,
+                        val packetV1_0_0 = DatagramPacket(
+                            probeV1_0_0.toByteArray(),
+                            probeV1_0_0.size,
                             destAddress,
                             22222
                         )
-                        socket.send(sendPacketV1)
+                        socket.send(packetV1_0_0)
                         Thread.sleep(10)
                     }
 
@@ -239,17 +239,17 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                                 )
 
                             if (result.state == ParseState.Success) {
-                                val cacheModelName =
+                                val model =
                                     PrinterProfile.findByModelName(parser.nicInformation.deviceModel).model
-                                val firmwareName = getFirmwareName(cacheModelName)
+                                val firmwareName = getFirmwareName(model)
                                 // Responses whose version alias is older than the model's firmware
                                 // threshold are ignored, as are responses without an alias.
-                                val fwVer = isVersionAtLeast(
+                                val isFirmwareSupported = isVersionAtLeast(
                                     firmwareName,
                                     parser.nicInformation.responseVersion
                                 )
 
-                                if (!fwVer) {
+                                if (!isFirmwareSupported) {
                                     continue
                                 }
 
@@ -322,7 +322,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                     // If any identifier passes isFirstFoundDevice, the first reported printer is
                     // accepted whatever its MAC or IP. Otherwise a normalized identifier must
                     // equal the printer's MAC or IP address.
-                    val containsValidIdentifier =
+                    val containsFirstFoundDevice =
                         identifiers.any { StarDeviceDiscoveryManagerImpl.isFirstFoundDevice(it) }
 
                     val containsValidMacAddress =
@@ -331,7 +331,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                     val containsValidIpAddress =
                         normalizedIdentifiers.any { it == information.ipAddress ?: "" }
 
-                    if (containsValidIdentifier || containsValidMacAddress || containsValidIpAddress) {
+                    if (containsFirstFoundDevice || containsValidMacAddress || containsValidIpAddress) {
                         result = information
 
                         // Cancelling stops every probe loop, which then leads to onSearchFinished.
