@@ -26,9 +26,6 @@ internal open class DeviceMonitor(
     private var printerModel: StarPrinterModel = StarPrinterModel.Unknown
 
     var printerPort: PrinterPort? = null
-        set(value) {
-            field = value
-        }
 
     /** Wrapper forwarding to [printerDelegate]. */
     var printerWrapper: PrinterWrapper? = null
@@ -153,12 +150,12 @@ internal open class DeviceMonitor(
         // Later entries of a type overwrite earlier ones, and entries matching no type, including
         // nulls, are ignored. An object implementing several interfaces is assigned only to the
         // first matching branch.
-        for (variable in delegates) {
-            when (variable) {
-                is PrinterDelegate -> printerDelegate = variable
-                is DrawerDelegate -> drawerDelegate = variable
-                is DisplayDelegate -> displayDelegate = variable
-                is InputDeviceDelegate -> inputDeviceDelegate = variable
+        for (delegate in delegates) {
+            when (delegate) {
+                is PrinterDelegate -> printerDelegate = delegate
+                is DrawerDelegate -> drawerDelegate = delegate
+                is DisplayDelegate -> displayDelegate = delegate
+                is InputDeviceDelegate -> inputDeviceDelegate = delegate
             }
         }
     }

@@ -65,24 +65,24 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
     }
 
     private fun parseResponse(response: List<Byte>): Boolean {
-        val state = responseParser.parse(response, response.size)
-        if (state.state == ParseState.Success) {
+        val result = responseParser.parse(response, response.size)
+        if (result.state == ParseState.Success) {
             notifyConnectionChanged(lastConnected, responseParser.isConnected)
             // Updated only on success, so a failed parse keeps the last known state.
             lastConnected = responseParser.isConnected
         }
 
-        return state.state == ParseState.Success
+        return result.state == ParseState.Success
     }
 
     private fun parseDataResponse(response: List<Byte>): Boolean {
-        val state = dataParser.parse(response, response.size)
-        if (state.state == ParseState.Success) {
+        val result = dataParser.parse(response, response.size)
+        if (result.state == ParseState.Success) {
             // takeData hands over the buffered bytes, and an empty result sends no callback.
             notifyDataIfPresent(dataParser.takeData())
         }
 
-        return state.state == ParseState.Success
+        return result.state == ParseState.Success
     }
 
 
@@ -96,9 +96,9 @@ internal open class InputDeviceMonitor(private val inputDelegate: InputDeviceDel
     // Both parsers always see the response; it is handled only if both succeed.
     override fun handleResponse(response: List<Byte>): Boolean {
         // Connection changes are reported before any data from the same response.
-        val first = parseResponse(response)
-        val second = parseDataResponse(response)
-        return first && second
+        val connectionHandled = parseResponse(response)
+        val dataHandled = parseDataResponse(response)
+        return connectionHandled && dataHandled
     }
 
     override fun handleException(exception: StarIO10Exception) {

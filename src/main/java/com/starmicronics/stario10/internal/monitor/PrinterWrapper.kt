@@ -40,7 +40,7 @@ internal class PrinterWrapper(private val delegate: PrinterDelegate?) : Delegate
      * Always true: there is no reply to wait for, so this wrapper leaves the response loop after
      * the first read.
      */
-    override fun handleResponse(bytes: List<Byte>): Boolean = true
+    override fun handleResponse(response: List<Byte>): Boolean = true
 
     override fun handleException(exception: StarIO10Exception) {
         // Logs only when a delegate is set.
