@@ -69,11 +69,11 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       _enabled = v
     }
 
-  fun dequeueBytes(size: Int): List<Byte> = _responseQueue.take(size).toList()
+  fun dequeueBytes(size: Int): List<Byte> = _responseQueue.take(size)
 
-  fun removeBytes(size: Int): List<Byte> = _responseQueue.take(size).toList()
+  fun removeBytes(size: Int): List<Byte> = _responseQueue.take(size)
 
-  fun pollBytesInRange(range: Range<Int>): List<Byte> = _responseQueue.take(range).toList()
+  fun pollBytesInRange(range: Range<Int>): List<Byte> = _responseQueue.take(range)
 
   /**
    * Holds DEFAULT_MTU until onMtuChanged reports success, then the usable payload size.
@@ -287,8 +287,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
   }
 
   private fun waitForBonding(context: Context, device: BluetoothDevice) {
-    var boolFail: Boolean = false
-    var boolSuccess: Boolean = false
+    var bondFailed: Boolean = false
+    var bonded: Boolean = false
 
     val bondStateReceiver =
         object : BroadcastReceiver() {
@@ -303,12 +303,12 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
                 BluetoothDevice.BOND_BONDED -> {
                   enabled = true
                   context?.unregisterReceiver(this)
-                  boolSuccess = true
+                  bonded = true
                 }
 
               BluetoothDevice.BOND_NONE -> {
                   context?.unregisterReceiver(this)
-                  boolFail = true
+                  bondFailed = true
                 }
               }
             }
@@ -316,7 +316,7 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
         }
 
     val intentFilter: IntentFilter =
-        IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED).apply {}
+        IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
     // The receiver is registered before bondState is read, so a change in between is still seen.
     context.registerReceiver(bondStateReceiver, intentFilter)
     val bondState = device.bondState
@@ -326,8 +326,8 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       try { context.unregisterReceiver(bondStateReceiver) } catch (e: IllegalArgumentException) {}
       return
     }
-    while (!boolSuccess) {
-      if (boolFail) {
+    while (!bonded) {
+      if (bondFailed) {
         val exception =
             StarIO10IllegalHostDeviceStateException(
                 StarIO10ErrorMessage.BluetoothLeDeviceIsNotPaired.errorText,
@@ -412,8 +412,7 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
       // retry.
       _state = ConnectionState.STATE_WAITING_DISCONNECT
       _gatt?.disconnect()
-      // Waits at most about 100 of the stopwatch's units for the disconnect callback, then closes
-      // anyway.
+      // Waits at most about 100 ms for the disconnect callback, then closes anyway.
       while (wasConnected &&
           _state != ConnectionState.STATE_DISCONNECTED &&
           100 >= stopwatch.elapsed()) {
@@ -479,13 +478,13 @@ internal class GattConnection(private val device: BluetoothDevice, private val c
   ) {
     // Throws on the first UUID the service lacks. An empty list always passes.
     characteristicUUIDs.forEach { uuid ->
-      var contain = false
+      var found = false
       service.characteristics.forEach {
         if (uuid == it.uuid) {
-          contain = true
+          found = true
         }
       }
-      if (!contain) {
+      if (!found) {
         throw Exception()
       }
     }

@@ -13,9 +13,9 @@ class ObjectDumper {
 
          // declaredFields covers only the runtime class itself, so inherited fields never appear
          // in the map.
-         val mirror = instance::class.java
+         val type = instance::class.java
 
-         return mirror.declaredFields.mapNotNull { field ->
+         return type.declaredFields.mapNotNull { field ->
 
             if (Modifier.isStatic(field.modifiers)) {
                // Static fields are dropped so only per-instance state is reported.
@@ -32,9 +32,9 @@ class ObjectDumper {
 
       fun toFieldString(instance: Any): String = buildString {
 
-         val mirror = instance::class.java
+         val type = instance::class.java
 
-         mirror.declaredFields.filter { field ->
+         type.declaredFields.filter { field ->
             !Modifier.isStatic(field.modifiers)
          }.forEach { field ->
             field.isAccessible = true
