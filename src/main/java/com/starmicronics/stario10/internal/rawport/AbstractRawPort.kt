@@ -29,7 +29,7 @@ abstract class AbstractRawPort(
 
     abstract override val identifiers: List<String>
 
-    abstract fun connectGatt(timeoutInMilliseconds: Int)
+    abstract fun connect(timeoutInMilliseconds: Int)
 
     abstract fun readChunk(number: Int): List<Byte>
 
@@ -93,7 +93,7 @@ abstract class AbstractRawPort(
 
     /**
      * One timeout is shared by all steps, and each step gets whatever is left. For example, with
-     * 5000 ms, if discovery takes 1200 ms then connectGatt gets 3800 ms. A budget that has already
+     * 5000 ms, if discovery takes 1200 ms then connect gets 3800 ms. A budget that has already
      * gone negative is passed on unchanged.
      */
     final override fun open(timeoutInMilliseconds: Int) {
@@ -108,8 +108,8 @@ abstract class AbstractRawPort(
         }
         val remainingTimeoutInMilliseconds = timeoutInMilliseconds - stopwatch.elapsed().toInt()
         beginOpen(remainingTimeoutInMilliseconds)
-        connectGatt(timeoutInMilliseconds - stopwatch.elapsed().toInt())
-        // Set only after connectGatt returns, so a throw during open leaves the port closed and
+        connect(timeoutInMilliseconds - stopwatch.elapsed().toInt())
+        // Set only after connect returns, so a throw during open leaves the port closed and
         // open can be called again.
         isOpened = true
     }

@@ -195,7 +195,7 @@ abstract class BluetoothLeRawPort(
      * Needs a completed discovery, because the address comes from printerInformation. A null value
      * here is reported as an unexpected state.
      */
-    override fun connectGatt(
+    override fun connect(
         timeoutInMilliseconds: Int,
     ) {
         val stopwatch = Stopwatch()

@@ -73,7 +73,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         }
     }
 
-    override fun connectGatt(timeout: Int) {
+    override fun connect(timeout: Int) {
         val timer = Stopwatch()
         timer.start()
 

@@ -88,7 +88,7 @@ internal class LanPort(
      * Connection attempts are repeated every 100 ms (a printer takes one connection at a time and
      * refuses others meanwhile) until one succeeds or the timeout has passed.
      */
-    override fun connectGatt(timeoutInMilliseconds: Int) {
+    override fun connect(timeoutInMilliseconds: Int) {
         val stopwatch = Stopwatch()
         val address = InetSocketAddress(
             settings ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
@@ -136,7 +136,7 @@ internal class LanPort(
         readIncoming()
         if (closedByPrinter) {
             disconnect()
-            connectGatt(timeoutInMilliseconds)
+            connect(timeoutInMilliseconds)
         }
         val c = channel
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())

@@ -77,7 +77,7 @@ class UsbDirectRawPort internal constructor(identifier: String, context: Context
         }
     }
 
-    override fun connectGatt(timeoutInMilliseconds: Int) {
+    override fun connect(timeoutInMilliseconds: Int) {
         val accessory = this.accessory ?: run {
             val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
             Logger.newLogger(this).logInfo { e.toString() }

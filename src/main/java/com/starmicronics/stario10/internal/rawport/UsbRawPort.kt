@@ -339,7 +339,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
         }
     }
 
-    override fun connectGatt(timeout: Int) {
+    override fun connect(timeout: Int) {
         val device = this.device
 
         if (device == null) {
@@ -434,7 +434,7 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
         this.cancelRequests(true, true);
         this.inRequest?.close()
         this.outRequest?.close()
-        // With device cleared, discover() must run again before the next connectGatt().
+        // With device cleared, discover() must run again before the next connect().
         this.device = null;
         this.connection = null;
         this.inRequest = null
