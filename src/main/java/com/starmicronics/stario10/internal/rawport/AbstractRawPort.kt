@@ -31,11 +31,11 @@ abstract class AbstractRawPort(
 
     abstract fun connect(timeoutInMilliseconds: Int)
 
-    abstract fun readChunk(number: Int): List<Byte>
+    abstract fun readChunk(size: Int): List<Byte>
 
     abstract fun checkHostState()
 
-    abstract fun readUpTo(number: Int): List<Byte>
+    abstract fun readUpTo(size: Int): List<Byte>
 
     abstract fun disconnect()
 

@@ -129,13 +129,13 @@ abstract class BluetoothLeRawPort(
             return identifiers
         }
 
-    override fun readChunk(number: Int): List<Byte> = bluetoothGattControl.dequeueBytes(number)
+    override fun readChunk(size: Int): List<Byte> = bluetoothGattControl.dequeueBytes(size)
 
     override fun checkHostState() {
         checkBluetoothAvailable()
     }
 
-    override fun readUpTo(number: Int): List<Byte> = bluetoothGattControl.removeBytes(number)
+    override fun readUpTo(size: Int): List<Byte> = bluetoothGattControl.removeBytes(size)
 
     // Nothing to tear down when no GATT connection was ever created (no adapter, or no device for
     // the address).

@@ -186,14 +186,14 @@ internal class LanPort(
         }
     }
 
-    override fun readUpTo(number: Int): List<Byte> {
-        if (buffer.size() < number) {
+    override fun readUpTo(size: Int): List<Byte> {
+        if (buffer.size() < size) {
             readIncoming()
         }
-        return buffer.take(number)
+        return buffer.take(size)
     }
 
-    override fun readChunk(number: Int): List<Byte> = readUpTo(number)
+    override fun readChunk(size: Int): List<Byte> = readUpTo(size)
 
     override fun readRange(range: Range<Int>): List<Byte> {
         if (buffer.size() < range.upper) {

@@ -155,9 +155,9 @@ class UsbDirectRawPort internal constructor(identifier: String, context: Context
         }
     }
 
-    override fun readChunk(number: Int): List<Byte> = readBuffer.take(number)
+    override fun readChunk(size: Int): List<Byte> = readBuffer.take(size)
 
-    override fun readUpTo(number: Int): List<Byte> = readBuffer.take(number)
+    override fun readUpTo(size: Int): List<Byte> = readBuffer.take(size)
 
     override fun readRange(range: Range<Int>): List<Byte> = readBuffer.take(range)
 
