@@ -5,7 +5,6 @@ import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.StarIO10InvalidOperationException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.util.AddressNormalizer
 import com.starmicronics.stario10.internal.util.Stopwatch
 
 /**
@@ -18,8 +17,6 @@ abstract class AbstractRawPort(
 ) : RawPort {
 
     override var isOpened = false
-
-    private fun normalizeIdentifier(identifier: String): String = AddressNormalizer.normalize(identifier)
 
     abstract fun readRange(range: Range<Int>): List<Byte>
 
