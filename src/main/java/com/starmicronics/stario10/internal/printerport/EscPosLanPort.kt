@@ -45,8 +45,8 @@ internal class EscPosLanPort(
             try {
                 // The status is read over a separate connection on port 9101.
                 LanPort(rawPort.identifier, 9101).apply {
-                    // The status connection reuses the main port's settings.
-                    settings = rawPort.settings
+                    // The status connection reuses the main port's printer address.
+                    printerAddress = rawPort.printerAddress
 
                     open(timeout - stopwatch.elapsed().toInt())
                     try {

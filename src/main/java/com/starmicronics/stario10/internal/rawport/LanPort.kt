@@ -41,7 +41,7 @@ internal class LanPort(
      * The printer's address once it is known. A second connection to the same printer (the
      * status link) takes it over and so needs no search of its own.
      */
-    var settings: InetAddress? = null
+    var printerAddress: InetAddress? = null
 
     private var channel: SocketChannel? = null
 
@@ -58,7 +58,7 @@ internal class LanPort(
         get() = (listOf(identifier) + subIdentifiers.orEmpty() +
             listOfNotNull(nicInformation?.macAddress, nicInformation?.ipAddress)).distinct()
 
-    fun host(): String = settings?.hostAddress ?: nicInformation?.ipAddress ?: identifier
+    fun host(): String = printerAddress?.hostAddress ?: nicInformation?.ipAddress ?: identifier
 
     override fun getIpAddress(): String? = channel?.socket()?.localAddress?.hostAddress
 
@@ -73,7 +73,7 @@ internal class LanPort(
 
     override fun discover(timeoutInMilliseconds: Int) {
         // The address is looked up once; a reopen reuses it.
-        if (settings != null) {
+        if (printerAddress != null) {
             return
         }
         if (!Validator.isValidAddress(identifier)) {
@@ -81,7 +81,7 @@ internal class LanPort(
                 (listOf(identifier) + subIdentifiers.orEmpty()).toMutableList(), timeoutInMilliseconds
             )
         }
-        settings = InetAddress.getByName(host())
+        printerAddress = InetAddress.getByName(host())
     }
 
     /**
@@ -91,7 +91,7 @@ internal class LanPort(
     override fun connect(timeoutInMilliseconds: Int) {
         val stopwatch = Stopwatch()
         val address = InetSocketAddress(
-            settings ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
+            printerAddress ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { Logger.newLogger(this).logInfo { DeviceMissingLog(it) } },
             port
         )
