@@ -33,9 +33,9 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
             // The caller's identifier always comes first; the device name and the normalized
             // address are added only once discover has resolved the device.
             val ids = mutableListOf(identifier)
-            device?.let { d ->
-                val mac = AddressNormalizer.normalize(d.address)
-                val name: String? = d.name
+            device?.let { knownDevice ->
+                val mac = AddressNormalizer.normalize(knownDevice.address)
+                val name: String? = knownDevice.name
                 // A null or empty Bluetooth name is skipped, so the list holds only usable
                 // identifiers.
                 if (!name.isNullOrEmpty()) ids.add(name)
@@ -77,7 +77,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         val timer = Stopwatch()
         timer.start()
 
-        val d = device
+        val device = this.device
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { Logger.newLogger(this).logInfo { DeviceMissingLog(it) } }
 
@@ -86,7 +86,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         while (true) {
             // This uses the standard Serial Port Profile UUID. Each try takes a socket of its own,
             // since a failed try closes its socket.
-            val connectAttempt = d.createInsecureRfcommSocketToServiceRecord(sppUuid)
+            val connectAttempt = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
             var canceled = false
             val job = SupervisorJob()
             val scope = CoroutineScope(Dispatchers.Default + job)
@@ -145,7 +145,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         val timeoutStopwatch = Stopwatch()
         timeoutStopwatch.start()
 
-        val s = socket
+        val socket = this.socket
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { Logger.newLogger(this).logInfo { WriteSocketMissingLog(it) } }
 
@@ -158,7 +158,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
                 val remaining = data.size - offset
                 val currentChunkSize = if (remaining < chunkSize) remaining else chunkSize
                 val chunk = bytes.copyOfRange(offset, offset + currentChunkSize)
-                s.outputStream.write(chunk, 0, currentChunkSize)
+                socket.outputStream.write(chunk, 0, currentChunkSize)
                 Logger.newLogger(this).logInfo { WrittenChunkLog(chunk) }
                 // The timeout is checked only between chunks, so a blocking write is not
                 // interrupted.
@@ -175,18 +175,18 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
     }
 
     private fun readIncoming() {
-        val s = socket
+        val socket = this.socket
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { Logger.newLogger(this).logInfo { ReadSocketMissingLog(it) } }
 
         val bufferSize = 10 * 1024
         val readBuffer = ByteArray(bufferSize)
         try {
-            val available = s.inputStream.available()
+            val available = socket.inputStream.available()
             // Reading only when bytes are available keeps this call from blocking. Each call takes
             // at most 10 KiB.
             if (available >= 1) {
-                val bytesRead = s.inputStream.read(readBuffer, 0, bufferSize)
+                val bytesRead = socket.inputStream.read(readBuffer, 0, bufferSize)
                 // A result of -1 (end of stream) adds nothing to the buffer.
                 if (bytesRead >= 0) {
                     val bytesReadList = readBuffer.toList().subList(0, bytesRead)

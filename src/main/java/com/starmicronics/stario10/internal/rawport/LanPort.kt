@@ -138,13 +138,13 @@ internal class LanPort(
             disconnect()
             connect(timeoutInMilliseconds)
         }
-        val c = channel
+        val channel = this.channel
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { Logger.newLogger(this).logInfo { WriteSocketMissingLog(it) } }
         val bytes = ByteBuffer.wrap(data.toByteArray())
         try {
             while (bytes.hasRemaining()) {
-                if (c.write(bytes) == 0) {
+                if (channel.write(bytes) == 0) {
                     if (timeoutInMilliseconds < stopwatch.elapsed()) {
                         throw IOException("write timed out")
                     }
@@ -163,13 +163,13 @@ internal class LanPort(
      * connection as closed by the printer.
      */
     private fun readIncoming() {
-        val c = channel
+        val channel = this.channel
             ?: throw StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                 .also { Logger.newLogger(this).logInfo { ReadSocketMissingLog(it) } }
         val readBuffer = ByteBuffer.allocate(10 * 1024)
         try {
             while (true) {
-                val count = c.read(readBuffer)
+                val count = channel.read(readBuffer)
                 if (count < 0) {
                     closedByPrinter = true
                 }
