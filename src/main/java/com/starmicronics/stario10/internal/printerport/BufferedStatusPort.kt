@@ -91,17 +91,17 @@ internal class BufferedStatusPort(
         // Every read first drains the port so status framing is stripped and callers only see
         // payload bytes.
         parseResponses()
-        return parsedBuffer.take(range).toList()
+        return parsedBuffer.take(range)
     }
 
     override fun readBytes(size: Int): List<Byte> {
         parseResponses()
-        return parsedBuffer.take(size).toList()
+        return parsedBuffer.take(size)
     }
 
     override fun readBytesBlocking(size: Int): List<Byte> {
         parseResponses()
-        return parsedBuffer.take(size).toList()
+        return parsedBuffer.take(size)
     }
 
     override fun close() {

@@ -82,7 +82,7 @@ internal class EscPosLanPort(
         val incomingBytes = readBytes(1024)
 
         responseBuffer.append(incomingBytes)
-        val result = statusParser.parse(responseBuffer.items().toList(), responseBuffer.size())
+        val result = statusParser.parse(responseBuffer.items(), responseBuffer.size())
 
         // Only on a successful parse are the response code copied into the status and the parsed
         // range dropped from the buffer.

@@ -206,7 +206,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         if (buffer.size() < size) {
             readIncoming()
         }
-        return buffer.take(size).toList()
+        return buffer.take(size)
     }
 
     override fun readChunk(size: Int): List<Byte> {
@@ -214,7 +214,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
             readIncoming()
         }
         // Taken, as available() and discard() expect of every raw port.
-        return buffer.take(size).toList()
+        return buffer.take(size)
     }
 
     override fun readRange(range: Range<Int>): List<Byte> {
@@ -222,7 +222,7 @@ internal class BluetoothRawPort(identifier: String) : AbstractRawPort(identifier
         if (buffer.size() < range.upper) {
             readIncoming()
         }
-        return buffer.peekRange(range).toList()
+        return buffer.peekRange(range)
     }
 
     companion object {

@@ -213,17 +213,17 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
 
     override fun readChunk(size: Int): List<Byte> {
         this.fillBuffer(size)
-        return this.readBuffer.take(size).toList()
+        return this.readBuffer.take(size)
     }
 
     override fun readUpTo(size: Int): List<Byte> {
         this.fillBuffer(size)
-        return this.readBuffer.take(size).toList()
+        return this.readBuffer.take(size)
     }
 
     override fun readRange(range: Range<Int>): List<Byte> {
         this.fillBuffer(range.upper)
-        return this.readBuffer.take(range).toList()
+        return this.readBuffer.take(range)
     }
 
     override fun writeInternal(data: List<Byte>, timeout: Int) {
