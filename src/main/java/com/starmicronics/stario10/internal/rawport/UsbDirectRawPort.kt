@@ -29,13 +29,12 @@ import kotlinx.coroutines.launch
  * accessory's file descriptor carries both directions; a background read fills the buffer queue
  * that the reads take from, as UsbRawPort's reads do.
  */
-class UsbDirectRawPort internal constructor(identifier: String, context: Context) : AbstractRawPort(identifier) {
+class UsbDirectRawPort internal constructor(identifier: String, private val context: Context) : AbstractRawPort(identifier) {
 
     companion object {
         private const val MAX_CHUNK_SIZE = 16384
     }
 
-    private val context: Context = context
     var accessory: UsbAccessory? = null
     private var descriptor: ParcelFileDescriptor? = null
     private var input: FileInputStream? = null

@@ -28,7 +28,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPort(identifier) {
+internal class UsbRawPort(identifier: String, private val context: Context) : AbstractRawPort(identifier) {
 
     companion object {
         private const val READ_TIMEOUT_MS = 300
@@ -37,7 +37,6 @@ internal class UsbRawPort(identifier: String, context: Context) : AbstractRawPor
         private const val MAX_CHUNK_SIZE = 16384
     }
 
-    private val context: Context = context
     var device: UsbDevice? = null
     private var usbInterface: UsbInterface? = null
     private var connection: UsbDeviceConnection? = null
