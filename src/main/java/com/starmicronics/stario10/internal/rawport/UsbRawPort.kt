@@ -261,7 +261,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
 
             try
             {
-                requeueNeeded = false;
+                requeueNeeded = false
                 try
                 {
                     // This uses the same requeue pattern as receiveChunk. If the request is
@@ -269,7 +269,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
                     // before the piece counts as sent.
                     if (!outRequest.queue(sendBuffer))
                     {
-                        throw Exception();
+                        throw Exception()
                     }
                 } catch (e: IllegalStateException)
                 {
@@ -301,8 +301,8 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
                         val e = StarIO10UnknownException(
                             StarIO10ErrorMessage.describeUnexpectedState()
                         )
-                        Logger.newLogger(this).logInfo { e.toString() };
-                        throw e;
+                        Logger.newLogger(this).logInfo { e.toString() }
+                        throw e
                     }
                 }
 
@@ -310,12 +310,12 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
             {
                 // Any failure in this piece, including the unexpected-request case above, cancels
                 // only the OUT request and is reported as StarIO10CommunicationException.
-                this.cancelRequests(false, true);
+                this.cancelRequests(false, true)
                 val e = StarIO10CommunicationException(
                     StarIO10ErrorMessage.WriteFailed.errorText
                 )
-                Logger.newLogger(this).logInfo { e.toString() };
-                throw e;
+                Logger.newLogger(this).logInfo { e.toString() }
+                throw e
             }
 
             Logger.newLogger(this).logInfo { "Write ${bytes.size} bytes" }
@@ -332,9 +332,9 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
         if (this.device == null || this.connection == null || this.inRequest == null ||
             this.outRequest == null
         ) {
-            val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState());
-            Logger.newLogger(this).logInfo { e.toString() };
-            throw e;
+            val e = StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
+            Logger.newLogger(this).logInfo { e.toString() }
+            throw e
         }
     }
 
@@ -417,9 +417,9 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
             connection?.close()
             // Clearing device makes the next discover() look the device up again instead of
             // returning early.
-            this.device = null;
-            Logger.newLogger(this).logInfo { e.toString() };
-            throw e;
+            this.device = null
+            Logger.newLogger(this).logInfo { e.toString() }
+            throw e
         }
     }
 
@@ -430,15 +430,15 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
             this.connection?.releaseInterface(this.usbInterface)
             this.connection?.close()
         }
-        this.cancelRequests(true, true);
+        this.cancelRequests(true, true)
         this.inRequest?.close()
         this.outRequest?.close()
         // With device cleared, discover() must run again before the next connect().
-        this.device = null;
-        this.connection = null;
+        this.device = null
+        this.connection = null
         this.inRequest = null
         this.outRequest = null
-        this.readBuffer.clear();
+        this.readBuffer.clear()
     }
 
     private fun cancelRequests(cancelIn: Boolean, cancelOut: Boolean) {
@@ -455,9 +455,9 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
             val e = StarIO10IllegalHostDeviceStateException(
                 StarIO10ErrorMessage.UsbUnavailable.errorText,
                 StarIO10ErrorCode.UsbUnavailable
-            );
-            Logger.newLogger(this).logInfo { e.toString() };
-            throw e;
+            )
+            Logger.newLogger(this).logInfo { e.toString() }
+            throw e
         }
     }
 }

@@ -16,10 +16,10 @@ internal abstract class AbstractSettingPort (override val rawPort: RawPort) : Se
     override fun flush() = rawPort.discard()
 
     override fun flushWithTimeout(timeout: Int) {
-        val stopwatch = Stopwatch();
-        stopwatch.start();
-        rawPort.discard();
-        flushDevice(timeout - stopwatch.elapsed().toInt());
+        val stopwatch = Stopwatch()
+        stopwatch.start()
+        rawPort.discard()
+        flushDevice(timeout - stopwatch.elapsed().toInt())
     }
 
     override fun readRange(range: Range<Int>) = rawPort.read(range)
