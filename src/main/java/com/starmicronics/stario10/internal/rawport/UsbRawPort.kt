@@ -176,8 +176,6 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
         val needed = required - this.readBuffer.size()
 
         if (needed > 0) {
-            Stopwatch().start()
-
             // Only one background read runs at a time. A second caller skips the launch and just
             // waits for the running read to finish, so one call may add fewer bytes than needed.
             if (available) {
