@@ -48,7 +48,7 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
      * True while no background read into the buffer queue is in progress
      */
     @Volatile
-    private var available: Boolean = true
+    private var readIdle: Boolean = true
     private val readBuffer: ByteQueue<Byte> = ByteQueue()
 
     override val interfaceType
@@ -178,8 +178,8 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
         if (needed > 0) {
             // Only one background read runs at a time. A second caller skips the launch and just
             // waits for the running read to finish, so one call may add fewer bytes than needed.
-            if (available) {
-                available = false
+            if (readIdle) {
+                readIdle = false
 
                 // Unblocking "request" for more data
                 val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
@@ -188,20 +188,20 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
                         try {
                             // This makes a single receiveChunk call, so the queue can still hold
                             // fewer than required bytes when the wait ends. On failure, only the
-                            // IN request is cancelled, and available is still reset so later reads
+                            // IN request is cancelled, and readIdle is still reset so later reads
                             // are not blocked forever.
                             receiveChunk(needed)
                         } catch (e: Exception) {
                             cancelRequests(true, false)
                         }
-                        available = true
+                        readIdle = true
                     }
                 }
             }
 
-            if (!available) {
+            if (!readIdle) {
                 // Block until the background read has finished
-                while (!available) {
+                while (!readIdle) {
                     Thread.sleep(10)
                 }
             }
@@ -309,11 +309,11 @@ internal class UsbRawPort(identifier: String, private val context: Context) : Ab
                 // Any failure in this piece, including the unexpected-request case above, cancels
                 // only the OUT request and is reported as StarIO10CommunicationException.
                 this.cancelRequests(false, true)
-                val e = StarIO10CommunicationException(
+                val exception = StarIO10CommunicationException(
                     StarIO10ErrorMessage.WriteFailed.errorText
                 )
-                Logger.newLogger(this).logInfo { e.toString() }
-                throw e
+                Logger.newLogger(this).logInfo { exception.toString() }
+                throw exception
             }
 
             Logger.newLogger(this).logInfo { "Write ${bytes.size} bytes" }
