@@ -165,13 +165,13 @@ abstract class BluetoothLeRawPort(
         writeTimeout.start()
         try {
             val maximumTransmissionUnit: Int = bluetoothGattControl.mtu
-            val chunkedTasks = arrayListOf<List<Byte>>()
+            val chunks = arrayListOf<List<Byte>>()
             data.chunked(maximumTransmissionUnit).forEach {
-                chunkedTasks.add(it)
+                chunks.add(it)
             }
-            for (currentTask in chunkedTasks.indices) {
+            for (chunkIndex in chunks.indices) {
                 bluetoothGattControl.writeCharacteristic(
-                    chunkedTasks[currentTask],
+                    chunks[chunkIndex],
                     writeCharacteristic,
                     writeMode,
                     timeoutInMilliseconds - writeTimeout.elapsed().toInt()
@@ -200,8 +200,8 @@ abstract class BluetoothLeRawPort(
     ) {
         val stopwatch = Stopwatch()
         stopwatch.start()
-        val printerInformationBuffer = printerInformation
-        if (printerInformationBuffer == null) {
+        val printerInformation = this.printerInformation
+        if (printerInformation == null) {
             val exception = StarIO10UnknownException(
                 StarIO10ErrorMessage.describeUnexpectedState()
             )
@@ -221,7 +221,7 @@ abstract class BluetoothLeRawPort(
             // throw below and is reported as DeviceNotFound.
             bluetoothManager.adapter?.apply {
                 val address = AddressNormalizer.toBluetoothAddress(
-                    AddressNormalizer.normalize(printerInformationBuffer.address)
+                    AddressNormalizer.normalize(printerInformation.address)
                 )
                 getRemoteDevice(address)?.let { device ->
                     bluetoothDevice = device
