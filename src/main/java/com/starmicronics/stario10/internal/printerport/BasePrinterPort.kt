@@ -55,7 +55,7 @@ internal abstract class BasePrinterPort(
         return rawPort.available(bytes)
     }
 
-    override fun flush(timeout: Int) {
+    override fun reopen(timeout: Int) {
         val stopwatch = Stopwatch().also { it.start() }
 
         // Both steps share one timeout budget, and each gets what is left. For example, with

@@ -15,7 +15,7 @@ internal class BluetoothLePort(
 ) : BasePrinterPort(rawPort) {
 
     /**
-     * flush calls this after opening the port. It drains pending responses through PrinterSession.
+     * reopen calls this after opening the port. It drains pending responses through PrinterSession.
      */
     override fun sendControl(timeout: Int) {
         sendStatusControl(timeout)

@@ -15,7 +15,7 @@ internal class BluetoothMobilePort(
 ) : BasePrinterPort(rawPort) {
 
     /**
-     * Sends no control commands, so flush only opens the raw port.
+     * Sends no control commands, so reopen only opens the raw port.
      */
     override fun sendControl(timeout: Int) {
         // no-op

@@ -15,8 +15,8 @@ internal class EscPosBluetoothPort(
 ) : BasePrinterPort(rawPort) {
 
     /**
-     * Called from BasePrinterPort.flush after the raw port is opened. It gets whatever is left of
-     * the flush timeout.
+     * Called from BasePrinterPort.reopen after the raw port is opened. It gets whatever is left of
+     * the reopen timeout.
      */
     override fun sendControl(timeout: Int) {
         sendStatusControl(timeout)

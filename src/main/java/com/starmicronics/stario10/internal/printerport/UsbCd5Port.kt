@@ -17,7 +17,7 @@ internal open class UsbCd5Port(
 ) : BasePrinterPort(rawPort) {
 
     /**
-     * Sends no control commands, so flush only opens the raw port.
+     * Sends no control commands, so reopen only opens the raw port.
      */
     override fun sendControl(timeout: Int) {
         // no-op
