@@ -51,8 +51,8 @@ internal abstract class BasePrinterPort(
         return rawPort.read(range)
     }
 
-    override fun readBytes(bytes: Int): List<Byte> {
-        return rawPort.available(bytes)
+    override fun readBytes(size: Int): List<Byte> {
+        return rawPort.available(size)
     }
 
     override fun reopen(timeout: Int) {
