@@ -43,7 +43,7 @@ internal class BufferedStatusPort(
     private val parsedBuffer = ByteQueue<Byte>()
     private var isIfbdHe05: Boolean = false
 
-    private fun sendStatusRequest(timeout: Int) {
+    private fun resetStatus(timeout: Int) {
         val printerSession = PrinterSession(this)
 
         // Reset status by performing a dummy drain() call, clearing any existing responses
@@ -137,7 +137,7 @@ internal class BufferedStatusPort(
             }
             automaticStatus = parser.status
         } else {
-            sendStatusRequest(timeout)
+            resetStatus(timeout)
         }
     }
 

@@ -12,7 +12,7 @@ import com.starmicronics.stario10.internal.util.PortCommandRunner
  */
 internal open class ControlledStatusPort(private val rawPort: UsbRawPort) : BasePrinterPort(rawPort) {
 
-    private fun sendStatusRequest(timeout: Int) {
+    private fun resetStatus(timeout: Int) {
         val printerSession = PrinterSession(this)
 
         // Reset status by performing a dummy drain() call, clearing any existing responses
@@ -39,6 +39,6 @@ internal open class ControlledStatusPort(private val rawPort: UsbRawPort) : Base
 
     override fun prepareStatus(timeout:Int) {
         // Drains earlier responses so a later status read starts from an empty queue.
-        sendStatusRequest(timeout)
+        resetStatus(timeout)
     }
 }

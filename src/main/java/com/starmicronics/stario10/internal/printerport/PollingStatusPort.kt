@@ -42,7 +42,7 @@ internal class PollingStatusPort(rawPort: UsbRawPort) : BasePrinterPort(rawPort)
         return status
     }
 
-    private fun sendStatusRequest(timeout: Int) {
+    private fun resetStatus(timeout: Int) {
         val printerSession = PrinterSession(this)
 
         // Reset the printer state, clearing any existing responses
@@ -81,7 +81,7 @@ internal class PollingStatusPort(rawPort: UsbRawPort) : BasePrinterPort(rawPort)
     }
 
     override fun prepareStatus(timeout: Int) {
-        sendStatusRequest(timeout)
+        resetStatus(timeout)
     }
 
     override fun readStatusResponse(timeout: Int): StarPrinterStatus = requestStatus(timeout)
