@@ -78,16 +78,16 @@ internal class EscPosLanPort(
         // A full status request runs first, so this call also pays for the second connection. Then
         // up to 1024 pending bytes are read.
         val status = requestStatus(timeout)
-        val statusParser = EscPosResponseParser()
+        val responseParser = EscPosResponseParser()
         val incomingBytes = readBytes(1024)
 
         responseBuffer.append(incomingBytes)
-        val result = statusParser.parse(responseBuffer.items(), responseBuffer.size())
+        val result = responseParser.parse(responseBuffer.items(), responseBuffer.size())
 
         // Only on a successful parse are the response code copied into the status and the parsed
         // range dropped from the buffer.
         if (result.state == ParseState.Success) {
-            status.detailInternal.responseCode = statusParser.responseCode
+            status.detailInternal.responseCode = responseParser.responseCode
             responseBuffer.remove(result.range)
         }
 
