@@ -15,10 +15,10 @@ internal class PollingStatusPort(rawPort: UsbRawPort) : BasePrinterPort(rawPort)
     // Attempt to read status from the queued responses provided by the printer.
     // Reading stops when no bytes are left, or when a whole read was parsed and at least two statuses were parsed.
     private fun readStatus(): StarPrinterStatus? {
-        var parseAttempts = 0
+        var successfulParses = 0
         var status: StarPrinterStatus? = null
         var parser: EmulationStatusParser
-        var readBytesCount: Int
+        var parsedByteCount: Int
         while (true) {
             // A fresh parser on every pass keeps state from an earlier read out of the next parse.
             parser = EmulationStatusParser(emulation)
@@ -26,16 +26,16 @@ internal class PollingStatusPort(rawPort: UsbRawPort) : BasePrinterPort(rawPort)
             val parseResult = parser.parse(bytes, bytes.count())
             // This is the span the parser consumed; it equals bytes.count() only when the whole
             // read was parseable with nothing trailing.
-            readBytesCount = parseResult.range.upper - parseResult.range.lower
+            parsedByteCount = parseResult.range.upper - parseResult.range.lower
             if (parseResult.state == ParseState.Success) {
                 // At least two successful parses are required before stopping
-                parseAttempts++
+                successfulParses++
                 status = parser.status
             }
 
             // An empty read means the queue is drained; status then holds the last successful
             // parse, or null if none succeeded.
-            if (bytes.isEmpty() || (readBytesCount == bytes.count() && parseAttempts >= 2)) {
+            if (bytes.isEmpty() || (parsedByteCount == bytes.count() && successfulParses >= 2)) {
                 break
             }
         }
