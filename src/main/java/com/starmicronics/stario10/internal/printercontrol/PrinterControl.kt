@@ -21,7 +21,7 @@ abstract class PrinterControl(
     private val spoolPrintSupported: Boolean,
     private val starConfigSupported: Boolean,
     private val commandAvailableInfoSupported: Boolean,
-) : PrinterControl2 {
+) : PrinterOperations {
 
     open fun waitForPaperEject(timeout: Int) {}
 
