@@ -44,7 +44,7 @@ abstract class PrinterControl(
 
     open fun setStarConfig(starConfig: String, timeout: Int): StarConfigurationSetResult = throw unsupported()
 
-    open fun readAreaPassword(area: PrintArea, password: String?, timeout: Int): String = throw unsupported()
+    open fun getStarConfig(area: PrintArea, password: String?, timeout: Int): String = throw unsupported()
 
     protected fun checkSpoolSupported() {
         if (!isSpoolPrintSupported()) throw unsupported()
@@ -74,5 +74,5 @@ abstract class PrinterControl(
         setStarConfig(starConfiguration, timeout)
 
     override fun getStarConfiguration(area: PrintArea, password: String?, timeout: Int): String =
-        readAreaPassword(area, password, timeout)
+        getStarConfig(area, password, timeout)
 }

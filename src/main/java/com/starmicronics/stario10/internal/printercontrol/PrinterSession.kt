@@ -425,7 +425,7 @@ class PrinterSession (
         }
     }
 
-    override fun readAreaPassword(area: PrintArea, password: String?, timeout: Int): String {
+    override fun getStarConfig(area: PrintArea, password: String?, timeout: Int): String {
         checkStarConfigSupported()
         // A null password is allowed and passed through as is. A non-null password may have at
         // most 31 characters.
