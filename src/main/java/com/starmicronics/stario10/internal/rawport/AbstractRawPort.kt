@@ -148,14 +148,14 @@ abstract class AbstractRawPort(
         }
         checkHostState()
         val result = ArrayList<Byte>()
-        val startTime = Stopwatch()
-        startTime.start()
+        val stopwatch = Stopwatch()
+        stopwatch.start()
         while (true) {
             result.addAll(available(size - result.size))
             if (result.size == size) {
                 break
             }
-            if (timeoutInMilliseconds < startTime.elapsed()) {
+            if (timeoutInMilliseconds < stopwatch.elapsed()) {
                 val exception = StarIO10CommunicationException(
                     StarIO10ErrorMessage.RequestTimedOut.errorText
                 )

@@ -161,8 +161,8 @@ abstract class BluetoothLeRawPort(
         data: List<Byte>,
         timeoutInMilliseconds: Int,
     ) {
-        val writeTimeout = Stopwatch()
-        writeTimeout.start()
+        val stopwatch = Stopwatch()
+        stopwatch.start()
         try {
             val maximumTransmissionUnit: Int = bluetoothGattControl.mtu
             val chunks = arrayListOf<List<Byte>>()
@@ -174,11 +174,11 @@ abstract class BluetoothLeRawPort(
                     chunks[chunkIndex],
                     writeCharacteristic,
                     writeMode,
-                    timeoutInMilliseconds - writeTimeout.elapsed().toInt()
+                    timeoutInMilliseconds - stopwatch.elapsed().toInt()
                 )
                 // Checked after each chunk. The thrown exception only serves to reach the catch
                 // below, which replaces it.
-                if (writeTimeout.elapsed().toInt() > timeoutInMilliseconds) {
+                if (stopwatch.elapsed().toInt() > timeoutInMilliseconds) {
                     throw StarIO10Exception("")
                 }
             }
