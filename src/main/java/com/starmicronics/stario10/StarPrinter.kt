@@ -18,10 +18,10 @@ import com.starmicronics.stario10.internal.printercontrol.PrinterControlFactory
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.printerport.PrinterPortFactory
 import com.starmicronics.stario10.internal.printerspec.PrinterSpecFactory
-import com.starmicronics.stario10.internal.printerspec.getBufferSize
-import com.starmicronics.stario10.internal.printerspec.isCoverSupported
-import com.starmicronics.stario10.internal.printerspec.isLegacyProtocol
-import com.starmicronics.stario10.internal.printerspec.isCutterSupported
+import com.starmicronics.stario10.internal.printerspec.getBluetoothLeConnectDelay
+import com.starmicronics.stario10.internal.printerspec.isPortOpenSupported
+import com.starmicronics.stario10.internal.printerspec.isBluetoothLeWriteWithoutResponse
+import com.starmicronics.stario10.internal.printerspec.isAutoSwitchInterfaceSupported
 import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.starxpandcommand.StarXpandCommandParser
@@ -210,22 +210,22 @@ class StarPrinter {
             val result = getPrinterSpec(rawPort, usedTimeout - stopwatch.elapsed().toInt(), context)
             Logger.newLogger(this).logInfo { Logger.formatParameters(result) }
 
-            // A model that fails isCoverSupported is rejected. The catch below then closes and
+            // A model that fails isPortOpenSupported is rejected. The catch below then closes and
             // releases the raw port.
-            if (!result.model.isCoverSupported())
+            if (!result.model.isPortOpenSupported())
             {
                 val e = StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.errorText)
                 Logger.newLogger(this).logInfo { e.toString() }
                 throw e
             }
             if (rawPort is BluetoothLeRawPort) {
-                // For BLE, a legacy-protocol model writes without response, and a positive
-                // getBufferSize value is slept in milliseconds before the printer port is built.
-                // The sleep blocks a Dispatchers.Default thread.
-                if (result.model.isLegacyProtocol()) {
+                // For BLE, a model whose writes go without response gets WRITE_TYPE_NO_RESPONSE,
+                // and a positive getBluetoothLeConnectDelay value is slept in milliseconds before
+                // the printer port is built. The sleep blocks a Dispatchers.Default thread.
+                if (result.model.isBluetoothLeWriteWithoutResponse()) {
                     rawPort.writeMode = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 }
-                val waitTimeout = result.model.getBufferSize()
+                val waitTimeout = result.model.getBluetoothLeConnectDelay()
                 if (waitTimeout > 0) {
                     Thread.sleep(waitTimeout.toLong())
                 }
@@ -237,7 +237,7 @@ class StarPrinter {
             // The identifier read from the printer gets the configured identifier attached and is
             // saved through the context. It is also stored on the result, so a later open on this
             // instance can reuse it in getStoredRawPort.
-            if (result.model.isCutterSupported() && connectionSettings.autoSwitchInterface) {
+            if (result.model.isAutoSwitchInterfaceSupported() && connectionSettings.autoSwitchInterface) {
                 val interfaceIdentifier = ConnectionIdentifierStore.queryIdentifier(printerPort, usedTimeout - stopwatch.elapsed().toInt())
                 interfaceIdentifier.specifiedIdentifier = connectionSettings.identifier
                 ConnectionIdentifierStore.saveIdentifier(interfaceIdentifier, context)

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.PortRegistry
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerspec.PrinterSpecFactory
-import com.starmicronics.stario10.internal.printerspec.isCoverSupported
+import com.starmicronics.stario10.internal.printerspec.isPortOpenSupported
 import com.starmicronics.stario10.internal.rawport.RawPort
 import com.starmicronics.stario10.internal.rawport.RawPortTarget
 import com.starmicronics.stario10.internal.settingdeviceport.SettingDevicePort
@@ -149,7 +149,7 @@ open class StarSettingDevice(
             }
             // The model is checked before the setting port is created, so unsupported models never
             // connect.
-            if (!information.model.isCoverSupported()) {
+            if (!information.model.isPortOpenSupported()) {
                 throw StarIO10UnsupportedModelException(StarIO10ErrorMessage.NotSupportedModel.errorText).apply {
                     Logger.newLogger(this@StarSettingDevice).logInfo {
                         Logger.formatError(this@apply)

@@ -6,9 +6,9 @@ import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.printerport.PrinterPort
-import com.starmicronics.stario10.internal.printerspec.isBuzzerSupported
-import com.starmicronics.stario10.internal.printerspec.isLabelSupported
-import com.starmicronics.stario10.internal.printerspec.isNetworkSupported
+import com.starmicronics.stario10.internal.printerspec.isGetCommandAvailableInformationSupported
+import com.starmicronics.stario10.internal.printerspec.isSpoolPrintSupported
+import com.starmicronics.stario10.internal.printerspec.isStarConfigSupported
 
 /**
  * Only the companion's create() builds controls; the private constructor keeps this class from
@@ -25,14 +25,14 @@ internal class PrinterControlFactory private constructor() {
                 StarPrinterEmulation.StarDot,
                 StarPrinterEmulation.StarLine,
                 StarPrinterEmulation.StarGraphic ->
-                    PrinterSession(port, model.isLabelSupported(), model.isNetworkSupported(), model.isBuzzerSupported())
+                    PrinterSession(port, model.isSpoolPrintSupported(), model.isStarConfigSupported(), model.isGetCommandAvailableInformationSupported())
 
                 StarPrinterEmulation.StarCD5 ->
-                    StarCD5PrinterControl(port, model.isLabelSupported(), model.isNetworkSupported(), model.isBuzzerSupported())
+                    StarCD5PrinterControl(port, model.isSpoolPrintSupported(), model.isStarConfigSupported(), model.isGetCommandAvailableInformationSupported())
                 StarPrinterEmulation.EscPos ->
-                    EscPosPrinterControl(port, model.isLabelSupported(), model.isNetworkSupported(), model.isBuzzerSupported())
+                    EscPosPrinterControl(port, model.isSpoolPrintSupported(), model.isStarConfigSupported(), model.isGetCommandAvailableInformationSupported())
                 StarPrinterEmulation.EscPosMobile ->
-                    EscPosMobilePrinterControl(port, model.isLabelSupported(), model.isNetworkSupported(), model.isBuzzerSupported())
+                    EscPosMobilePrinterControl(port, model.isSpoolPrintSupported(), model.isStarConfigSupported(), model.isGetCommandAvailableInformationSupported())
 
                 else -> StarIO10UnknownException(StarIO10ErrorMessage.describeUnexpectedState())
                     .also { exception -> Logger.newLogger(Companion).logInfo { Logger.formatError(exception) } }

@@ -6,8 +6,8 @@ import com.starmicronics.stario10.StarPrinterEmulation
 import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.printerspec.isBluetoothSupported
-import com.starmicronics.stario10.internal.printerspec.isWifiSupported
+import com.starmicronics.stario10.internal.printerspec.isLegacyUsb
+import com.starmicronics.stario10.internal.printerspec.isGetStatusViaTcp9100
 import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.internal.rawport.BluetoothRawPort
 import com.starmicronics.stario10.internal.rawport.LanPort
@@ -35,13 +35,13 @@ internal class PrinterPortFactory private constructor() {
             val printerPort = when (port.interfaceType) {
                 InterfaceType.Lan ->
                     when (emulation) {
-                        // All four Star emulations share BufferedStatusPort. Whether the model supports
-                        // Wi-Fi is passed in.
+                        // All four Star emulations share BufferedStatusPort. Whether the model reads its
+                        // status over TCP 9100 is passed in.
                         StarPrinterEmulation.StarLine,
                         StarPrinterEmulation.StarDot,
                         StarPrinterEmulation.StarGraphic,
                         StarPrinterEmulation.StarPRNT ->
-                            BufferedStatusPort(port as LanPort, isWifiSupported(printerModel))
+                            BufferedStatusPort(port as LanPort, isGetStatusViaTcp9100(printerModel))
 
                         StarPrinterEmulation.EscPos ->
                             EscPosLanPort(port as LanPort)
@@ -84,7 +84,7 @@ internal class PrinterPortFactory private constructor() {
                             StarPrinterEmulation.StarDot,
                             StarPrinterEmulation.StarGraphic,
                             StarPrinterEmulation.StarPRNT ->
-                                if (isBluetoothSupported(printerModel))
+                                if (isLegacyUsb(printerModel))
                                     PollingStatusPort(port as UsbRawPort)
                                 else
                                     ControlledStatusPort(port as UsbRawPort)

@@ -13,7 +13,7 @@ internal class PortPrinterSpec(override val port: LanPort) : BasePrinterSpec(por
         var info: ModelDetectionInformation =
             PrinterSpec.findByModelName(nicInformation.deviceModel)
         // Refine the match with the extended model name when the matched model asks for it
-        if (info.model.isRasterSupport) {
+        if (info.model.isDetectModelByExModelName) {
             // The second match replaces the first outright, and a missing nameDetail is matched as
             // an empty string.
             info =

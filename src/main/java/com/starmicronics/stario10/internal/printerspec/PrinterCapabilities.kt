@@ -8,21 +8,21 @@ import com.starmicronics.stario10.StarPrinterModel
  * entry through the properties of PrinterSpecKt.kt (false, 0 or null for a model without one).
  */
 
-internal fun StarPrinterModel.isCoverSupported(): Boolean = isCoverSupport
+internal fun StarPrinterModel.isPortOpenSupported(): Boolean = isPortOpenSupport
 
-internal fun StarPrinterModel.isCutterSupported(): Boolean = isCutterSupport
+internal fun StarPrinterModel.isAutoSwitchInterfaceSupported(): Boolean = isAutoSwitchInterfaceSupport
 
-internal fun StarPrinterModel.isLegacyProtocol(): Boolean = isLegacyProtocol
+internal fun StarPrinterModel.isBluetoothLeWriteWithoutResponse(): Boolean = isBluetoothLeWriteWithoutResponse
 
-internal fun StarPrinterModel.getBufferSize(): Int = bufferSize
+internal fun StarPrinterModel.getBluetoothLeConnectDelay(): Int = bluetoothLeConnectDelay
 
-internal fun StarPrinterModel.isLabelSupported(): Boolean = isLabelSupport
+internal fun StarPrinterModel.isSpoolPrintSupported(): Boolean = isSpoolPrintSupport
 
-internal fun StarPrinterModel.isNetworkSupported(): Boolean = isNetworkSupport
+internal fun StarPrinterModel.isStarConfigSupported(): Boolean = isStarConfigSupport
 
-internal fun StarPrinterModel.isBuzzerSupported(): Boolean = isBuzzerSupport
+internal fun StarPrinterModel.isGetCommandAvailableInformationSupported(): Boolean = isGetCommandAvailableInformationSupport
 
-internal fun StarPrinterModel.isRasterSupported(): Boolean = isRasterSupport
+internal fun StarPrinterModel.isDetectModelByExModelName(): Boolean = isDetectModelByExModelName
 
 internal fun StarPrinterModel.getEmulation(): StarPrinterEmulation = emulation
 
@@ -30,15 +30,15 @@ internal fun isDisplaySupported(model: StarPrinterModel): Boolean = model.isDisp
 
 internal fun isInputDeviceSupported(model: StarPrinterModel): Boolean = model.isInputDeviceSupport
 
-internal fun isWifiSupported(model: StarPrinterModel): Boolean = model.isWifiSupport
+internal fun isGetStatusViaTcp9100(model: StarPrinterModel): Boolean = model.isGetStatusViaTcp9100
 
-internal fun isBluetoothSupported(model: StarPrinterModel): Boolean = model.isBluetoothSupport
+internal fun isLegacyUsb(model: StarPrinterModel): Boolean = model.isLegacyUsb
 
 internal fun getModelName(model: StarPrinterModel): String? = model.modelName
 
 /**
  * The minimum firmware (RS) version of the model; "" when its entry sets none.
  */
-internal fun getFirmwareName(model: StarPrinterModel): String = model.firmwareName ?: ""
+internal fun getMinimumRsVersion(model: StarPrinterModel): String = model.minimumRsVersion ?: ""
 
-internal fun getPrinterInfo(model: StarPrinterModel): PrinterFlags? = model.printerInfo
+internal fun getFirmwareUpdateCapability(model: StarPrinterModel): PrinterFlags? = model.firmwareUpdateCapability

@@ -88,13 +88,13 @@ internal fun PrinterProfile.Companion.findByPeripheralName(peripheralName: Strin
 internal val StarPrinterModel.modelName: String?
     get() = PrinterSpec.buildSpecMap()[this]?.getStarXpandCommandParserModelName()
 
-internal val StarPrinterModel.isWifiSupport: Boolean
+internal val StarPrinterModel.isGetStatusViaTcp9100: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isGetStatusViaTcp9100() ?: false
 
-internal val StarPrinterModel.isBluetoothSupport: Boolean
+internal val StarPrinterModel.isLegacyUsb: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isLegacyUsb() ?: false
 
-internal val StarPrinterModel.firmwareName: String?
+internal val StarPrinterModel.minimumRsVersion: String?
     get() {
         // Unknown models fall back to the first command version
         val spec = PrinterSpec.buildSpecMap()[this] ?: return CommandSpec.Version.V1_0_0.text
@@ -103,34 +103,34 @@ internal val StarPrinterModel.firmwareName: String?
         return spec.getMinimumRsVersion()
     }
 
-internal val StarPrinterModel.isCutterSupport: Boolean
+internal val StarPrinterModel.isAutoSwitchInterfaceSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportAutoSwitchInterface() ?: false
 
 internal val StarPrinterModel.isInputDeviceSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportInputDevice() ?: false
 
-internal val StarPrinterModel.isBuzzerSupport: Boolean
+internal val StarPrinterModel.isGetCommandAvailableInformationSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportGetCommandAvailableInformation() ?: false
 
 internal val StarPrinterModel.isDisplaySupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportDisplay() ?: false
 
-internal val StarPrinterModel.isCoverSupport: Boolean
+internal val StarPrinterModel.isPortOpenSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportPortOpen() ?: false
 
-internal val StarPrinterModel.isLabelSupport: Boolean
+internal val StarPrinterModel.isSpoolPrintSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportSpoolPrint() ?: false
 
-internal val StarPrinterModel.isNetworkSupport: Boolean
+internal val StarPrinterModel.isStarConfigSupport: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isSupportStarConfig() ?: false
 
-internal val StarPrinterModel.isLegacyProtocol: Boolean
+internal val StarPrinterModel.isBluetoothLeWriteWithoutResponse: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isBluetoothLeWriteWithoutResponse() ?: false
 
-internal val StarPrinterModel.isRasterSupport: Boolean
+internal val StarPrinterModel.isDetectModelByExModelName: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isDetectModelByExModelName() ?: false
 
-internal val StarPrinterModel.printerInfo: PrinterFlags?
+internal val StarPrinterModel.firmwareUpdateCapability: PrinterFlags?
     get() = PrinterSpec.buildSpecMap()[this]?.getFirmwareUpdateCapability()
 
 /**
@@ -139,5 +139,5 @@ internal val StarPrinterModel.printerInfo: PrinterFlags?
 internal val StarPrinterModel.emulation: StarPrinterEmulation
     get() = PrinterSpec.buildSpecMap()[this]?.getEmulation() ?: StarPrinterEmulation.Unknown
 
-internal val StarPrinterModel.bufferSize: Int
+internal val StarPrinterModel.bluetoothLeConnectDelay: Int
     get() = PrinterSpec.buildSpecMap()[this]?.getBluetoothLeConnectDelay() ?: 0

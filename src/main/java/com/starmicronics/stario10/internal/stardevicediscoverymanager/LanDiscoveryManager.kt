@@ -21,8 +21,8 @@ import com.starmicronics.stario10.internal.printerspec.PrinterProfile
 import com.starmicronics.stario10.internal.printerspec.findByExModelName
 import com.starmicronics.stario10.internal.printerspec.findByModelName
 import com.starmicronics.stario10.internal.printerspec.getEmulation
-import com.starmicronics.stario10.internal.printerspec.getFirmwareName
-import com.starmicronics.stario10.internal.printerspec.isRasterSupported
+import com.starmicronics.stario10.internal.printerspec.getMinimumRsVersion
+import com.starmicronics.stario10.internal.printerspec.isDetectModelByExModelName
 import com.starmicronics.stario10.internal.util.AddressNormalizer
 import com.starmicronics.stario10.internal.util.CancellationToken
 import com.starmicronics.stario10.internal.util.IdentifierCodec
@@ -241,7 +241,7 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
                             if (result.state == ParseState.Success) {
                                 val model =
                                     PrinterProfile.findByModelName(parser.nicInformation.deviceModel).model
-                                val firmwareName = getFirmwareName(model)
+                                val firmwareName = getMinimumRsVersion(model)
                                 // Responses whose version alias is older than the model's firmware
                                 // threshold are ignored, as are responses without an alias.
                                 val isFirmwareSupported = isVersionAtLeast(
@@ -377,9 +377,9 @@ internal class LanDiscoveryManager(context: Context) : StarDeviceDiscoveryManage
 
         val model = nicInformation.deviceModel ?: return null
         var modelDetectionInformation = PrinterProfile.findByModelName(model)
-        // For models with raster support the detailed name decides the profile, and a printer
-        // lacking that name is not reported.
-        if (modelDetectionInformation.model.isRasterSupported()) {
+        // For models detected by their extended model name the detailed name decides the
+        // profile, and a printer lacking that name is not reported.
+        if (modelDetectionInformation.model.isDetectModelByExModelName()) {
             val exModel = nicInformation.nameDetail ?: return null
             modelDetectionInformation = PrinterProfile.findByExModelName(exModel)
         }

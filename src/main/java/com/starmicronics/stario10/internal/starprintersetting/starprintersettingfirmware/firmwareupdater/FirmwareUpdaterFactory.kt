@@ -3,18 +3,18 @@ package com.starmicronics.stario10.internal.starprintersetting.starprintersettin
 import com.starmicronics.stario10.StarPrinterModel
 import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
 import com.starmicronics.stario10.internal.printerport.PrinterPort
-import com.starmicronics.stario10.internal.printerspec.getPrinterInfo
+import com.starmicronics.stario10.internal.printerspec.getFirmwareUpdateCapability
 
 internal class FirmwareUpdaterFactory private constructor() {
 
     companion object {
 
         fun create(port: PrinterPort, model: StarPrinterModel, printerControl: PrinterOperations): FirmwareUpdater {
-            val printerInfo = getPrinterInfo(model)
+            val firmwareUpdateCapability = getFirmwareUpdateCapability(model)
 
-            // A null printer info, as for a model with no entry, is not equal to true and so falls
+            // A null capability, as for a model with no entry, is not equal to true and so falls
             // back to the default updater.
-            if (printerInfo?.supportsExtendedFirmwareUpdate == true) {
+            if (firmwareUpdateCapability?.supportsExtendedFirmwareUpdate == true) {
                 return ExtendedFirmwareUpdater(port, printerControl)
             } else {
                 return DefaultFirmwareUpdater(port, printerControl)
