@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.command.CommandSpec
  * a profile supports port open, has minimum RS version V1_0_0 and a Bluetooth LE connect delay of
  * 0. All other feature flags stay off.
  */
-internal class PrinterProfile private constructor(
+internal class PrinterProfile(
     private val emulation: StarPrinterEmulation,
     private val starXpandCommandParserModelName: String,
     private val firmwareNamePattern: Pair<String, String?>,
@@ -32,70 +32,8 @@ internal class PrinterProfile private constructor(
     private val supportSpoolPrint: Boolean = false,
     private val supportStarConfig: Boolean = false,
     private val supportGetCommandAvailableInformation: Boolean = false,
-    private val firmwareUpdateCapability: PrinterFlags? = null
+    private val firmwareUpdateCapability: FirmwareUpdateCapability? = null
 ) {
-    /**
-     * The model table's form (PrinterSpecs). Its names map onto the fields as follows:
-     * autoSwitchingInterfaceForPortName is detectModelByExModelName, linkHeadType the minimum RS
-     * version, paperLengthLimitLower the Bluetooth LE connect delay, isPortDiscoverySupported legacy
-     * USB, flags the firmware update capability; isThermalPrinter is auto-switch-interface support,
-     * isSupportedCheckingStatusByDriver input device support, isCheckingStatusByRasterDriver display
-     * support, isLabelPrinter StarConfiguration support, isCashDrawerSupported spool printing,
-     * hasUpdateFirmware the command-availability information, isSpritePrintingSupported status over
-     * TCP 9100 and isCutterPresent Bluetooth LE writes without response.
-     */
-    constructor(
-        emulation: StarPrinterEmulation,
-        starXpandCommandParserModelName: String,
-        firmwareNamePattern: Pair<String, String?>,
-        deviceModelPattern: Pair<String, String?>? = null,
-        exModelNamePattern: Pair<String, String?>? = null,
-        autoSwitchingInterfaceForPortName: Boolean = false,
-        linkHeadType: String = CommandSpec.Version.V1_0_0.text,
-        bluetoothDeviceNamePattern: Pair<String, String?>? = null,
-        peripheralNamePattern: Pair<String, String?>? = null,
-        productIds: List<Int>? = null,
-        needToCheckProductId: Boolean = false,
-        productNamePattern: Pair<String, String?>? = null,
-        isPortDiscoverySupported: Boolean = false,
-        paperLengthLimitLower: Int = 0,
-        isThermalPrinter: Boolean = false,
-        isSupportedCheckingStatusByDriver: Boolean = false,
-        isCheckingStatusByRasterDriver: Boolean = false,
-        isLabelPrinter: Boolean = false,
-        isCashDrawerSupported: Boolean = false,
-        hasUpdateFirmware: Boolean = false,
-        isSpritePrintingSupported: Boolean = false,
-        isCutterPresent: Boolean = false,
-        flags: PrinterFlags? = null,
-    ) : this(
-        emulation, starXpandCommandParserModelName, firmwareNamePattern, deviceModelPattern, exModelNamePattern,
-        autoSwitchingInterfaceForPortName, linkHeadType, bluetoothDeviceNamePattern, peripheralNamePattern, productIds,
-        needToCheckProductId, productNamePattern, isPortDiscoverySupported, isSpritePrintingSupported, isCutterPresent,
-        paperLengthLimitLower, isThermalPrinter, isSupportedCheckingStatusByDriver, isCheckingStatusByRasterDriver, true,
-        isCashDrawerSupported, isLabelPrinter, hasUpdateFirmware, flags,
-    )
-
-    /**
-     * The form of the models added in PrinterSpecKt.kt: the firmware name pattern, the device model
-     * pattern that LAN and peripheral names are matched with, and the USB product IDs and product
-     * name.
-     */
-    constructor(
-        emulation: StarPrinterEmulation,
-        starXpandCommandParserModelName: String,
-        isGetStatusViaTcp9100: Boolean = false,
-        isDetectModelByExModelName: Boolean = false,
-        modelNameFilterOfTcpPortSetting: Pair<String, String?>,
-        modelNameFilterOfPeripheralName: Pair<String, String?>? = null,
-        productIdsFilterOfUsb: List<Int>? = null,
-        modelNameFilterOfDisplay: Pair<String, String?>? = null,
-    ) : this(
-        emulation, starXpandCommandParserModelName, modelNameFilterOfTcpPortSetting, modelNameFilterOfPeripheralName,
-        detectModelByExModelName = isDetectModelByExModelName, productIds = productIdsFilterOfUsb,
-        productNamePattern = modelNameFilterOfDisplay, isGetStatusViaTcp9100 = isGetStatusViaTcp9100,
-    )
-
     fun getBluetoothDeviceNamePattern(): Pair<String, String?>? {
         return bluetoothDeviceNamePattern
     }
@@ -132,7 +70,7 @@ internal class PrinterProfile private constructor(
         return firmwareNamePattern
     }
 
-    fun getFirmwareUpdateCapability(): PrinterFlags? {
+    fun getFirmwareUpdateCapability(): FirmwareUpdateCapability? {
         return firmwareUpdateCapability
     }
 

@@ -15,43 +15,43 @@ internal fun PrinterProfile.Companion.buildSpecMap(): Map<StarPrinterModel, Prin
         StarPrinterModel.SM_S230i to PrinterSpec(
             emulation = StarPrinterEmulation.StarPRNT,
             starXpandCommandParserModelName = "SM_S230i",
-            modelNameFilterOfTcpPortSetting = "^SM-S23[0-9]I.*" to null,
-            productIdsFilterOfUsb = listOf(0x43),
-            modelNameFilterOfDisplay = "^Star SM-S23[0-9]i.*" to null,
+            firmwareNamePattern = "^SM-S23[0-9]I.*" to null,
+            productIds = listOf(0x43),
+            productNamePattern = "^Star SM-S23[0-9]i.*" to null,
         ),
         StarPrinterModel.FVP10 to PrinterSpec(
             emulation = StarPrinterEmulation.StarLine,
             starXpandCommandParserModelName = "FVP10",
-            modelNameFilterOfTcpPortSetting = "^FVP10.*" to null,
-            modelNameFilterOfPeripheralName = "^FVP10 \\(STR_T-001\\)$" to null,
-            productIdsFilterOfUsb = listOf(0x09),
-            modelNameFilterOfDisplay = "^Star FVP10" to null,
+            firmwareNamePattern = "^FVP10.*" to null,
+            deviceModelPattern = "^FVP10 \\(STR_T-001\\)$" to null,
+            productIds = listOf(0x09),
+            productNamePattern = "^Star FVP10" to null,
             isGetStatusViaTcp9100 = true,
-            isDetectModelByExModelName = false,
+            detectModelByExModelName = false,
         ),
         StarPrinterModel.BSC10 to PrinterSpec(
             emulation = StarPrinterEmulation.EscPos,
             starXpandCommandParserModelName = "BSC10",
-            modelNameFilterOfTcpPortSetting = "^BSC10(BR| LAN| LAN BR)?(B1N|B4N)?Ver.*" to null,
-            modelNameFilterOfPeripheralName = "^BSC[0-9]{2}.*\\(ESP-001\\)$" to null,
-            productIdsFilterOfUsb = listOf(0x0b),
-            modelNameFilterOfDisplay = "^Star BSC[0-9]{2}.*" to null,
+            firmwareNamePattern = "^BSC10(BR| LAN| LAN BR)?(B1N|B4N)?Ver.*" to null,
+            deviceModelPattern = "^BSC[0-9]{2}.*\\(ESP-001\\)$" to null,
+            productIds = listOf(0x0b),
+            productNamePattern = "^Star BSC[0-9]{2}.*" to null,
         ),
         StarPrinterModel.TSP043 to PrinterSpec(
             emulation = StarPrinterEmulation.EscPos,
             starXpandCommandParserModelName = "TSP043",
-            modelNameFilterOfTcpPortSetting = "^TSP043.*" to null,
-            modelNameFilterOfPeripheralName = "^TSP043 \\(ESP-001\\)$" to null,
-            productIdsFilterOfUsb = listOf(0x0b),
-            modelNameFilterOfDisplay = "^Star TSP043.*" to null,
+            firmwareNamePattern = "^TSP043.*" to null,
+            deviceModelPattern = "^TSP043 \\(ESP-001\\)$" to null,
+            productIds = listOf(0x0b),
+            productNamePattern = "^Star TSP043.*" to null,
         ),
         StarPrinterModel.TUP500 to PrinterSpec(
             emulation = StarPrinterEmulation.StarLine,
             starXpandCommandParserModelName = "TUP500",
-            modelNameFilterOfTcpPortSetting = "^TB5.*" to null,
-            modelNameFilterOfPeripheralName = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
-            productIdsFilterOfUsb = listOf(0x01),
-            modelNameFilterOfDisplay = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
+            firmwareNamePattern = "^TB5.*" to null,
+            deviceModelPattern = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
+            productIds = listOf(0x01),
+            productNamePattern = "^TUP5[0-9]{2} \\(STR_T-001\\)$" to null,
             isGetStatusViaTcp9100 = true,
         )
     )
@@ -130,7 +130,7 @@ internal val StarPrinterModel.isBluetoothLeWriteWithoutResponse: Boolean
 internal val StarPrinterModel.isDetectModelByExModelName: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isDetectModelByExModelName() ?: false
 
-internal val StarPrinterModel.firmwareUpdateCapability: PrinterFlags?
+internal val StarPrinterModel.firmwareUpdateCapability: FirmwareUpdateCapability?
     get() = PrinterSpec.buildSpecMap()[this]?.getFirmwareUpdateCapability()
 
 /**

@@ -30,46 +30,46 @@ internal class PrinterSpecs private constructor() {
                 ("^TSP1[0-9]{2}IV.*SK.*" to "^TSP1[0-9]{2}.*SK.*"),
                 ("^TSP1[0-9]{2}IV.*\\(STR-001\\)$" to "^TSP1[0-9]{2}.*\\(STR-001\\)$"),
                 ("^TSP1[0-9]{2}IV.*SK.*" to "^TSP1[0-9]{2}.*SK.*"),
-                autoSwitchingInterfaceForPortName = true,
-                linkHeadType = "4.0.0",
+                detectModelByExModelName = true,
+                minimumRsVersion = "4.0.0",
                 ("^TSP1[0-9]{2}IV.*SK.*" to "^TSP1[0-9]{2}.*SK.*"),
                 ("^TSP1[0-9]{2}IV.*SK.*" to "^TSP1[0-9]{2}.*SK.*"),
                 listOf(3),
                 productNamePattern = ("^Star TSP1[0-9]{2}IV.*SK.*" to "^Star TSP1[0-9]{2}.*SK.*"),
-                isThermalPrinter = true,
-                isSupportedCheckingStatusByDriver = true,
-                isCheckingStatusByRasterDriver = true,
-                isLabelPrinter = true,
-                flags = PrinterFlags(true, true, false)
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
+                supportStarConfig = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.TSP100IV to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "TSP100IV",
                 ("^TSP1[0-9]{2}IV.*" to "^TSP1[0-9]{2}.*"),
                 ("^TSP1[0-9]{2}IV.*\\(STR-001\\)$" to "^TSP1[0-9]{2}.*\\(STR-001\\)$"),
                 ("^TSP1[0-9]{2}IV.*" to "^TSP1[0-9]{2}.*"),
-                autoSwitchingInterfaceForPortName = true,
-                linkHeadType = "4.0.0",
+                detectModelByExModelName = true,
+                minimumRsVersion = "4.0.0",
                 ("^TSP1[0-9]{2}IV.*" to "^TSP1[0-9]{2}[^-]+.*"),
                 ("^TSP1[0-9]{2}IV.*" to "^TSP1[0-9]{2}.*"),
                 listOf(3),
                 productNamePattern = ("^Star TSP1[0-9]{2}IV.*" to "^Star TSP1[0-9]{2}.*"),
-                isThermalPrinter = true,
-                isSupportedCheckingStatusByDriver = true,
-                isCheckingStatusByRasterDriver = true,
-                isLabelPrinter = true,
-                flags = PrinterFlags(true, true, false)
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
+                supportStarConfig = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.TSP100IIIW to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIIW",
                 ("^TSP100IIIW.*" to null),
                 ("^TSP1[0-9]{2}IIIW \\(STR_T-001\\)$" to null),
-                flags = PrinterFlags(true, false, false)
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
             ),
             StarPrinterModel.TSP100IIILAN to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIILAN",
                 ("^TSP100IIILAN.*" to null),
                 ("^TSP1[0-9]{2}IIILAN \\(STR_T-001\\)$" to null),
-                flags = PrinterFlags(true, false, false)
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
             ),
             StarPrinterModel.TSP100LAN to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100LAN",
@@ -80,29 +80,29 @@ internal class PrinterSpecs private constructor() {
                 StarPrinterEmulation.StarGraphic, "TSP100IIIBI",
                 ("^TSP100IIIB.*" to null),
                 bluetoothDeviceNamePattern = ("^TSP100-.*" to null),
-                flags = PrinterFlags(true, false, false)
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
             ),
             StarPrinterModel.TSP100IIIU to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIIU",
                 ("^TSP100IIIU.*" to null),
                 productIds = listOf(3),
                 productNamePattern = ("^Star TSP1[0-9]{2}IIIU" to null),
-                isCheckingStatusByRasterDriver = true,
-                flags = PrinterFlags(true, false, false)
+                supportDisplay = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
             ),
             StarPrinterModel.TSP100IIU_Plus to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIU+",
                 ("^TSP100IIU\\+.*" to null),
                 productIds = listOf(3),
                 productNamePattern = ("^Star TSP1[0-9]{2}IIU\\+" to null),
-                flags = PrinterFlags(true, false, false)
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
             ),
             StarPrinterModel.TSP100ECO to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100ECO",
                 ("" to null),
                 productIds = listOf(3),
                 productNamePattern = ("^Star TSP1[0-9]{2}ECO" to null),
-                isPortDiscoverySupported = true
+                legacyUsb = true
             ),
             StarPrinterModel.mPOP to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mPOP",
@@ -110,9 +110,9 @@ internal class PrinterSpecs private constructor() {
                 bluetoothDeviceNamePattern = (".*mPOP.*-.*" to null),
                 productIds = listOf(23),
                 productNamePattern = ("^mPOP.*" to null),
-                isSupportedCheckingStatusByDriver = true,
-                isCheckingStatusByRasterDriver = true,
-                flags = PrinterFlags(true, true, false)
+                supportInputDevice = true,
+                supportDisplay = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.mC_Print2 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Print2",
@@ -121,10 +121,10 @@ internal class PrinterSpecs private constructor() {
                 bluetoothDeviceNamePattern = ("^mC-Print2.*-.*" to null),
                 productIds = listOf(73),
                 productNamePattern = ("^mC-Print2.*" to null),
-                isThermalPrinter = true,
-                isSupportedCheckingStatusByDriver = true,
-                isCheckingStatusByRasterDriver = true,
-                flags = PrinterFlags(true, true, false)
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.mC_Print3 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Print3",
@@ -133,10 +133,10 @@ internal class PrinterSpecs private constructor() {
                 bluetoothDeviceNamePattern = ("^mC-Print3.*-.*" to null),
                 productIds = listOf(71),
                 productNamePattern = ("^mC-Print3.*" to null),
-                isThermalPrinter = true,
-                isSupportedCheckingStatusByDriver = true,
-                isCheckingStatusByRasterDriver = true,
-                flags = PrinterFlags(true, true, false)
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.mC_Label2 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Label2",
@@ -146,14 +146,14 @@ internal class PrinterSpecs private constructor() {
                 peripheralNamePattern = ("^mC-Label2.*" to null),
                 productIds = listOf(29),
                 productNamePattern = ("^mC-Label2.*" to null),
-                isCutterPresent = true,
-                paperLengthLimitLower = 2000,
-                isThermalPrinter = true,
-                isSupportedCheckingStatusByDriver = true,
-                isCheckingStatusByRasterDriver = true,
-                isCashDrawerSupported = true,
-                isLabelPrinter = true,
-                flags = PrinterFlags(true, true, false)
+                bluetoothLeWriteWithoutResponse = true,
+                bluetoothLeConnectDelay = 2000,
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
+                supportSpoolPrint = true,
+                supportStarConfig = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.mC_Label3 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Label3",
@@ -162,14 +162,14 @@ internal class PrinterSpecs private constructor() {
                 bluetoothDeviceNamePattern = ("^mC-Label3.*-.*" to null),
                 productIds = listOf(25),
                 productNamePattern = ("^mC-Label3.*" to null),
-                hasUpdateFirmware = true,
-                isThermalPrinter = true,
-                isSupportedCheckingStatusByDriver = true,
-                isCheckingStatusByRasterDriver = true,
-                isSpritePrintingSupported = true,
-                isCashDrawerSupported = true,
-                isLabelPrinter = true,
-                flags = PrinterFlags(true, true, true)
+                supportGetCommandAvailableInformation = true,
+                supportAutoSwitchInterface = true,
+                supportInputDevice = true,
+                supportDisplay = true,
+                isGetStatusViaTcp9100 = true,
+                supportSpoolPrint = true,
+                supportStarConfig = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, true)
             ),
             StarPrinterModel.BSC10II to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "BSC10II",
@@ -177,9 +177,9 @@ internal class PrinterSpecs private constructor() {
                 ("^BSC[0-9]{2}II \\(STR-001\\)$" to "^BSC[0-9]{2}.*\\(STR-001\\)$"),
                 productIds = listOf(27),
                 productNamePattern = ("^BSC[0-9]{2}II$" to "^BSC[0-9]{2}.*"),
-                isThermalPrinter = true,
-                isLabelPrinter = true,
-                flags = PrinterFlags(true, true, false)
+                supportAutoSwitchInterface = true,
+                supportStarConfig = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.TSP650II to PrinterProfile(
                 StarPrinterEmulation.StarLine, "TSP650II",
@@ -187,7 +187,7 @@ internal class PrinterSpecs private constructor() {
                 ("^TSP65[0-9] \\(STR_T-001\\)$" to null),
                 productIds = listOf(1),
                 productNamePattern = ("^TSP65[0-9] \\(STR.*\\).*" to null),
-                isPortDiscoverySupported = true
+                legacyUsb = true
             ),
             StarPrinterModel.TSP700II to PrinterProfile(
                 StarPrinterEmulation.StarLine, "TSP700II",
@@ -195,7 +195,7 @@ internal class PrinterSpecs private constructor() {
                 ("^TSP7[0-9]{2}II \\(STR_T-001\\)$" to null),
                 productIds = listOf(1),
                 productNamePattern = ("^TSP7[0-9]{2}II \\(STR.*\\).*" to null),
-                isPortDiscoverySupported = true
+                legacyUsb = true
             ),
             StarPrinterModel.TSP800II to PrinterProfile(
                 StarPrinterEmulation.StarLine, "TSP800II",
@@ -203,7 +203,7 @@ internal class PrinterSpecs private constructor() {
                 ("^TSP8[0-9]{2}II \\(STR_T-001\\)$" to null),
                 productIds = listOf(1),
                 productNamePattern = ("^TSP8[0-9]{2}II \\(STR.*\\).*" to null),
-                isPortDiscoverySupported = true
+                legacyUsb = true
             ),
             StarPrinterModel.SP700 to PrinterProfile(
                 StarPrinterEmulation.StarDot, "SP700",
@@ -211,7 +211,7 @@ internal class PrinterSpecs private constructor() {
                 ("^SP7[0-9]{2} \\(STR-001\\)$" to null),
                 productIds = listOf(1),
                 productNamePattern = ("^SP7[0-9]{2}.*" to null),
-                isPortDiscoverySupported = true
+                legacyUsb = true
             ),
             StarPrinterModel.SM_S210i to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "SM_S210i",
@@ -255,21 +255,21 @@ internal class PrinterSpecs private constructor() {
                 StarPrinterEmulation.StarPRNT, "mC_Connect_Drawer",
                 ("^mC-ConnectDrawer.*" to null),
                 ("^MCD[0-9]{2}.*\\(STR-001\\)$" to null),
-                linkHeadType = "4.0.1",
+                minimumRsVersion = "4.0.1",
                 peripheralNamePattern = ("^MCD[0-9]{2}.*" to null),
                 productIds = listOf(4104),
                 productNamePattern = ("^mC-Connect Drawer.*" to null),
-                hasUpdateFirmware = true,
-                isThermalPrinter = true,
-                isCashDrawerSupported = true,
-                isLabelPrinter = true,
-                flags = PrinterFlags(true, true, false)
+                supportGetCommandAvailableInformation = true,
+                supportAutoSwitchInterface = true,
+                supportSpoolPrint = true,
+                supportStarConfig = true,
+                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
             ),
             StarPrinterModel.CD5 to PrinterProfile(
                 StarPrinterEmulation.StarCD5, "CD5",
                 ("" to null),
                 productIds = listOf(0x1011, 0x1012, 0x1013, 0x1014, 0x1015, 0x1016, 0x1017, 0x1018),
-                needToCheckProductId = true,
+                isNeedToCheckProductId = true,
                 productNamePattern = ("^Star Micronics USB Device.*" to null)
             )
         )
@@ -302,7 +302,7 @@ internal class PrinterSpecs private constructor() {
                     if (spec.getDeviceModelPattern()?.second?.let { deviceModel.matches(Regex(it)) } == true) {
                         // The result flag comes only from matching in this loose pass. Exact-pass
                         // results never set it, whatever the profile's own
-                        // autoSwitchingInterfaceForPortName holds.
+                        // detectModelByExModelName holds.
                         return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
                     }
                 }
@@ -412,7 +412,7 @@ internal class PrinterSpecs private constructor() {
         }
 
         /**
-         * Exact pass honours needToCheckProductId. The loose pass matches on the name alone.
+         * Exact pass honours isNeedToCheckProductId. The loose pass matches on the name alone.
          */
         fun matchByProductName(
             productName: String?,
@@ -445,7 +445,7 @@ internal class PrinterSpecs private constructor() {
                         }
                     }
                 }
-                // productId is not consulted in this pass, so an entry with needToCheckProductId
+                // productId is not consulted in this pass, so an entry with isNeedToCheckProductId
                 // can still match here through a loose pattern.
                 specMap.forEach { (model, spec) ->
                     if (spec.getProductNamePattern()?.second?.let { productName.matches(Regex(it)) } == true) {
