@@ -21,122 +21,122 @@ internal enum class PartNumberSpec(
     },
     /**
      * This is the only entry with a verUpMountedInterfaces set. It differs from the base set only
-     * by canSetBluetoothPassword, and find consults it only after no entry matches the base set
+     * by hasBle, and find consults it only after no entry matches the base set
      * exactly.
      */
-    MCL21CWBI(StarPrinterModel.mC_Label2, MountedInterfaces(usb = true, localUsb = true, localLan = true, localBluetooth = true, ethernet = true, wirelessLan = true), MountedInterfaces(usb = true, localUsb = true, localLan = true, localBluetooth = true, canSetBluetoothPassword = true, ethernet = true, wirelessLan = true)) {
+    MCL21CWBI(StarPrinterModel.mC_Label2, MountedInterfaces(hasUsbC = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasBluetooth = true, hasEthernet = true, hasWirelessLan = true), MountedInterfaces(hasUsbC = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasBluetooth = true, hasBle = true, hasEthernet = true, hasWirelessLan = true)) {
         override val displayName: String
             get() = "MCL21CWBI"
     },
-    MCL21CI(StarPrinterModel.mC_Label2, MountedInterfaces(usb = true, localUsb = true, localLan = true, ethernet = true)) {
+    MCL21CI(StarPrinterModel.mC_Label2, MountedInterfaces(hasUsbC = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCL21CI"
     },
-    MCL32CBI(StarPrinterModel.mC_Label3, MountedInterfaces(usb = true, localUsb = true, localLan = true, localBluetooth = true, ethernet = true)) {
+    MCL32CBI(StarPrinterModel.mC_Label3, MountedInterfaces(hasUsbC = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasBluetooth = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCL32CBI"
     },
-    MCL32CI(StarPrinterModel.mC_Label3, MountedInterfaces(usb = true, localUsb = true, localLan = true, ethernet = true)) {
+    MCL32CI(StarPrinterModel.mC_Label3, MountedInterfaces(hasUsbC = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCL32CI"
     },
-    MCP31LB(StarPrinterModel.mC_Print3, MountedInterfaces(lan = true, bluetooth = true, localBluetooth = true, ethernet = true)) {
+    MCP31LB(StarPrinterModel.mC_Print3, MountedInterfaces(hasUsbB = true, hasUsbA_aoa = true, hasBluetooth = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP31LB"
     },
-    MCP31L(StarPrinterModel.mC_Print3, MountedInterfaces(lan = true, bluetooth = true, ethernet = true)) {
+    MCP31L(StarPrinterModel.mC_Print3, MountedInterfaces(hasUsbB = true, hasUsbA_aoa = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP31L"
     },
-    MCP31CB(StarPrinterModel.mC_Print3, MountedInterfaces(usb = true, canSetWirelessLanPassword = true, ethernet = true)) {
+    MCP31CB(StarPrinterModel.mC_Print3, MountedInterfaces(hasUsbC = true, hasBluetoothNoMfi = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP31CB"
     },
-    MCP31C(StarPrinterModel.mC_Print3, MountedInterfaces(usb = true, ethernet = true)) {
+    MCP31C(StarPrinterModel.mC_Print3, MountedInterfaces(hasUsbC = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP31C"
     },
-    MCP31CBI(StarPrinterModel.mC_Print3, MountedInterfaces(usb = true, localUsb = true, localLan = true, localBluetooth = true, ethernet = true)) {
+    MCP31CBI(StarPrinterModel.mC_Print3, MountedInterfaces(hasUsbC = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasBluetooth = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP31CBI"
     },
-    MCP31CI(StarPrinterModel.mC_Print3, MountedInterfaces(usb = true, localUsb = true, localLan = true, ethernet = true)) {
+    MCP31CI(StarPrinterModel.mC_Print3, MountedInterfaces(hasUsbC = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP31CI"
     },
-    MCP30(StarPrinterModel.mC_Print3, MountedInterfaces(lan = true, ethernet = true)) {
+    MCP30(StarPrinterModel.mC_Print3, MountedInterfaces(hasUsbB = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP30"
     },
-    MCP21LB(StarPrinterModel.mC_Print2, MountedInterfaces(lan = true, bluetooth = true, localBluetooth = true, ethernet = true)) {
+    MCP21LB(StarPrinterModel.mC_Print2, MountedInterfaces(hasUsbB = true, hasUsbA_aoa = true, hasBluetooth = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP21LB"
     },
-    MCP20B(StarPrinterModel.mC_Print2, MountedInterfaces(lan = true, localBluetooth = true, ethernet = true)) {
+    MCP20B(StarPrinterModel.mC_Print2, MountedInterfaces(hasUsbB = true, hasBluetooth = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP20B"
     },
-    MCP20(StarPrinterModel.mC_Print2, MountedInterfaces(lan = true, ethernet = true)) {
+    MCP20(StarPrinterModel.mC_Print2, MountedInterfaces(hasUsbB = true, hasEthernet = true)) {
         override val displayName: String
             get() = "MCP20"
     },
-    POP10(StarPrinterModel.mPOP, MountedInterfaces(lan = true, localBluetooth = true)) {
+    POP10(StarPrinterModel.mPOP, MountedInterfaces(hasUsbB = true, hasBluetooth = true)) {
         override val displayName: String
             get() = "POP10"
     },
-    POP10CI(StarPrinterModel.mPOP, MountedInterfaces(lan = true, localUsb = true)) {
+    POP10CI(StarPrinterModel.mPOP, MountedInterfaces(hasUsbB = true, hasUsbC_mfi = true)) {
         override val displayName: String
             get() = "POP10CI"
     },
-    POP10CBI(StarPrinterModel.mPOP, MountedInterfaces(lan = true, localUsb = true, localLan = true, localBluetooth = true)) {
+    POP10CBI(StarPrinterModel.mPOP, MountedInterfaces(hasUsbB = true, hasUsbC_mfi = true, hasUsbC_aoa = true, hasBluetooth = true)) {
         override val displayName: String
             get() = "POP10CBI"
     },
-    TSP143IV_UE(StarPrinterModel.TSP100IV, MountedInterfaces(bluetoothLe = true, usb = true, ethernet = true)) {
+    TSP143IV_UE(StarPrinterModel.TSP100IV, MountedInterfaces(hasUsbA_mfi = true, hasUsbC = true, hasEthernet = true)) {
         override val displayName: String
             get() = "TSP143IV-UE"
     },
-    TSP143IV_UE_SK(StarPrinterModel.TSP100IV_SK, MountedInterfaces(bluetoothLe = true, usb = true, ethernet = true)) {
+    TSP143IV_UE_SK(StarPrinterModel.TSP100IV_SK, MountedInterfaces(hasUsbA_mfi = true, hasUsbC = true, hasEthernet = true)) {
         override val displayName: String
             get() = "TSP143IV-UE SK"
     },
-    TSP143IV_UEWB(StarPrinterModel.TSP100IV, MountedInterfaces(bluetoothLe = true, usb = true, localBluetooth = true, ethernet = true, wirelessLan = true)) {
+    TSP143IV_UEWB(StarPrinterModel.TSP100IV, MountedInterfaces(hasUsbA_mfi = true, hasUsbC = true, hasBluetooth = true, hasEthernet = true, hasWirelessLan = true)) {
         override val displayName: String
             get() = "TSP143IV-UEWB"
     },
-    TSP143IV_UEWB_SK(StarPrinterModel.TSP100IV_SK, MountedInterfaces(bluetoothLe = true, usb = true, localBluetooth = true, ethernet = true, wirelessLan = true)) {
+    TSP143IV_UEWB_SK(StarPrinterModel.TSP100IV_SK, MountedInterfaces(hasUsbA_mfi = true, hasUsbC = true, hasBluetooth = true, hasEthernet = true, hasWirelessLan = true)) {
         override val displayName: String
             get() = "TSP143IV-UEWB SK"
     },
-    TSP143IIILAN(StarPrinterModel.TSP100IIILAN, MountedInterfaces(ethernet = true)) {
+    TSP143IIILAN(StarPrinterModel.TSP100IIILAN, MountedInterfaces(hasEthernet = true)) {
         override val displayName: String
             get() = "TSP143IIILAN"
     },
-    TSP143IIIW(StarPrinterModel.TSP100IIIW, MountedInterfaces(wirelessLan = true)) {
+    TSP143IIIW(StarPrinterModel.TSP100IIIW, MountedInterfaces(hasWirelessLan = true)) {
         override val displayName: String
             get() = "TSP143IIIW"
     },
-    TSP143IIIBI(StarPrinterModel.TSP100IIIBI, MountedInterfaces(localBluetooth = true)) {
+    TSP143IIIBI(StarPrinterModel.TSP100IIIBI, MountedInterfaces(hasBluetooth = true)) {
         override val displayName: String
             get() = "TSP143IIIBI"
     },
-    TSP143IIIU(StarPrinterModel.TSP100IIIU, MountedInterfaces(lan = true, bluetooth = true)) {
+    TSP143IIIU(StarPrinterModel.TSP100IIIU, MountedInterfaces(hasUsbB = true, hasUsbA_aoa = true)) {
         override val displayName: String
             get() = "TSP143IIIU"
     },
-    TSP143IIUPLUS(StarPrinterModel.TSP100IIU_Plus, MountedInterfaces(lan = true)) {
+    TSP143IIUPLUS(StarPrinterModel.TSP100IIU_Plus, MountedInterfaces(hasUsbB = true)) {
         override val displayName: String
             get() = "TSP143IIU+"
     },
-    BSC10II_UE(StarPrinterModel.BSC10II, MountedInterfaces(bluetoothLe = true, usb = true, ethernet = true)) {
+    BSC10II_UE(StarPrinterModel.BSC10II, MountedInterfaces(hasUsbA_mfi = true, hasUsbC = true, hasEthernet = true)) {
         override val displayName: String
             get() = "BSC10II-UE"
     },
-    BSC10II_U(StarPrinterModel.BSC10II, MountedInterfaces(usb = true)) {
+    BSC10II_U(StarPrinterModel.BSC10II, MountedInterfaces(hasUsbC = true)) {
         override val displayName: String
             get() = "BSC10II-U"
     },
-    MCD10UEWB(StarPrinterModel.mC_Connect_Drawer, MountedInterfaces(mcPrint = true, canSetBluetoothPassword = true, ethernet = true, wirelessLan = true)) {
+    MCD10UEWB(StarPrinterModel.mC_Connect_Drawer, MountedInterfaces(hasUsbC_cdc = true, hasBle = true, hasEthernet = true, hasWirelessLan = true)) {
         override val displayName: String
             get() = "MCD10UEWB"
     };
@@ -186,35 +186,3 @@ internal enum class PartNumberSpec(
         }
     }
 }
-
-/**
- * The interface set of a part number, in the names the table above uses, as the flags that the
- * printer reports (MountedInterfaces(String) reads them from its interface string).
- */
-private fun MountedInterfaces(
-    lan: Boolean = false,
-    bluetooth: Boolean = false,
-    localUsb: Boolean = false,
-    localLan: Boolean = false,
-    usb: Boolean = false,
-    localBluetooth: Boolean = false,
-    canSetWirelessLanPassword: Boolean = false,
-    mcPrint: Boolean = false,
-    bluetoothLe: Boolean = false,
-    canSetBluetoothPassword: Boolean = false,
-    ethernet: Boolean = false,
-    wirelessLan: Boolean = false,
-) = MountedInterfaces(
-    hasUsbB = lan,
-    hasUsbA_mfi = bluetoothLe,
-    hasUsbA_aoa = bluetooth,
-    hasUsbC = usb,
-    hasUsbC_mfi = localUsb,
-    hasUsbC_aoa = localLan,
-    hasUsbC_cdc = mcPrint,
-    hasBluetooth = localBluetooth,
-    hasBluetoothNoMfi = canSetWirelessLanPassword,
-    hasBle = canSetBluetoothPassword,
-    hasEthernet = ethernet,
-    hasWirelessLan = wirelessLan,
-)
