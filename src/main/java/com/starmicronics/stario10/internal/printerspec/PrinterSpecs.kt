@@ -303,7 +303,7 @@ internal class PrinterSpecs private constructor() {
                         // The result flag comes only from matching in this loose pass. Exact-pass
                         // results never set it, whatever the profile's own
                         // detectModelByExModelName holds.
-                        return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
+                        return result.copy(model = model, modelEstimated = true)
                     }
                 }
             }
@@ -330,7 +330,7 @@ internal class PrinterSpecs private constructor() {
                 }
                 specMap.forEach { (model, spec) ->
                     if (spec.getExModelNamePattern()?.second?.let { exModelName.matches(Regex(it)) } == true) {
-                        return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
+                        return result.copy(model = model, modelEstimated = true)
                     }
                 }
             }
@@ -356,7 +356,7 @@ internal class PrinterSpecs private constructor() {
             }
             specMap.forEach { (model, spec) ->
                 if (spec.getFirmwareNamePattern().second?.let { firmwareName.matches(Regex(it)) } == true) {
-                    return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
+                    return result.copy(model = model, modelEstimated = true)
                 }
             }
             return result
@@ -381,7 +381,7 @@ internal class PrinterSpecs private constructor() {
             }
             specMap.forEach { (model, spec) ->
                 if (spec.getPeripheralNamePattern()?.second?.let { peripheralName.matches(Regex(it)) } == true) {
-                    return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
+                    return result.copy(model = model, modelEstimated = true)
                 }
             }
             return result
@@ -391,11 +391,11 @@ internal class PrinterSpecs private constructor() {
             bluetoothDeviceName: String,
             specMap: Map<StarPrinterModel, PrinterProfile>
         ): ModelDetectionInformation {
-            // isNeedToCheckBarcodeScanner is set once here, and copy() keeps it. Every result of
-            // this function carries true, including Unknown.
+            // fallbackModel is set once here, and copy() keeps it. Every result of this function
+            // carries true, including Unknown.
             var result = ModelDetectionInformation(
                 model = StarPrinterModel.Unknown,
-                isNeedToCheckBarcodeScanner = true
+                fallbackModel = true
             )
 
             specMap.forEach { (model, spec) ->
@@ -405,7 +405,7 @@ internal class PrinterSpecs private constructor() {
             }
             specMap.forEach { (model, spec) ->
                 if (spec.getBluetoothDeviceNamePattern()?.second?.let { bluetoothDeviceName.matches(Regex(it)) } == true) {
-                    return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
+                    return result.copy(model = model, modelEstimated = true)
                 }
             }
             return result
@@ -449,7 +449,7 @@ internal class PrinterSpecs private constructor() {
                 // can still match here through a loose pattern.
                 specMap.forEach { (model, spec) ->
                     if (spec.getProductNamePattern()?.second?.let { productName.matches(Regex(it)) } == true) {
-                        return result.copy(model = model, autoSwitchingInterfaceForPortName = true)
+                        return result.copy(model = model, modelEstimated = true)
                     }
                 }
             }
