@@ -84,16 +84,16 @@ internal class CommandParser : Parser {
     }
 
     /** The model name, or null when the advertisement names none. */
-    fun deviceModel(): String? =
+    fun modelName(): String? =
         String(advertisement.drop(2).toByteArray(), Charsets.US_ASCII).takeIf { it.isNotEmpty() }
 
     /** Whether the printer offers the print service. */
-    fun deviceStatus(): Boolean = advertisement.isNotEmpty() && (advertisement[0].toInt() and 0x01) != 0
+    fun capPrintService(): Boolean = advertisement.isNotEmpty() && (advertisement[0].toInt() and 0x01) != 0
 
     /** Whether the device offers the WLAN setting service. */
-    fun deviceFlags(): Boolean = advertisement.isNotEmpty() && (advertisement[0].toInt() and 0x02) != 0
+    fun capWLanSettingService(): Boolean = advertisement.isNotEmpty() && (advertisement[0].toInt() and 0x02) != 0
 
     /** The WLAN setting service's status, when the device offers that service. */
-    fun deviceVersion(): WLanSettingServiceStatus? =
-        if (deviceFlags()) WLanSettingServiceStatus(advertisement[1].toInt() and 0xFF) else null
+    fun wLanSettingServiceStatus(): WLanSettingServiceStatus? =
+        if (capWLanSettingService()) WLanSettingServiceStatus(advertisement[1].toInt() and 0xFF) else null
 }

@@ -181,11 +181,11 @@ internal class BleDeviceDiscoverer(val context: Context) {
         return BluetoothLEInformation(
             result.rssi,
             result.device.name,
-            parser.deviceModel(),
+            parser.modelName(),
             address,
-            parser.deviceStatus(),
-            parser.deviceFlags(),
-            parser.deviceVersion()
+            parser.capPrintService(),
+            parser.capWLanSettingService(),
+            parser.wLanSettingServiceStatus()
         )
     }
 
