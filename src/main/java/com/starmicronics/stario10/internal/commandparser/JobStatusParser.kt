@@ -27,7 +27,7 @@ internal class JobStatusParser(jobId: Int) : Parser {
         val list = SpoolJobStatusParser(1)
         val reply = ResponseFrame.request(' '.code.toByte(), '2'.code.toByte(), frame.body)
         val result = list.parse(reply, reply.size)
-        enabled = list.isConnected
+        enabled = list.isSpoolerEnabled
         job = list.jobs.firstOrNull()
         return result
     }

@@ -10,14 +10,14 @@ import com.starmicronics.stario10.internal.util.ObjectDumper
 
 internal class SpoolJobStatusParser(size: Int) : Parser {
     override val bytes: List<Byte> = SpoolJobCommands.Factory.buildSpoolDataHeader(size)
-    private var connected = false
+    private var spoolerEnabled = false
     private var jobCount = 0
     /**
      * parse only appends here, so repeated successful parses accumulate entries.
      */
     val jobs = mutableListOf<StarSpoolJobStatus>()
 
-    val isConnected get() = connected
+    val isSpoolerEnabled get() = spoolerEnabled
 
     override fun parse(data: List<Byte>, length: Int): ParseResult {
         // Header plus length field take 4 + 4 = 8 bytes, so anything shorter waits for more data.
@@ -50,10 +50,10 @@ internal class SpoolJobStatusParser(size: Int) : Parser {
                 if (body.size >= 4 && body[0] == '2'.code.toByte()) {
                     // Little-endian 16-bit count: bytes 0x05 0x01 give 5 + 1 * 256 = 261 jobs.
                     jobCount = body[1].toUByte().toInt() + (body[2].toUByte().toInt() * 256)
-                    // Only a zero byte marks connected; any other value reports disconnected with
-                    // Success and reads no jobs.
+                    // Only a zero byte marks the spooler enabled; any other value reports it
+                    // disabled with Success and reads no jobs.
                     if (body[3] == 0.toByte()) {
-                        connected = true
+                        spoolerEnabled = true
                         if (jobCount == 0) {
                             return ParseResult(ParseState.Success)
                         }
@@ -93,7 +93,7 @@ internal class SpoolJobStatusParser(size: Int) : Parser {
                         }
                         return ParseResult(ParseState.Success)
                     } else {
-                        connected = false
+                        spoolerEnabled = false
                         return ParseResult(ParseState.Success)
                     }
                 } else {

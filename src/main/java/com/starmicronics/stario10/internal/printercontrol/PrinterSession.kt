@@ -217,7 +217,7 @@ class PrinterSession (
                 ParseState.Success -> {
                     // A complete reply that shows no connection means the spooler is disabled, not
                     // that the response was bad.
-                    if (!parser.isConnected) {
+                    if (!parser.isSpoolerEnabled) {
                         val e = StarIO10InvalidOperationException(StarIO10ErrorMessage.SpoolerIsDisabled.errorText, StarIO10ErrorCode.SpoolerIsDisabled)
                         Logger.newLogger(this).logInfo { Logger.formatError(e) }
                         throw e
