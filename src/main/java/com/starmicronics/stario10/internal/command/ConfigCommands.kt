@@ -27,7 +27,7 @@ internal class ConfigCommands {
              * type byte with length 1.
              */
             fun buildPasswordCommand(area: PrintArea, password: String?): List<Byte> {
-                var ePRML = listOf<Byte>(
+                var command = listOf<Byte>(
                     ControlCode.ESC.byteValue,
                     ControlCode.GS.byteValue,
                     41, // )
@@ -42,12 +42,12 @@ internal class ConfigCommands {
 
                     // For example, the password "abcd" gives length 5, which is four bytes plus
                     // the type byte.
-                    ePRML += ObjectDumper.DumpFormatter.encodeInt(passwordSize + 1) + commandType + passwordList
+                    command += ObjectDumper.DumpFormatter.encodeInt(passwordSize + 1) + commandType + passwordList
                 } else {
-                    ePRML += ObjectDumper.DumpFormatter.encodeInt(1) + commandType
+                    command += ObjectDumper.DumpFormatter.encodeInt(1) + commandType
                 }
 
-                return ePRML
+                return command
             }
         }
     }

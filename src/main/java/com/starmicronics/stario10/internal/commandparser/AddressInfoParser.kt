@@ -33,9 +33,9 @@ internal class AddressInfoParser : Parser {
         val minLength = 9
         if (length < minLength) return ParseResult(ParseState.Incomplete)
 
-        val scratchBuff = object {
-            var startIndex = -1
-            var startByteIndex = -1
+        val match = object {
+            var lastPayloadIndex = -1
+            var payloadStartIndex = -1
             var data: String? = null
         }
 
@@ -50,16 +50,16 @@ internal class AddressInfoParser : Parser {
                 data[i + 5] == 0x00.toByte() &&
                 data[i + 6] == 0x31.toByte()
             ) {
-                scratchBuff.startByteIndex = i + 7
-                for (idx in scratchBuff.startByteIndex until length) {
+                match.payloadStartIndex = i + 7
+                for (idx in match.payloadStartIndex until length) {
                     // The payload ends at LF followed by NUL, and neither byte is decoded.
                     // Example: header at 0, LF at 20, NUL at 21 gives bytes 7..19.
                     if (data[idx - 1] == ControlCode.LF.byteValue && data[idx] == ControlCode.NULL.byteValue) {
                         // Index of the last payload byte. With the example above this is 19, and
                         // the returned range is (0, 22).
-                        scratchBuff.startIndex = idx - 2
-                        scratchBuff.data = data.toByteArray().decodeToString(
-                            startIndex = scratchBuff.startByteIndex,
+                        match.lastPayloadIndex = idx - 2
+                        match.data = data.toByteArray().decodeToString(
+                            startIndex = match.payloadStartIndex,
                             endIndex = idx - 1,
                         )
                         break
@@ -67,10 +67,10 @@ internal class AddressInfoParser : Parser {
                 }
             }
 
-            if (scratchBuff.data != null) break
+            if (match.data != null) break
         }
 
-        val unwrappedData = scratchBuff.data ?: run {
+        val unwrappedData = match.data ?: run {
             return ParseResult(ParseState.Incomplete)
         }
 
@@ -91,7 +91,7 @@ internal class AddressInfoParser : Parser {
 
         // Replaced only on success. An Incomplete parse keeps earlier addresses.
         this.addresses = addresses
-        return ParseResult(ParseState.Success, Range(scratchBuff.startByteIndex - 7, scratchBuff.startIndex + 3))
+        return ParseResult(ParseState.Success, Range(match.payloadStartIndex - 7, match.lastPayloadIndex + 3))
     }
 
     companion object {

@@ -228,38 +228,38 @@ internal abstract class StatusParser internal constructor(private val emulation:
                     return ParseResult(ParseState.Incomplete)
                 }
 
-                // A found marker always sets count above zero, so zero means no ':' 'B' pair was
-                // found. The search starts one byte into the expanded block and stops early enough
-                // that i + 1 stays inside it.
-                var count = 0
+                // A found marker always sets payloadLengthIndex above zero, so zero means no ':' 'B'
+                // pair was found. The search starts one byte into the expanded block and stops early
+                // enough that i + 1 stays inside it.
+                var payloadLengthIndex = 0
 
                 // The payload length follows the ':' 'B' marker.
                 for (i in statusEndIndex + 3 until commandEndIndex - 1) {
                     if (data[i] == 0x3A.toByte() && data[i + 1] == 0x42.toByte()) {
-                        count = i + 2
+                        payloadLengthIndex = i + 2
                         break
                     }
                 }
 
-                if (count == 0 || length < count + 2) {
+                if (payloadLengthIndex == 0 || length < payloadLengthIndex + 2) {
                     return ParseResult(ParseState.Failure)
                 }
 
                 // Signed big-endian 2-byte payload size. For example, bytes 0x00 0x03 select the
                 // next three bytes.
-                val numberReadIndex = BigInteger(
+                val payloadLength = BigInteger(
                     data.subList(
-                        count,
-                        count + 2
+                        payloadLengthIndex,
+                        payloadLengthIndex + 2
                     ).toByteArray()
                 ).toInt()
 
-                if (numberReadIndex < 0 || length < count + 2 + numberReadIndex) {
+                if (payloadLength < 0 || length < payloadLengthIndex + 2 + payloadLength) {
                     return ParseResult(ParseState.Failure)
                 }
 
                 val payload = data.slice(
-                    (count + 2) until (count + 2 + numberReadIndex)
+                    (payloadLengthIndex + 2) until (payloadLengthIndex + 2 + payloadLength)
                 )
 
                 this.payload = payload
