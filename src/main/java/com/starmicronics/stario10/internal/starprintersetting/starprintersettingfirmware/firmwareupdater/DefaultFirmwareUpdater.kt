@@ -1,5 +1,6 @@
 package com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater
 
+import android.bluetooth.BluetoothGattCharacteristic
 import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
@@ -21,7 +22,7 @@ internal class DefaultFirmwareUpdater(
         // BLE sends small chunks with a short per-write timeout, while other interfaces send 128
         // KiB chunks with 15 s each.
         if (isBLE) {
-            (port.getRawPort() as BluetoothLeRawPort).writeMode = 2
+            (port.getRawPort() as BluetoothLeRawPort).writeMode = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             chunkSize = 512
             timeoutMs = 3_000
         } else {
@@ -42,8 +43,7 @@ internal class DefaultFirmwareUpdater(
         stopwatch.start()
 
         for (chunk in chunks) {
-            val sendData = chunk.toList()
-            port.write(sendData, timeoutMs)
+            port.write(chunk.toList(), timeoutMs)
 
             // The limit is checked only after each write returns, so an overrun is reported at
             // most one chunk late.
