@@ -8,13 +8,12 @@ class WLanModeParser {
       fun parse(value: String): WLanMode {
          // Matching is exact and case-sensitive; "uAP" and "AP" both map to AccessPoint, anything
          // else to Unknown.
-         val mode = when (value) {
+         return when (value) {
             "uAP" -> WLanMode.AccessPoint
             "AP" -> WLanMode.AccessPoint
             "Station" -> WLanMode.Infrastructure
             else -> WLanMode.Unknown
          }
-         return mode
       }
    }
 }

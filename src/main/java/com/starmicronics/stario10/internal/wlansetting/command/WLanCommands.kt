@@ -23,8 +23,7 @@ class WLanCommands {
             )
 
             // Every command is its fixed prefix bytes followed by a single CR terminator.
-            val value = command + ControlCode.CR.byteValue
-            return value
+            return command + ControlCode.CR.byteValue
          }
 
          // # ATW
@@ -34,8 +33,7 @@ class WLanCommands {
                0x41, 0x54, 0x57
             )
 
-            val value = command + ControlCode.CR.byteValue
-            return value
+            return command + ControlCode.CR.byteValue
          }
 
          // ATWSEC?
@@ -46,8 +44,7 @@ class WLanCommands {
                0x45, 0x43, 0x3F
             )
 
-            val value = command + ControlCode.CR.byteValue
-            return value
+            return command + ControlCode.CR.byteValue
          }
 
          // # ATWSSID?
@@ -58,8 +55,7 @@ class WLanCommands {
                0x53, 0x49, 0x44, 0x3F
             )
 
-            val value = command + ControlCode.CR.byteValue
-            return value
+            return command + ControlCode.CR.byteValue
          }
 
 
@@ -72,8 +68,7 @@ class WLanCommands {
             )
 
             // The argument byte sits between the prefix and CR.
-            val value = command + listOf<Byte>(0x31) + ControlCode.CR.byteValue
-            return value
+            return command + listOf<Byte>(0x31) + ControlCode.CR.byteValue
          }
 
          // # ATWS
@@ -83,8 +78,7 @@ class WLanCommands {
                0x41, 0x54, 0x57, 0x53
             )
 
-            val value = command + ControlCode.CR.byteValue
-            return value
+            return command + ControlCode.CR.byteValue
          }
 
 
@@ -97,8 +91,7 @@ class WLanCommands {
             )
 
             // The mode is sent as the single byte taken from targetMode.value.
-            val value = command + listOf(targetMode.value.toByte()) + ControlCode.CR.byteValue
-            return value
+            return command + listOf(targetMode.value.toByte()) + ControlCode.CR.byteValue
          }
 
          // # ATWSSID=
@@ -111,8 +104,7 @@ class WLanCommands {
 
             // The SSID goes in as its UTF-8 bytes with no length or quoting; an empty SSID leaves
             // only the prefix and CR.
-            val value = command + ssid.toByteArray().toList() + ControlCode.CR.byteValue
-            return value
+            return command + ssid.toByteArray().toList() + ControlCode.CR.byteValue
          }
 
          // # ATWSEC=
@@ -124,8 +116,7 @@ class WLanCommands {
             )
 
             // securityType.value is placed between the prefix and CR as supplied.
-            val value = command + securityType.value + ControlCode.CR.byteValue
-            return value
+            return command + securityType.value + ControlCode.CR.byteValue
          }
 
          // # ATWPSK=
@@ -137,8 +128,7 @@ class WLanCommands {
             )
 
             // The password bytes are UTF-8 with no length or quoting, as with the SSID.
-            val value = command + password.toByteArray().toList() + ControlCode.CR.byteValue
-            return value
+            return command + password.toByteArray().toList() + ControlCode.CR.byteValue
          }
       }
    }

@@ -34,9 +34,7 @@ internal class ScanResultParser : Parser {
             return ParseResult(ParseState.Incomplete)
         }
 
-        val decodedText = String(data.toByteArray())
-
-        val lines = decodedText.split("\r\n").filter { it.isNotEmpty() }
+        val lines = response.split("\r\n").filter { it.isNotEmpty() }
 
         var scanResultMap = mutableMapOf<String, String>()
 

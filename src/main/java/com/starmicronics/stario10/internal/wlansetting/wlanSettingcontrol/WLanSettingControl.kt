@@ -49,11 +49,10 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
         var receivedData = arrayListOf<Byte>()
 
         val networkInfoParser = NetworkInfoParser()
-        val networkInfoSendingBytes = networkInfoParser.bytes
 
         // Each send gets only what is left of the budget. For example, with timeout 5000 and 1200
         // already elapsed, the send receives 3800.
-        port.send(networkInfoSendingBytes, timeout - stopwatch.elapsed().toInt())
+        port.send(networkInfoParser.bytes, timeout - stopwatch.elapsed().toInt())
 
         while (true) {
             // Bytes pile up across polls and the parser gets the whole buffer each time, so a
@@ -72,9 +71,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                     receivedData = java.util.ArrayList()
 
                     val wlanStatusParser = WLanStatusParser()
-                    val wlanStatusSendingBytes = wlanStatusParser.bytes
-
-                    port.send(wlanStatusSendingBytes, timeout - stopwatch.elapsed().toInt())
+                    port.send(wlanStatusParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                     while (true) {
                         receivedData.addAll(port.receive(1024))
@@ -86,9 +83,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                 receivedData = java.util.ArrayList()
 
                                 val securityTypeParser = SecurityTypeParser()
-                                val securityTypeSendingBytes = securityTypeParser.bytes
-
-                                port.send(securityTypeSendingBytes, timeout - stopwatch.elapsed().toInt())
+                                port.send(securityTypeParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                                 while (true) {
                                     receivedData.addAll(port.receive(1024))
@@ -105,9 +100,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                             if (ssid.isEmpty()) {
                                                 // query the SSID separately when the network info has none
                                                 val ssidParser = SsidParser()
-                                                val ssidSendingBytes = ssidParser.bytes
-
-                                                port.send(ssidSendingBytes, timeout - stopwatch.elapsed().toInt())
+                                                port.send(ssidParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                                                 // The labeled run lets return@innerLoop leave only
                                                 // the polling loop, so execution continues to build
@@ -237,9 +230,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
         // The same single timeout budget, buffer reset and polling rules apply here as in
         // getCurrentWLanInfo.
         val setModeParser = SetModeParser(WLanMode.Unknown)
-        val setModeSendingBytes = setModeParser.bytes
-
-        port.send(setModeSendingBytes, timeout - stopwatch.elapsed().toInt())
+        port.send(setModeParser.bytes, timeout - stopwatch.elapsed().toInt())
 
         while (true) {
             receivedData.addAll(port.receive(1024))
@@ -253,9 +244,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                     // The result request goes out only after the mode step succeeds, and its
                     // Success is the only normal way out of this method.
                     val resultParser = ResultParser()
-                    val resultSendingBytes = resultParser.bytes
-
-                    port.send(resultSendingBytes, timeout - stopwatch.elapsed().toInt())
+                    port.send(resultParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                     while (true) {
                         receivedData.addAll(port.receive(1024))
@@ -318,9 +307,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
         var receivedData = arrayListOf<Byte>()
 
         val setModeParser = SetModeParser(apInfo.wlanMode)
-        val setModeSendingBytes = setModeParser.bytes
-
-        port.send(setModeSendingBytes, timeout - stopwatch.elapsed().toInt())
+        port.send(setModeParser.bytes, timeout - stopwatch.elapsed().toInt())
 
         while (true) {
             receivedData.addAll(port.receive(1024))
@@ -332,9 +319,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                     receivedData = arrayListOf()
 
                     val setSsidParser = SetSsidParser(apInfo.ssid)
-                    val setSsidSendingBytes = setSsidParser.bytes
-
-                    port.send(setSsidSendingBytes, timeout - stopwatch.elapsed().toInt())
+                    port.send(setSsidParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                     while (true) {
                         receivedData.addAll(port.receive(1024))
@@ -346,9 +331,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                 receivedData = arrayListOf()
 
                                 val setSecurityTypeParser = SetSecurityTypeParser(apInfo.securityType)
-                                val setSecurityTypeSendingBytes = setSecurityTypeParser.bytes
-
-                                port.send(setSecurityTypeSendingBytes, timeout - stopwatch.elapsed().toInt())
+                                port.send(setSecurityTypeParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                                 while (true) {
                                     receivedData.addAll(port.receive(1024))
@@ -363,9 +346,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                             // security, where validation has forced the password
                                             // to be empty.
                                             val setPasswordParser = SetPasswordParser(apInfo.password)
-                                            val setPasswordSendingBytes = setPasswordParser.bytes
-
-                                            port.send(setPasswordSendingBytes, timeout - stopwatch.elapsed().toInt())
+                                            port.send(setPasswordParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                                             while (true) {
                                                 receivedData.addAll(port.receive(1024))
@@ -377,9 +358,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
                                                         receivedData = arrayListOf()
 
                                                         val resultParser = ResultParser()
-                                                        val resultSendingBytes = resultParser.bytes
-
-                                                        port.send(resultSendingBytes, timeout - stopwatch.elapsed().toInt())
+                                                        port.send(resultParser.bytes, timeout - stopwatch.elapsed().toInt())
 
                                                         while (true) {
                                                             receivedData.addAll(port.receive(1024))
@@ -543,9 +522,7 @@ internal class WLanSettingControl(override val port: SettingDevicePort) : BaseWL
         val receivedData = arrayListOf<Byte>()
 
         val scanResultParser = ScanResultParser()
-        val scanResultSendingBytes = scanResultParser.bytes
-
-        port.send(scanResultSendingBytes, timeout - stopwatch.elapsed().toInt())
+        port.send(scanResultParser.bytes, timeout - stopwatch.elapsed().toInt())
 
         while (true) {
             receivedData.addAll(port.receive(1024))
