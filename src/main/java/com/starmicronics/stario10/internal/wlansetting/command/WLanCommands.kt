@@ -14,7 +14,7 @@ class WLanCommands {
       companion object CommandBuilder {
 
          // # ATWINSPECT
-         fun buildWinSpec(): List<Byte> {
+         fun buildWlanInspect(): List<Byte> {
 
             val command: List<Byte> = listOf(
                0x41, 0x54, 0x57, 0x49,

@@ -8,7 +8,7 @@ import com.starmicronics.stario10.wlansetting.FoundAPInfo
 
 internal class ScanResultParser : Parser {
     private var commandBytes: List<Byte> =
-        WLanCommands.Commands.buildWinSpec()
+        WLanCommands.Commands.buildWlanInspect()
 
     var foundAPs: MutableList<FoundAPInfo> = ArrayList<FoundAPInfo>()
         private set
