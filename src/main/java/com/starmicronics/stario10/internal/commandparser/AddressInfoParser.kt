@@ -10,7 +10,7 @@ import com.starmicronics.stario10.internal.util.AddressValidator
 import com.starmicronics.stario10.internal.util.ControlCode
 
 internal class AddressInfoParser : Parser {
-    override val bytes: List<Byte> = PrinterInfoCommands.Factory.buildInfoRequest().toList()
+    override val bytes: List<Byte> = PrinterInfoCommands.Factory.buildInfoRequest()
 
     private var addresses: Map<ParsedAddressType, String?>? = null
 

@@ -24,11 +24,11 @@ internal class JobStatusParser(jobId: Int) : Parser {
         if (frame.state != ParseState.Success) {
             return ParseResult(frame.state)
         }
-        val list = SpoolJobStatusParser(1)
+        val listParser = SpoolJobStatusParser(1)
         val reply = ResponseFrame.request(' '.code.toByte(), '2'.code.toByte(), frame.body)
-        val result = list.parse(reply, reply.size)
-        enabled = list.isSpoolerEnabled
-        job = list.jobs.firstOrNull()
+        val result = listParser.parse(reply, reply.size)
+        enabled = listParser.isSpoolerEnabled
+        job = listParser.jobs.firstOrNull()
         return result
     }
 }

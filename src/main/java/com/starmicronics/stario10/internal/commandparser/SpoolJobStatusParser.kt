@@ -34,8 +34,8 @@ internal class SpoolJobStatusParser(size: Int) : Parser {
                 if (length < index + 8) {
                     return ParseResult(ParseState.Incomplete)
                 }
-                val rest = data.subList(index + 4, index + 8)
-                val bodyLength = ObjectDumper.DumpFormatter.decodeInt(rest)
+                val lengthBytes = data.subList(index + 4, index + 8)
+                val bodyLength = ObjectDumper.DumpFormatter.decodeInt(lengthBytes)
                 // A negative decoded length can never be satisfied by more data, so it fails
                 // instead of waiting.
                 if (bodyLength < 0) {
@@ -80,12 +80,12 @@ internal class SpoolJobStatusParser(size: Int) : Parser {
                             }
                             val extendedInfo =
                                 String(body.subList(dataIndex + 13, dataIndex + 13 + payloadLength).toByteArray())
-                            val ei = SpoolJobInfo.parse(extendedInfo)
-                            status.jobSettings = StarSpoolJobSettings(duplicate, retryInterval, ei.note)
-                            status.appInfo = ei.appInfo
-                            status.hostModel = ei.hostModel
-                            status.hostOS = ei.hostOS
-                            status.hostIpAddress = ei.hostIpAddress
+                            val jobInfo = SpoolJobInfo.parse(extendedInfo)
+                            status.jobSettings = StarSpoolJobSettings(duplicate, retryInterval, jobInfo.note)
+                            status.appInfo = jobInfo.appInfo
+                            status.hostModel = jobInfo.hostModel
+                            status.hostOS = jobInfo.hostOS
+                            status.hostIpAddress = jobInfo.hostIpAddress
                             jobs.add(status)
                             // Skips the fixed part and the payload, e.g. payloadLength 20 moves
                             // the cursor 33 bytes.
