@@ -13,7 +13,7 @@ import com.starmicronics.stario10.internal.log.Logger
 import com.starmicronics.stario10.internal.monitor.BaseMonitor
 import com.starmicronics.stario10.internal.monitor.DeviceMonitor
 import com.starmicronics.stario10.internal.monitor.MutexPrinterMonitor
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printercontrol.PrinterControlFactory
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.printerport.PrinterPortFactory
@@ -136,7 +136,7 @@ class StarPrinter {
 
     private var monitor: DeviceMonitor? = null
     private var port: PrinterPort? = null
-    private var printerControl: PrinterOperations? = null
+    private var printerControl: PrinterControl2? = null
     private var opened = false
 
     // Only available while a port is open and the printer offers a configurable function

@@ -1,7 +1,7 @@
 package com.starmicronics.stario10
 
 import android.content.Context
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 class StarPrinterSetting internal constructor(
     port: PrinterPort,
     information: StarPrinterInformation,
-    printerControl: PrinterOperations,
+    printerControl: PrinterControl2,
     context: Context,
     scope: CoroutineScope,
     mutex: Mutex

@@ -2,7 +2,7 @@ package com.starmicronics.stario10
 
 import android.content.Context
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater.FirmwareUpdaterFactory
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withLock
 class StarPrinterSettingFirmware internal constructor(
     private val port: PrinterPort,
     private val information: StarPrinterInformation,
-    private val printerControl: PrinterOperations,
+    private val printerControl: PrinterControl2,
     context: Context,
     private val scope: CoroutineScope,
     private val mutex: Mutex

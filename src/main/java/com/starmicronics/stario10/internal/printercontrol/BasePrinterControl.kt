@@ -20,7 +20,7 @@ internal abstract class BasePrinterControl(
     open val isSpoolPrintSupported: Boolean,
     open val isStarConfigSupported: Boolean,
     open val isGetCommandAvailableInformationSupported: Boolean,
-) : PrinterOperations {
+) : PrinterControl2 {
     abstract fun print(data: List<Byte>, timeout: Int)
 
     abstract fun setPrintTimeout(timeout: Int)

@@ -21,7 +21,7 @@ abstract class PrinterControl(
     private val spoolPrintSupported: Boolean,
     private val starConfigSupported: Boolean,
     private val commandAvailableInfoSupported: Boolean,
-) : PrinterOperations {
+) : PrinterControl2 {
 
     open fun waitForPaperEject(timeout: Int) {}
 

@@ -16,7 +16,7 @@ import com.starmicronics.stario10.internal.printerspec.isStarConfigSupported
  */
 internal class PrinterControlFactory private constructor() {
     companion object {
-        fun create(port: PrinterPort, model: StarPrinterModel): PrinterOperations {
+        fun create(port: PrinterPort, model: StarPrinterModel): PrinterControl2 {
             // The port's emulation picks the control class, and every branch takes the same three
             // capability flags from the model.
             return when (port.emulation) {

@@ -41,4 +41,4 @@ internal fun getModelName(model: StarPrinterModel): String? = model.modelName
  */
 internal fun getMinimumRsVersion(model: StarPrinterModel): String = model.minimumRsVersion ?: ""
 
-internal fun getFirmwareUpdateCapability(model: StarPrinterModel): FirmwareUpdateCapability? = model.firmwareUpdateCapability
+internal fun getFirmwareUpdateCapability(model: StarPrinterModel): PrinterFlags? = model.firmwareUpdateCapability

@@ -32,7 +32,7 @@ internal class PrinterProfile(
     private val supportSpoolPrint: Boolean = false,
     private val supportStarConfig: Boolean = false,
     private val supportGetCommandAvailableInformation: Boolean = false,
-    private val firmwareUpdateCapability: FirmwareUpdateCapability? = null
+    private val firmwareUpdateCapability: PrinterFlags? = null
 ) {
     fun getBluetoothDeviceNamePattern(): Pair<String, String?>? {
         return bluetoothDeviceNamePattern
@@ -70,7 +70,7 @@ internal class PrinterProfile(
         return firmwareNamePattern
     }
 
-    fun getFirmwareUpdateCapability(): FirmwareUpdateCapability? {
+    fun getFirmwareUpdateCapability(): PrinterFlags? {
         return firmwareUpdateCapability
     }
 

@@ -130,7 +130,7 @@ internal val StarPrinterModel.isBluetoothLeWriteWithoutResponse: Boolean
 internal val StarPrinterModel.isDetectModelByExModelName: Boolean
     get() = PrinterSpec.buildSpecMap()[this]?.isDetectModelByExModelName() ?: false
 
-internal val StarPrinterModel.firmwareUpdateCapability: FirmwareUpdateCapability?
+internal val StarPrinterModel.firmwareUpdateCapability: PrinterFlags?
     get() = PrinterSpec.buildSpecMap()[this]?.getFirmwareUpdateCapability()
 
 /**

@@ -40,7 +40,7 @@ internal class PrinterSpecs private constructor() {
                 supportInputDevice = true,
                 supportDisplay = true,
                 supportStarConfig = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.TSP100IV to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "TSP100IV",
@@ -57,19 +57,19 @@ internal class PrinterSpecs private constructor() {
                 supportInputDevice = true,
                 supportDisplay = true,
                 supportStarConfig = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.TSP100IIIW to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIIW",
                 ("^TSP100IIIW.*" to null),
                 ("^TSP1[0-9]{2}IIIW \\(STR_T-001\\)$" to null),
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
+                firmwareUpdateCapability = PrinterFlags(true, false, false)
             ),
             StarPrinterModel.TSP100IIILAN to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIILAN",
                 ("^TSP100IIILAN.*" to null),
                 ("^TSP1[0-9]{2}IIILAN \\(STR_T-001\\)$" to null),
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
+                firmwareUpdateCapability = PrinterFlags(true, false, false)
             ),
             StarPrinterModel.TSP100LAN to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100LAN",
@@ -80,7 +80,7 @@ internal class PrinterSpecs private constructor() {
                 StarPrinterEmulation.StarGraphic, "TSP100IIIBI",
                 ("^TSP100IIIB.*" to null),
                 bluetoothDeviceNamePattern = ("^TSP100-.*" to null),
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
+                firmwareUpdateCapability = PrinterFlags(true, false, false)
             ),
             StarPrinterModel.TSP100IIIU to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIIU",
@@ -88,14 +88,14 @@ internal class PrinterSpecs private constructor() {
                 productIds = listOf(3),
                 productNamePattern = ("^Star TSP1[0-9]{2}IIIU" to null),
                 supportDisplay = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
+                firmwareUpdateCapability = PrinterFlags(true, false, false)
             ),
             StarPrinterModel.TSP100IIU_Plus to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100IIU+",
                 ("^TSP100IIU\\+.*" to null),
                 productIds = listOf(3),
                 productNamePattern = ("^Star TSP1[0-9]{2}IIU\\+" to null),
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, false, false)
+                firmwareUpdateCapability = PrinterFlags(true, false, false)
             ),
             StarPrinterModel.TSP100ECO to PrinterProfile(
                 StarPrinterEmulation.StarGraphic, "TSP100ECO",
@@ -112,7 +112,7 @@ internal class PrinterSpecs private constructor() {
                 productNamePattern = ("^mPOP.*" to null),
                 supportInputDevice = true,
                 supportDisplay = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.mC_Print2 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Print2",
@@ -124,7 +124,7 @@ internal class PrinterSpecs private constructor() {
                 supportAutoSwitchInterface = true,
                 supportInputDevice = true,
                 supportDisplay = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.mC_Print3 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Print3",
@@ -136,7 +136,7 @@ internal class PrinterSpecs private constructor() {
                 supportAutoSwitchInterface = true,
                 supportInputDevice = true,
                 supportDisplay = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.mC_Label2 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Label2",
@@ -153,7 +153,7 @@ internal class PrinterSpecs private constructor() {
                 supportDisplay = true,
                 supportSpoolPrint = true,
                 supportStarConfig = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.mC_Label3 to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "mC_Label3",
@@ -169,7 +169,7 @@ internal class PrinterSpecs private constructor() {
                 isGetStatusViaTcp9100 = true,
                 supportSpoolPrint = true,
                 supportStarConfig = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, true)
+                firmwareUpdateCapability = PrinterFlags(true, true, true)
             ),
             StarPrinterModel.BSC10II to PrinterProfile(
                 StarPrinterEmulation.StarPRNT, "BSC10II",
@@ -179,7 +179,7 @@ internal class PrinterSpecs private constructor() {
                 productNamePattern = ("^BSC[0-9]{2}II$" to "^BSC[0-9]{2}.*"),
                 supportAutoSwitchInterface = true,
                 supportStarConfig = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.TSP650II to PrinterProfile(
                 StarPrinterEmulation.StarLine, "TSP650II",
@@ -263,7 +263,7 @@ internal class PrinterSpecs private constructor() {
                 supportAutoSwitchInterface = true,
                 supportSpoolPrint = true,
                 supportStarConfig = true,
-                firmwareUpdateCapability = FirmwareUpdateCapability(true, true, false)
+                firmwareUpdateCapability = PrinterFlags(true, true, false)
             ),
             StarPrinterModel.CD5 to PrinterProfile(
                 StarPrinterEmulation.StarCD5, "CD5",

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 internal class BleDeviceDiscoverer(val context: Context) {
     @Volatile
     private var scanFinished: Boolean = false
-    private var listener: DiscoveryListener? = null
+    private var listener: DiscoveryListener2? = null
 
     private var scanCallback: ScanCallback = object : ScanCallback() {
         override fun onScanFailed(errorCode: Int) {
@@ -117,7 +117,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         }
     }
 
-    suspend fun runScan(callback: DiscoveryListener, cancellationToken: CancellationToken) {
+    suspend fun runScan(callback: DiscoveryListener2, cancellationToken: CancellationToken) {
         scanFinished = false
         this.listener = callback
 
@@ -148,7 +148,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         listener?.onDiscoveryFinished()
     }
 
-    internal interface DiscoveryListener {
+    internal interface DiscoveryListener2 {
         fun onDeviceFound(bleInfo: BluetoothLEInformation)
         fun onDiscoveryFinished()
     }
@@ -216,7 +216,7 @@ internal class BleDeviceDiscoverer(val context: Context) {
         val coroutineScope = CoroutineScope(Dispatchers.Default + job)
 
         coroutineScope.launch {
-            runScan(object : DiscoveryListener {
+            runScan(object : DiscoveryListener2 {
                 override fun onDeviceFound(bleInfo: BluetoothLEInformation) {
                     if (finished.get()) {
                         return

@@ -24,7 +24,7 @@ class BleDiscovery(
 
     override suspend fun search(callback: StarDeviceDiscoveryManager.Callback, cancellationToken: CancellationToken) {
         bleDiscoverer.runScan(
-            object : BleDeviceDiscoverer.DiscoveryListener {
+            object : BleDeviceDiscoverer.DiscoveryListener2 {
                 override fun onDeviceFound(bleInfo: BluetoothLEInformation) {
                     val printer = createPrinter(bleInfo)
                     // Only devices whose BLE information reports capPrintService as true are

@@ -41,7 +41,7 @@ internal class BleSettingDeviceDiscoveryManager(
     /**
      * Devices and the finish event reaching this listener are dropped if no callback has been set.
      */
-    private val bleCallback = object : BleDeviceDiscoverer.DiscoveryListener {
+    private val bleCallback = object : BleDeviceDiscoverer.DiscoveryListener2 {
         override fun onDeviceFound(bleInfo: BluetoothLEInformation) {
             // Only devices that offer the WLAN setting service are reported.
             buildSettingDevice(bleInfo)?.takeIf {

@@ -5,14 +5,14 @@ import com.starmicronics.stario10.InterfaceType
 import com.starmicronics.stario10.StarIO10CommunicationException
 import com.starmicronics.stario10.internal.StarIO10ErrorMessage
 import com.starmicronics.stario10.internal.log.Logger
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.rawport.BluetoothLeRawPort
 import com.starmicronics.stario10.internal.util.ByteArrayUtil
 import com.starmicronics.stario10.internal.util.Stopwatch
 
 internal class DefaultFirmwareUpdater(
-    override val port: PrinterPort, override val printerControl: PrinterOperations
+    override val port: PrinterPort, override val printerControl: PrinterControl2
 ) : FirmwareUpdaterBase(port, printerControl) {
     override fun sendFirmware(data: ByteArray) {
         val isBLE = port.getRawPort().interfaceType == InterfaceType.BluetoothLE

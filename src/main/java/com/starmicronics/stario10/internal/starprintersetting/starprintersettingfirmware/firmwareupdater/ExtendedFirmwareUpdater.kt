@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater
 
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 
 /**
@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.printerport.PrinterPort
  * the call returns once the printer reports it complete instead of after a fixed wait.
  */
 internal class ExtendedFirmwareUpdater(
-    override val port: PrinterPort, override val printerControl: PrinterOperations
+    override val port: PrinterPort, override val printerControl: PrinterControl2
 ) : FirmwareUpdaterBase(port, printerControl) {
     override fun sendFirmware(data: ByteArray) {
         printerControl.write(data.toList(), 300_000)

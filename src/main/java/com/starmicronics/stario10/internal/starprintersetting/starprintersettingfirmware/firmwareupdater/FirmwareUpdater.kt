@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater
 
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 
 /**
@@ -8,7 +8,7 @@ import com.starmicronics.stario10.internal.printerport.PrinterPort
  */
 internal interface FirmwareUpdater {
     val port: PrinterPort
-    val printerControl: PrinterOperations
+    val printerControl: PrinterControl2
 
     fun sendFirmware(data: ByteArray)
 }

@@ -1,6 +1,6 @@
 package com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater
 
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 
 /**
@@ -8,5 +8,5 @@ import com.starmicronics.stario10.internal.printerport.PrinterPort
  */
 internal abstract class FirmwareUpdaterBase(
     override val port: PrinterPort,
-    override val printerControl: PrinterOperations,
+    override val printerControl: PrinterControl2,
     ) : FirmwareUpdater

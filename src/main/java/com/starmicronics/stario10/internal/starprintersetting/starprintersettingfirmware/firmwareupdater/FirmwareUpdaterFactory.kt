@@ -1,7 +1,7 @@
 package com.starmicronics.stario10.internal.starprintersetting.starprintersettingfirmware.firmwareupdater
 
 import com.starmicronics.stario10.StarPrinterModel
-import com.starmicronics.stario10.internal.printercontrol.PrinterOperations
+import com.starmicronics.stario10.internal.printercontrol.PrinterControl2
 import com.starmicronics.stario10.internal.printerport.PrinterPort
 import com.starmicronics.stario10.internal.printerspec.getFirmwareUpdateCapability
 
@@ -9,7 +9,7 @@ internal class FirmwareUpdaterFactory private constructor() {
 
     companion object {
 
-        fun create(port: PrinterPort, model: StarPrinterModel, printerControl: PrinterOperations): FirmwareUpdater {
+        fun create(port: PrinterPort, model: StarPrinterModel, printerControl: PrinterControl2): FirmwareUpdater {
             val firmwareUpdateCapability = getFirmwareUpdateCapability(model)
 
             // A null capability, as for a model with no entry, is not equal to true and so falls

@@ -9,7 +9,7 @@ import com.starmicronics.stario10.internal.spooler.SpoolJobInfo
 /**
  * What StarPrinter and its setting ask of a printer control, whatever the emulation.
  */
-interface PrinterOperations {
+interface PrinterControl2 {
     fun write(data: List<Byte>, timeout: Int)
     fun spoolPrint(data: List<Byte>, starSpoolJobSettings: StarSpoolJobSettings, additionalInfo: SpoolJobInfo, timeout: Int): Int
     fun getSpoolJobStatus(jobId: Int, timeout: Int): StarSpoolJobStatus
