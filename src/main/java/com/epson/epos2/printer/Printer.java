@@ -448,22 +448,22 @@ public class Printer extends CommonPrinter{
     /**
      * PrinterSeriesと言語を指定して、オブジェクトの新しいインスタンスを初期化します。
      * 
-     * @param mSeries プリンターシリーズ(Printer.TM_XXX など)
-     * @param mLang 言語
-     * @param mContext プログラムの実行に必要なコンテキスト
+     * @param series プリンターシリーズ(Printer.TM_XXX など)
+     * @param lang 言語
+     * @param context プログラムの実行に必要なコンテキスト
      *
      * @throws Epos2Exception
      *            インスタンスの生成に失敗しました。
      */  
-    public Printer(int mSeries, int mLang, Context mContext)
+    public Printer(int series, int lang, Context context)
             throws Epos2Exception {
         // The protected constructor does nothing, so all setup happens here. Logging is
         // initialized first so each later step can log, and the native environment is set up
         // before initializePrinterInstance creates the handle.
         this();
-        initializeOuputLogFunctions(mContext);
-        ConnectionInfo.setStoragePath(mContext);
-        outputLogCallFunction("Printer", mSeries, mLang, mContext);
+        initializeOuputLogFunctions(context);
+        ConnectionInfo.setStoragePath(context);
+        outputLogCallFunction("Printer", series, lang, context);
         // ネイティブ環境の初期化
         try {
             // The native environment is set up through reflection. Any failure is logged and
@@ -472,18 +472,18 @@ public class Printer extends CommonPrinter{
             Method method = clazz.getDeclaredMethod("initializeNativeEnv",
                                                     Context.class);
             method.setAccessible(true);
-            method.invoke(clazz, mContext); 
+            method.invoke(clazz, context); 
         } catch (Exception e) {
             outputException("Printer", e);
             e.printStackTrace();
         }
         // Series and language are kept so switchToSecureConnection can create a replacement handle
         // with the same parameters.
-        this.mContext = mContext;
-        mPrinterSeries = mSeries;
-        this.mLang = mLang;
-        initializePrinterInstance(mSeries, mLang);
-        outputLogReturnFunction("Printer", 0, mSeries, mLang, mContext);
+        mContext = context;
+        mPrinterSeries = series;
+        mLang = lang;
+        initializePrinterInstance(series, lang);
+        outputLogReturnFunction("Printer", 0, series, lang, context);
     }
 
     /**
