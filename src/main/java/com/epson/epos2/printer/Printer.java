@@ -364,21 +364,21 @@ public class Printer extends CommonPrinter{
 
     /**
      * A print job ID must have 1 to 30 characters, each a letter A-Z or a-z, a digit, '-', '.' or
-     * '_'. Null, empty, too long or any other character throws 1. For example, "job_01" passes,
-     * while "job 01" and a 31-character ID fail.
+     * '_'. Null, empty, too long or any other character throws ERR_PARAM. For example, "job_01"
+     * passes, while "job 01" and a 31-character ID fail.
      */
     private void checkPrintJobIdFormat(String printJobId)
         throws Epos2Exception {
         if (printJobId == null) {
-            throw new Epos2Exception(1);
+            throw new Epos2Exception(Epos2Exception.ERR_PARAM);
         }
         if ((printJobId.length() < MIN_PRINTJOBID_LENGTH) ||
                 (MAX_PRINTJOBID_LENGTH < printJobId.length())) {
-            throw new Epos2Exception(1);
+            throw new Epos2Exception(Epos2Exception.ERR_PARAM);
         }
         // The pattern matches any string that contains at least one disallowed character.
         if (printJobId.matches(".*[^-._0-9A-Za-z].*")) {
-            throw new Epos2Exception(1);
+            throw new Epos2Exception(Epos2Exception.ERR_PARAM);
         }
     }
 
@@ -579,10 +579,10 @@ public class Printer extends CommonPrinter{
             throws Epos2Exception {
         outputLogCallFunction("connect", target, timeout);
 
-        // A null target fails with 1 before the handle is checked.
+        // A null target fails with ERR_PARAM before the handle is checked.
         if (target == null) {
             Epos2Exception exception =
-                new Epos2Exception(1);
+                new Epos2Exception(Epos2Exception.ERR_PARAM);
             outputException("connect", exception);
             outputLogReturnFunction("connect", exception.getErrorStatus(),
                                     target, timeout);
@@ -1099,18 +1099,18 @@ public class Printer extends CommonPrinter{
 
             if (timeout < 5000 ||
                 60000 < timeout) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             if (listener == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             // Only counter types 0 and 1 are accepted, so MAINTENANCE_COUNTER_OTHER (2) is
             // rejected here.
             if (type != 0 &&
                 type != 1) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             // The lock covers only creating and starting the worker. The native call in run()
@@ -1179,16 +1179,16 @@ public class Printer extends CommonPrinter{
 
             if (timeout < 5000 ||
                 60000 < timeout) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             if (listener == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             if (type != 0 &&
                 type != 1) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             synchronized(this) {
@@ -1248,11 +1248,11 @@ public class Printer extends CommonPrinter{
 
             if (timeout < 5000 ||
                 60000 < timeout) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             if (listener == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             // Types 0..2 are accepted, matching SETTING_PAPERWIDTH, SETTING_PRINTDENSITY and
@@ -1260,7 +1260,7 @@ public class Printer extends CommonPrinter{
             if (type != 0 &&
                 (type != 1 &&
                  type != 2)) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             synchronized(this) {
@@ -1323,19 +1323,19 @@ public class Printer extends CommonPrinter{
             checkHandle();
 
             if (map == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
-            // One to three entries are allowed. Null, empty and larger maps throw 1 before the
-            // timeout is checked.
+            // One to three entries are allowed. Null, empty and larger maps throw ERR_PARAM before
+            // the timeout is checked.
             size = map.size();
 
             if (size <= 0) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             if (3 < size) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             types = new int[size];
@@ -1366,11 +1366,11 @@ public class Printer extends CommonPrinter{
         try {
             if (timeout < 5000 ||
                 60000 < timeout) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             if (listener == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             synchronized(this) {
@@ -1427,7 +1427,7 @@ public class Printer extends CommonPrinter{
         try {
             checkHandle();
             if(listener == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             // The listener is stored before the native request so onPtrGetPrinterInformation can
             // find it when the result arrives. A later call replaces it.
@@ -1580,7 +1580,7 @@ public class Printer extends CommonPrinter{
             // with mContext.
             if (option == null) {
                 outputLogInfo();
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             int code = nativeEpos2VerifyPasswordSecure(mPrinterHandle, mContext,timeout,option.getPrinterPassword(), option.getDoVerification());
@@ -1697,7 +1697,7 @@ public class Printer extends CommonPrinter{
             checkHandle();
             if (option == null) {
                 outputLogInfo();
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             int code = nativeEpos2GetPrinterSettingExSecure(
                     mPrinterHandle, mContext, keySet,
@@ -1753,7 +1753,7 @@ public class Printer extends CommonPrinter{
             checkHandle();
 
             if (jdata == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             // The converted text replaces jdata unless the conversion returns "", in which case
@@ -1790,7 +1790,7 @@ public class Printer extends CommonPrinter{
             checkHandle();
 
             if (jdata == null) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             String encPassword;
@@ -1852,7 +1852,7 @@ public class Printer extends CommonPrinter{
             // password overload applies, together with the password and the verification flag.
             if (jdata == null || option == null) {
                 outputLogInfo();
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             int code = nativeEpos2SetPrinterSettingExSecure(
                     mPrinterHandle, mContext, keySet, jdata,
@@ -2008,7 +2008,7 @@ public class Printer extends CommonPrinter{
         try {
             checkHandle();
             if(listener == null || modelName == null || modelName.equals("") || urlSuffix == null){
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             try{
                 // The suffix is appended only to the requested name. For example, modelName "M"
@@ -2038,7 +2038,7 @@ public class Printer extends CommonPrinter{
         try{
             checkHandle();
             if(listener == null){
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             // -2 selects 30000 ms; other values must lie in 15000..60000 inclusive, a higher
             // minimum than the 5000 ms used by the counter and setting calls.
@@ -2047,7 +2047,7 @@ public class Printer extends CommonPrinter{
             }
             if (timeout < 15000 ||
                     60000 < timeout) {
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             String[] jsonData = new String[1];
             jsonData[0] = "temp";
@@ -2080,13 +2080,13 @@ public class Printer extends CommonPrinter{
     public void updateFirmware(FirmwareInfo target, FirmwareUpdateListener listener, Context context)
             throws Epos2Exception {
         // Convenience form: uses a default option with an empty printer ID and password and
-        // verification on. If FirmwareOption cannot be built, 4 is thrown.
+        // verification on. If FirmwareOption cannot be built, ERR_MEMORY is thrown.
         FirmwareOption option;
         try {
             option = new FirmwareOption();
         } catch (Exception e) {
             outputLogInfo(e);
-            throw new Epos2Exception(4);
+            throw new Epos2Exception(Epos2Exception.ERR_MEMORY);
         }
         option.setPrinterId("");
         option.setPrinterPassword("");
@@ -2110,7 +2110,7 @@ public class Printer extends CommonPrinter{
         try {
             checkHandle();
             if(listener == null || target == null || option == null || context == null){
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             // Returns once the worker thread has started; results arrive through the listener.
             new UpdateFirmwareMain(target, option, listener, context).start();
@@ -2140,13 +2140,14 @@ public class Printer extends CommonPrinter{
             checkHandle();
             if (listener == null || target == null || context == null || option == null) {
                 outputLogInfo();
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             // The secure path needs an open connection that is not BLE, since
-            // switchToSecureConnection reads mConnectedTarget; otherwise 9 is thrown.
+            // switchToSecureConnection reads mConnectedTarget; otherwise ERR_TYPE_INVALID is
+            // thrown.
             if(mConnectedTarget == null || mConnectedTarget.startsWith("BLE")){
                 outputLogInfo();
-                throw new Epos2Exception(9);
+                throw new Epos2Exception(Epos2Exception.ERR_TYPE_INVALID);
             }
             // The work runs on a new thread so the reconnect and download do not block the caller.
             UpdateFirmwareRunnable runnable = new UpdateFirmwareRunnable();
@@ -2643,7 +2644,7 @@ public class Printer extends CommonPrinter{
             throws Epos2Exception {
         if (option == null) {
             outputLogInfo();
-            throw new Epos2Exception(1);
+            throw new Epos2Exception(Epos2Exception.ERR_PARAM);
         }
         // Cleared first so that when this method returns or throws before the TCP branch, callers
         // see null and build a firmware option without a printer ID.
@@ -2653,7 +2654,7 @@ public class Printer extends CommonPrinter{
             info = getCurrentFirmwareInformation();
         } catch(Exception e) {
             outputLogInfo();
-            int code = 255;
+            int code = Epos2Exception.ERR_FAILURE;
             if (e instanceof Epos2Exception) {
                 code = ((Epos2Exception) e).getErrorStatus();
             }
@@ -2683,11 +2684,11 @@ public class Printer extends CommonPrinter{
             if (mConnectedTarget.startsWith("TCP") || mConnectedTarget.startsWith("TCPS")) {
                 if (option.getPrinterPassword() == null) {
                     outputLogInfo();
-                    throw new Epos2Exception(1);
+                    throw new Epos2Exception(Epos2Exception.ERR_PARAM);
                 }
                 if (userId == null) {
                     outputLogInfo();
-                    throw new Epos2Exception(255);
+                    throw new Epos2Exception(Epos2Exception.ERR_FAILURE);
                 }
                 // Stored before the reconnect so UpdateFirmwareRunnable can copy it into the
                 // FirmwareOption once this returns.
@@ -2735,9 +2736,9 @@ public class Printer extends CommonPrinter{
                 }
             } else {
                 // Any other interface with encryption set to "Disable" cannot be switched and
-                // fails with 255.
+                // fails with ERR_FAILURE.
                 outputLogInfo();
-                throw new Epos2Exception(255);
+                throw new Epos2Exception(Epos2Exception.ERR_FAILURE);
             }
         }
     }
@@ -2756,12 +2757,12 @@ public class Printer extends CommonPrinter{
         try {
             checkHandle();
             if(listener == null || target == null){
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             // Verification compares against the image kept from the last successful download, so
-            // calling this before any download fails with 1.
+            // calling this before any download fails with ERR_PARAM.
             if(currentImagesFirmwareInfo == null || firmwareImage == null){
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             new VerifyUpdateMain(target, listener).start();
 
@@ -2790,18 +2791,18 @@ public class Printer extends CommonPrinter{
             checkHandle();
             if (listener == null || target == null) {
                 outputLogInfo();
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             if (currentImagesFirmwareInfo == null ||
                     firmwareImage == null) {
                 outputLogInfo();
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             // Same connection rule as the secure update: the target must be set and not BLE, else
-            // 9.
+            // ERR_TYPE_INVALID.
             if(mConnectedTarget == null || mConnectedTarget.startsWith("BLE")){
                 outputLogInfo();
-                throw new Epos2Exception(9);
+                throw new Epos2Exception(Epos2Exception.ERR_TYPE_INVALID);
             }
             VerifyUpdateRunnable runnable = new VerifyUpdateRunnable();
             runnable.setParameters(option, target, listener);
@@ -2947,7 +2948,7 @@ public class Printer extends CommonPrinter{
 
         public DownloadFirmwareListMain(String modelname, String requestModelName, FirmwareUpdateListener listener) throws Epos2Exception{
             if(listener == null){
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
             this.listener = listener;
             this.model = modelname;
@@ -3015,7 +3016,7 @@ public class Printer extends CommonPrinter{
 
           VerifyUpdateMain(FirmwareInfo targetFirmwareInfo, FirmwareUpdateListener listener) throws Epos2Exception{
               if(listener == null || targetFirmwareInfo == null){
-                  throw new Epos2Exception(1);
+                  throw new Epos2Exception(Epos2Exception.ERR_PARAM);
               }
               this.listener = listener;
               this.targetFirmwareInfo = targetFirmwareInfo;
@@ -3221,7 +3222,7 @@ public class Printer extends CommonPrinter{
         UpdateFirmwareMain(FirmwareInfo targetFirmwareInfo, FirmwareOption option, FirmwareUpdateListener listener, Context context) throws Epos2Exception{
 
             if(listener == null || targetFirmwareInfo == null || option == null || context == null){
-                throw new Epos2Exception(1);
+                throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
             this.listener = listener;
@@ -3444,7 +3445,7 @@ public class Printer extends CommonPrinter{
   /**
    * Secure update: switches the connection, then hands over to UpdateFirmwareMain. Failures before
    * the handover reach onUpdateFirmware with a converted code; an exception that is not an
-   * Epos2Exception is converted from 255.
+   * Epos2Exception is converted from ERR_FAILURE.
    */
   public class UpdateFirmwareRunnable implements Runnable {
         private SecureOption secureOption;
@@ -3461,7 +3462,7 @@ public class Printer extends CommonPrinter{
 
         @Override
         public void run() {
-            int code = 255;
+            int code = Epos2Exception.ERR_FAILURE;
             try {
                 // Cleared so a printer ID from an earlier call cannot carry over into this
                 // update's option.
@@ -3520,7 +3521,7 @@ public class Printer extends CommonPrinter{
 
         @Override
         public void run() {
-            int code = 255;
+            int code = Epos2Exception.ERR_FAILURE;
             try {
                 switchToSecureConnection(secureOption);
             } catch (Exception e) {
