@@ -1091,9 +1091,10 @@ public class Printer extends CommonPrinter{
         try {
             checkHandle();
 
-            // -2 selects the 10000 ms default. After that, only 5000..60000 inclusive is accepted.
+            // PARAM_DEFAULT selects the 10000 ms default. After that, only 5000..60000 inclusive is
+            // accepted.
             // The same rule applies to reset and to getting and setting printer settings.
-            if (timeout == -2) {
+            if (timeout == PARAM_DEFAULT) {
                 timeout = 10000;
             }
 
@@ -1106,10 +1107,10 @@ public class Printer extends CommonPrinter{
                 throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
-            // Only counter types 0 and 1 are accepted, so MAINTENANCE_COUNTER_OTHER (2) is
-            // rejected here.
-            if (type != 0 &&
-                type != 1) {
+            // Only MAINTENANCE_COUNTER_PAPERFEED and MAINTENANCE_COUNTER_AUTOCUTTER are accepted,
+            // so MAINTENANCE_COUNTER_OTHER is rejected here.
+            if (type != MAINTENANCE_COUNTER_PAPERFEED &&
+                type != MAINTENANCE_COUNTER_AUTOCUTTER) {
                 throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
@@ -1173,7 +1174,7 @@ public class Printer extends CommonPrinter{
         try {
             checkHandle();
 
-            if (timeout == -2) {
+            if (timeout == PARAM_DEFAULT) {
                 timeout = 10000;
             }
 
@@ -1186,8 +1187,8 @@ public class Printer extends CommonPrinter{
                 throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
-            if (type != 0 &&
-                type != 1) {
+            if (type != MAINTENANCE_COUNTER_PAPERFEED &&
+                type != MAINTENANCE_COUNTER_AUTOCUTTER) {
                 throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
@@ -1242,7 +1243,7 @@ public class Printer extends CommonPrinter{
         try {
             checkHandle();
 
-            if (timeout == -2) {
+            if (timeout == PARAM_DEFAULT) {
                 timeout = 10000;
             }
 
@@ -1255,11 +1256,11 @@ public class Printer extends CommonPrinter{
                 throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
-            // Types 0..2 are accepted, matching SETTING_PAPERWIDTH, SETTING_PRINTDENSITY and
-            // SETTING_PRINTSPEED. SETTING_OTHER (3) is rejected.
-            if (type != 0 &&
-                (type != 1 &&
-                 type != 2)) {
+            // Only SETTING_PAPERWIDTH, SETTING_PRINTDENSITY and SETTING_PRINTSPEED are accepted;
+            // SETTING_OTHER is rejected.
+            if (type != SETTING_PAPERWIDTH &&
+                (type != SETTING_PRINTDENSITY &&
+                 type != SETTING_PRINTSPEED)) {
                 throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
 
@@ -1359,7 +1360,7 @@ public class Printer extends CommonPrinter{
             throw e;
         }
 
-        if (timeout == -2) {
+        if (timeout == PARAM_DEFAULT) {
             timeout = 10000;
         }
 
@@ -2040,9 +2041,9 @@ public class Printer extends CommonPrinter{
             if(listener == null){
                 throw new Epos2Exception(Epos2Exception.ERR_PARAM);
             }
-            // -2 selects 30000 ms; other values must lie in 15000..60000 inclusive, a higher
-            // minimum than the 5000 ms used by the counter and setting calls.
-            if (timeout == -2) {
+            // PARAM_DEFAULT selects 30000 ms; other values must lie in 15000..60000 inclusive, a
+            // higher minimum than the 5000 ms used by the counter and setting calls.
+            if (timeout == PARAM_DEFAULT) {
                 timeout = 30000;
             }
             if (timeout < 15000 ||
@@ -2188,8 +2189,8 @@ public class Printer extends CommonPrinter{
     }
 
     /**
-     * Returns -3 when there is no handle or the native call throws, a value prepareDownload treats
-     * as unsupported.
+     * Returns UNKNOWN when there is no handle or the native call throws, a value prepareDownload
+     * treats as unsupported.
      */
     private int getPrinterMode(){
         try{
@@ -2197,7 +2198,7 @@ public class Printer extends CommonPrinter{
             return nativeEpos2GetPrinterMode(mPrinterHandle);
         }catch(Exception e){
             outputLogInfo(e);
-            return -3;
+            return UNKNOWN;
         }
     }
 
@@ -2256,9 +2257,10 @@ public class Printer extends CommonPrinter{
     }
 
     /**
-     * Reads the printer state needed to write firmware and stores it in efxinfo[0]. Mode 1 reads
-     * the full firmware information and reports progress 0.1 then 1.0 under "Preparation.". Mode 2
-     * reads only the boot ID. Any other mode, including -3 from getPrinterMode, returns 255.
+     * Reads the printer state needed to write firmware and stores it in efxinfo[0].
+     * FIRMWARE_MODE_NORMAL reads the full firmware information and reports progress 0.1 then 1.0
+     * under "Preparation.". FIRMWARE_MODE_MEMORY_REWRITE reads only the boot ID. Any other mode,
+     * including UNKNOWN from getPrinterMode, returns 255.
      * Exactly one of info and bootId ends up filled.
      */
     protected int prepareDownload(FirmwareInfoEx[] efxinfo, FirmwareUpdateListener listener){
@@ -2271,7 +2273,7 @@ public class Printer extends CommonPrinter{
         int printerMode = getPrinterMode();
         FirmwareInfo info = null;
         String bootId = null;
-        if(printerMode == 1){
+        if(printerMode == FIRMWARE_MODE_NORMAL){
             try{
                 if(listener != null){
                     listener.onFirmwareUpdateProgress("Preparation.", 0.1f);
@@ -2292,7 +2294,7 @@ public class Printer extends CommonPrinter{
                 return code;
             }
         }
-        else if(printerMode == 2){
+        else if(printerMode == FIRMWARE_MODE_MEMORY_REWRITE){
             bootId = getPrinterBootId();
             // A printer in mode 2 whose boot ID cannot be read gives 35.
             if(bootId == null){
@@ -3239,9 +3241,9 @@ public class Printer extends CommonPrinter{
         @Override
         public void run(){
             FirmwareInfoEx[] efxinfo = new FirmwareInfoEx[1];
-            // prepareDownload runs first so the write step knows whether the printer is in mode 1
-            // or 2 before anything is downloaded. A failure is reported with size 0 and nothing is
-            // downloaded.
+            // prepareDownload runs first so the write step knows whether the printer is in
+            // FIRMWARE_MODE_NORMAL or FIRMWARE_MODE_MEMORY_REWRITE before anything is downloaded.
+            // A failure is reported with size 0 and nothing is downloaded.
             int result = prepareDownload(efxinfo, listener);
             if(result != 0){
                 if(listener != null){
@@ -3258,8 +3260,8 @@ public class Printer extends CommonPrinter{
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                // A FirmwareInfo exists only in mode 1, so its presence selects the header-based
-                // path; mode 2 goes to the MOT download.
+                // A FirmwareInfo exists only in FIRMWARE_MODE_NORMAL, so its presence selects the
+                // header-based path; FIRMWARE_MODE_MEMORY_REWRITE goes to the MOT download.
                 if(currentFirmwareInfoEx.getFirmwareInfo() != null){
                     downloadMain();
                 }
