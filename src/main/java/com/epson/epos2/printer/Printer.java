@@ -2216,17 +2216,18 @@ public class Printer extends CommonPrinter{
     }
 
     /**
-     * Classifies a firmware image by the area IDs in section "E" of its header. Bits 1 and 4 can
-     * be set together, while 2 and 8 replace the whole value. Examples: key "2" = "1000" gives 1;
-     * "2" = "1010" with "10" = "1201" gives 5; "2" = "1100" gives 2 whatever "10" holds; "2" =
-     * "3000" gives 8. A null image or an unreadable header gives 0, which the write and verify
-     * steps treat as unsupported.
+     * Classifies a firmware image by the area IDs in section "E" of its header, as FirmwareType
+     * values. The bits FIRMWARE_FILE_EFX and FIRMWARE_FILE_EFX_SECURE can be set together, while
+     * FIRMWARE_FILE_MOT and FIRMWARE_FILE_EFX_HUBBOX replace the whole value. Examples: key "2" =
+     * "1000" gives EFX; "2" = "1010" with "10" = "1201" gives EFX | EFX_SECURE; "2" = "1100" gives
+     * MOT whatever "10" holds; "2" = "3000" gives EFX_HUBBOX. A null image or an unreadable header
+     * gives FIRMWARE_FILE_INVALID, which the write and verify steps treat as unsupported.
      */
     private int getFirmwareFileType(byte[] image){
         if(image == null){
-            return 0;
+            return FirmwareType.FIRMWARE_FILE_INVALID;
         }
-        int imgType = 0;
+        int imgType = FirmwareType.FIRMWARE_FILE_INVALID;
         RcxHeaderAnalyzer rcxData = FirmwareUpdate.getRcxHeaderAnalyzer(image);
         if(rcxData == null){
             outputLogInfo();
@@ -2237,21 +2238,21 @@ public class Printer extends CommonPrinter{
             (rcxData.get("E", "10").equals("1000")) || (rcxData.get("E", "10").equals("1010")) || (rcxData.get("E", "10").equals("1011")) || (rcxData.get("E", "10").equals("1012")) ){
             // Either header key may hold the ID, so both "2" and "10" are checked before setting
             // the bit.
-            imgType |= 1;
+            imgType |= FirmwareType.FIRMWARE_FILE_EFX;
         }
 
         if( (rcxData.get("E", "2").equals("1200")) || (rcxData.get("E", "2").equals("1201")) || (rcxData.get("E", "2").equals("1202")) ||
             (rcxData.get("E", "10").equals("1200")) || (rcxData.get("E", "10").equals("1201")) || (rcxData.get("E", "10").equals("1202")) ){
-            imgType |= 4;
+            imgType |= FirmwareType.FIRMWARE_FILE_EFX_SECURE;
         }
 
         // This is an assignment, not an OR, so any bits set above are dropped for this ID.
         if( (rcxData.get("E", "2").equals("1100")) ){
-            imgType = 2;
+            imgType = FirmwareType.FIRMWARE_FILE_MOT;
         }
 
         if(rcxData.get("E", "2").equals("3000")){
-            imgType = 8;
+            imgType = FirmwareType.FIRMWARE_FILE_EFX_HUBBOX;
         }
         return imgType;
     }
@@ -2318,10 +2319,12 @@ public class Printer extends CommonPrinter{
     }
 
     /**
-     * Dispatches by image type. Types with bit 1 or 4, or exactly 8, take the EFX path, which
-     * needs the FirmwareInfo that prepareDownload stores only in printer mode 1. Type 2 takes the
-     * MOT path with the boot ID stored only in mode 2. imgSize[0] receives the written size for
-     * the success callback. Type 0 and any other value return 255.
+     * Dispatches by image type. Types with the bit FIRMWARE_FILE_EFX or FIRMWARE_FILE_EFX_SECURE,
+     * or exactly FIRMWARE_FILE_EFX_HUBBOX, take the EFX path, which needs the FirmwareInfo that
+     * prepareDownload stores only in FIRMWARE_MODE_NORMAL. FIRMWARE_FILE_MOT takes the MOT path
+     * with the boot ID stored only in FIRMWARE_MODE_MEMORY_REWRITE. imgSize[0] receives the
+     * written size for the success callback. FIRMWARE_FILE_INVALID and any other value return
+     * 255.
      */
     protected int writeFirmware(FirmwareUpdateListener listener, FirmwareInfoEx efxinfo, String targetVersion, FirmwareOption option, int [] imgSize){
         if(efxinfo == null || listener == null || targetVersion == null || option == null || imgSize == null){
@@ -2330,15 +2333,18 @@ public class Printer extends CommonPrinter{
         }
 
         int imgType = getFirmwareFileType(firmwareImage);
-        if( ((imgType & 1) == 1) || ((imgType & 4) == 4) || (imgType == 8) ){
-            // A printer in mode 2 carries no FirmwareInfo, so an EFX image cannot be written to it
+        if( ((imgType & FirmwareType.FIRMWARE_FILE_EFX) == FirmwareType.FIRMWARE_FILE_EFX) ||
+            ((imgType & FirmwareType.FIRMWARE_FILE_EFX_SECURE) == FirmwareType.FIRMWARE_FILE_EFX_SECURE) ||
+            (imgType == FirmwareType.FIRMWARE_FILE_EFX_HUBBOX) ){
+            // A printer in FIRMWARE_MODE_MEMORY_REWRITE carries no FirmwareInfo, so an EFX image
+            // cannot be written to it
             // and 41 is returned.
             if(efxinfo.getFirmwareInfo() == null){
                 return 41;
             }
             return writeFirmware_EFX(imgType, listener, efxinfo.getFirmwareInfo(), targetVersion, option, imgSize);
         }
-        else if(imgType == 2){
+        else if(imgType == FirmwareType.FIRMWARE_FILE_MOT){
             return writeFirmware_MOT(imgType, listener, efxinfo.getFirmwareInfo(), efxinfo.getBootId(), option, imgSize);
         }
         else{
@@ -2401,12 +2407,12 @@ public class Printer extends CommonPrinter{
         }
 
         // The printer's area ID, not only the image type, selects the write path. An image
-        // carrying both bits 1 and 4 (type 5) is written plainly to a printer reporting "1010" and
-        // through the secure image to one reporting "1201".
+        // carrying both bits FIRMWARE_FILE_EFX and FIRMWARE_FILE_EFX_SECURE is written plainly to
+        // a printer reporting "1010" and through the secure image to one reporting "1201".
         String target_areaid = target.getJsonValue("UpdateInfo/E/2");
 
-        // Exactly type 1 is written plainly without consulting the printer's area ID.
-        if(imgType == 1){
+        // Exactly FIRMWARE_FILE_EFX is written plainly without consulting the printer's area ID.
+        if(imgType == FirmwareType.FIRMWARE_FILE_EFX){
             ByteArrayOutputStream writeImg = FirmwareUpdater.createWriteImage(image, rcxData, units, imgSize, result_buff);
             result = result_buff[0];
             if(result != 0){
@@ -2419,7 +2425,7 @@ public class Printer extends CommonPrinter{
             code = nativeEpos2WriteFirmwareImage(mPrinterHandle, writeImg.toByteArray());
             progress.stopMonitor();
         }
-        else if( ((imgType & 1) == 1) && ("1000".equals(target_areaid) || "1010".equals(target_areaid) || ("1011".equals(target_areaid) || ("1012".equals(target_areaid))) ) ){
+        else if( ((imgType & FirmwareType.FIRMWARE_FILE_EFX) == FirmwareType.FIRMWARE_FILE_EFX) && ("1000".equals(target_areaid) || "1010".equals(target_areaid) || ("1011".equals(target_areaid) || ("1012".equals(target_areaid))) ) ){
             ByteArrayOutputStream writeImg = FirmwareUpdater.createWriteImage(image, rcxData, units, imgSize, result_buff);
             result = result_buff[0];
             if(result != 0){
@@ -2430,7 +2436,7 @@ public class Printer extends CommonPrinter{
             code = nativeEpos2WriteFirmwareImage(mPrinterHandle, writeImg.toByteArray());
             progress.stopMonitor();
         }
-        else if( ((imgType & 4) == 4) && ("1200".equals(target_areaid) || "1201".equals(target_areaid) || ("1202".equals(target_areaid))) ){
+        else if( ((imgType & FirmwareType.FIRMWARE_FILE_EFX_SECURE) == FirmwareType.FIRMWARE_FILE_EFX_SECURE) && ("1200".equals(target_areaid) || "1201".equals(target_areaid) || ("1202".equals(target_areaid))) ){
             ByteArrayOutputStream writeImg = FirmwareUpdater.createWriteImageSecure(image, rcxData, units, imgSize, result_buff);
             result = result_buff[0];
             if(result != 0){
@@ -2449,9 +2455,10 @@ public class Printer extends CommonPrinter{
             }
 
         }
-        else if(imgType == 8){
-            // Type 8 is set by plain assignment in getFirmwareFileType, so it never carries bits 1
-            // or 4 and always reaches this branch.
+        else if(imgType == FirmwareType.FIRMWARE_FILE_EFX_HUBBOX){
+            // FIRMWARE_FILE_EFX_HUBBOX is set by plain assignment in getFirmwareFileType, so it
+            // never carries the bits FIRMWARE_FILE_EFX or FIRMWARE_FILE_EFX_SECURE and always
+            // reaches this branch.
             ByteArrayOutputStream writeImg = FirmwareUpdater.createWriteImageSecure(image, rcxData, units, imgSize, result_buff);
             result = result_buff[0];
             if(result != 0){
@@ -2470,7 +2477,7 @@ public class Printer extends CommonPrinter{
         }
         else{
             // Reached when the image type and the printer's area ID do not pair up, for example a
-            // type 4 image against a printer reporting "1000".
+            // FIRMWARE_FILE_EFX_SECURE image against a printer reporting "1000".
             outputLogReturnFunction("updateFirmware_writeFirmware", 255);
             return 255;
         }
@@ -3101,7 +3108,9 @@ public class Printer extends CommonPrinter{
               }
 
               int imgType = getFirmwareFileType(firmwareImage);
-              if(((imgType & 1) == 1) || ((imgType & 4) == 4) || (imgType == 8)){
+              if(((imgType & FirmwareType.FIRMWARE_FILE_EFX) == FirmwareType.FIRMWARE_FILE_EFX) ||
+                 ((imgType & FirmwareType.FIRMWARE_FILE_EFX_SECURE) == FirmwareType.FIRMWARE_FILE_EFX_SECURE) ||
+                 (imgType == FirmwareType.FIRMWARE_FILE_EFX_HUBBOX)){
                   RcxHeaderAnalyzer rcxData = FirmwareUpdate.getRcxHeaderAnalyzer(firmwareImage);
                   if(rcxData == null){
                       if(listener != null){
@@ -3165,7 +3174,7 @@ public class Printer extends CommonPrinter{
                       return;
                   }
               }
-              else if(imgType == 2){
+              else if(imgType == FirmwareType.FIRMWARE_FILE_MOT){
                   // MOT images are validated without a boot ID, then compared through
                   // getUpdateStatusMot.
                   int result_info = FirmwareUpdate.validateFirmware(firmwareImage, currentFirmwareInfo, null);
