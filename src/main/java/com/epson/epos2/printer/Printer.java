@@ -1522,7 +1522,7 @@ public class Printer extends CommonPrinter{
 
             JSONObject data = new JSONObject();
             try {
-                data.put(JSON_KEY_PRINTERSPEC_NAME, printerSpec).put("Maintenance", maintenance);
+                data.put(JSON_KEY_PRINTERSPEC_NAME, printerSpec).put(JSON_KEY_MAINTENANCE_NAME, maintenance);
             } catch (Exception e) {
                 outputLogReturnFunction("onGetPrinterInformation",
                         code, e.getMessage());
@@ -2409,7 +2409,7 @@ public class Printer extends CommonPrinter{
         // The printer's area ID, not only the image type, selects the write path. An image
         // carrying both bits FIRMWARE_FILE_EFX and FIRMWARE_FILE_EFX_SECURE is written plainly to
         // a printer reporting "1010" and through the secure image to one reporting "1201".
-        String target_areaid = target.getJsonValue("UpdateInfo/E/2");
+        String target_areaid = target.getJsonValue(JSON_KEY_UPDATEINFO_E_2);
 
         // Exactly FIRMWARE_FILE_EFX is written plainly without consulting the printer's area ID.
         if(imgType == FirmwareType.FIRMWARE_FILE_EFX){
