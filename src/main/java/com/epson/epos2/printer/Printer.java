@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import com.epson.epos2.ConnectionListener;
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
+import com.epson.epos2.Epos2ExceptionLocal;
 import com.epson.epos2.printer.tmutility.data.JSONData;
 import com.epson.epos2.storage.ConnectionInfo;
 
@@ -1599,9 +1601,10 @@ public class Printer extends CommonPrinter{
 
     /**
      * Result handler for verifyPassword. A success code from the printer is checked again against
-     * the settings JSON. PasswordAuth empty or "Disable" gives 48. "Enable" requires AdminId to
-     * equal the converted user ID: 255 if either is missing, 49 on mismatch. Other PasswordAuth
-     * values and non-zero codes pass through unchanged.
+     * the settings JSON. PasswordAuth empty or "Disable" gives CODE_NO_PASSWORD. "Enable"
+     * requires AdminId to equal the converted user ID: CODE_ERR_FAILURE if either is missing,
+     * CODE_ERR_INVALID_PASSWORD on mismatch. Other PasswordAuth values and non-zero codes pass
+     * through unchanged.
      */
     private void onVerifyPassword(int code, String data, String userId){
         outputLogCallFunction("onVerifyPassword", code, this);
@@ -1631,14 +1634,14 @@ public class Printer extends CommonPrinter{
                     pwAuth = "";
                 }
                 if(pwAuth.equals("") || pwAuth.equals("Disable")){
-                    code = 48;
+                    code = Epos2CallbackCode.CODE_NO_PASSWORD;
                 }
                 // check AdminID
                 if(pwAuth.equals("Enable")){
                     String id = jsonData.getJSONValue2(JSON_KEY_SETTING_NWDEVINFO_ADMINID);
                     if(id == null){
                         outputLogInfo();
-                        code = 255;
+                        code = Epos2CallbackCode.CODE_ERR_FAILURE;
                     }
                     else {
                         // The stored AdminId is compared with the converted form of userId, not
@@ -1646,10 +1649,10 @@ public class Printer extends CommonPrinter{
                         String encodeUserId = nativeEpos2LXPVKGUE(userId);
                         if(encodeUserId == null){
                             outputLogInfo();
-                            code = 255;
+                            code = Epos2CallbackCode.CODE_ERR_FAILURE;
                         }
                         else if(!encodeUserId.equals(id)){
-                            code = 49;
+                            code = Epos2CallbackCode.CODE_ERR_INVALID_PASSWORD;
                         }
                     }
                 }
@@ -2203,7 +2206,7 @@ public class Printer extends CommonPrinter{
     }
 
     /**
-     * Returns null on any failure; prepareDownload turns that into 35.
+     * Returns null on any failure; prepareDownload turns that into CODE_ERR_CONNECT.
      */
     private String getPrinterBootId(){
         try{
@@ -2261,16 +2264,16 @@ public class Printer extends CommonPrinter{
      * Reads the printer state needed to write firmware and stores it in efxinfo[0].
      * FIRMWARE_MODE_NORMAL reads the full firmware information and reports progress 0.1 then 1.0
      * under "Preparation.". FIRMWARE_MODE_MEMORY_REWRITE reads only the boot ID. Any other mode,
-     * including UNKNOWN from getPrinterMode, returns 255.
+     * including UNKNOWN from getPrinterMode, returns CODE_ERR_FAILURE.
      * Exactly one of info and bootId ends up filled.
      */
     protected int prepareDownload(FirmwareInfoEx[] efxinfo, FirmwareUpdateListener listener){
         if(efxinfo == null || listener == null){
             outputLogInfo();
-            return 255;
+            return Epos2CallbackCode.CODE_ERR_FAILURE;
         }
 
-        int code = 255;
+        int code = Epos2CallbackCode.CODE_ERR_FAILURE;
         int printerMode = getPrinterMode();
         FirmwareInfo info = null;
         String bootId = null;
@@ -2289,7 +2292,7 @@ public class Printer extends CommonPrinter{
                 outputLogInfo();
                 if(e instanceof Epos2Exception){
                     // Epos2Exception codes are translated for the listener; other exceptions give
-                    // 255.
+                    // CODE_ERR_FAILURE.
                     return FirmwareUpdate.convertEpos2exToEpos2CallbackCode(((Epos2Exception)e).getErrorStatus());
                 }
                 return code;
@@ -2297,22 +2300,23 @@ public class Printer extends CommonPrinter{
         }
         else if(printerMode == FIRMWARE_MODE_MEMORY_REWRITE){
             bootId = getPrinterBootId();
-            // A printer in mode 2 whose boot ID cannot be read gives 35.
+            // A printer in FIRMWARE_MODE_MEMORY_REWRITE whose boot ID cannot be read gives
+            // CODE_ERR_CONNECT.
             if(bootId == null){
                 outputLogInfo();
-                return 35;
+                return Epos2CallbackCode.CODE_ERR_CONNECT;
             }
         }
         else{
             outputLogInfo();
-            return 255;
+            return Epos2CallbackCode.CODE_ERR_FAILURE;
         }
 
         try{
             efxinfo[0] = new FirmwareInfoEx(printerMode, info, bootId);
         }catch(Exception e){
             outputLogInfo();
-            return 255;
+            return Epos2CallbackCode.CODE_ERR_FAILURE;
         }
 
         return 0;
@@ -2324,12 +2328,12 @@ public class Printer extends CommonPrinter{
      * prepareDownload stores only in FIRMWARE_MODE_NORMAL. FIRMWARE_FILE_MOT takes the MOT path
      * with the boot ID stored only in FIRMWARE_MODE_MEMORY_REWRITE. imgSize[0] receives the
      * written size for the success callback. FIRMWARE_FILE_INVALID and any other value return
-     * 255.
+     * CODE_ERR_FAILURE.
      */
     protected int writeFirmware(FirmwareUpdateListener listener, FirmwareInfoEx efxinfo, String targetVersion, FirmwareOption option, int [] imgSize){
         if(efxinfo == null || listener == null || targetVersion == null || option == null || imgSize == null){
             outputLogInfo();
-            return 255;
+            return Epos2CallbackCode.CODE_ERR_FAILURE;
         }
 
         int imgType = getFirmwareFileType(firmwareImage);
@@ -2337,10 +2341,9 @@ public class Printer extends CommonPrinter{
             ((imgType & FirmwareType.FIRMWARE_FILE_EFX_SECURE) == FirmwareType.FIRMWARE_FILE_EFX_SECURE) ||
             (imgType == FirmwareType.FIRMWARE_FILE_EFX_HUBBOX) ){
             // A printer in FIRMWARE_MODE_MEMORY_REWRITE carries no FirmwareInfo, so an EFX image
-            // cannot be written to it
-            // and 41 is returned.
+            // cannot be written to it and CODE_ERR_DIFFERENT_MODEL is returned.
             if(efxinfo.getFirmwareInfo() == null){
-                return 41;
+                return Epos2CallbackCode.CODE_ERR_DIFFERENT_MODEL;
             }
             return writeFirmware_EFX(imgType, listener, efxinfo.getFirmwareInfo(), targetVersion, option, imgSize);
         }
@@ -2348,9 +2351,9 @@ public class Printer extends CommonPrinter{
             return writeFirmware_MOT(imgType, listener, efxinfo.getFirmwareInfo(), efxinfo.getBootId(), option, imgSize);
         }
         else{
-            outputLogReturnFunction("updateFirmware_update", 255);
+            outputLogReturnFunction("updateFirmware_update", Epos2CallbackCode.CODE_ERR_FAILURE);
         }
-        return 255;
+        return Epos2CallbackCode.CODE_ERR_FAILURE;
     }
 
     /**
@@ -2362,7 +2365,7 @@ public class Printer extends CommonPrinter{
     private int writeFirmware_EFX(int imgType, FirmwareUpdateListener listener, FirmwareInfo target, String targetVersion, FirmwareOption option, int [] imgSize){
         if(listener == null || target == null || targetVersion == null || option == null || imgSize == null){
             outputLogInfo();
-            return 255;
+            return Epos2CallbackCode.CODE_ERR_FAILURE;
         }
 
         outputLogCallFunction("updateFirmware_writeFirmware");
@@ -2372,8 +2375,8 @@ public class Printer extends CommonPrinter{
 
         RcxHeaderAnalyzer rcxData = FirmwareUpdate.getRcxHeaderAnalyzer(image);
         if (rcxData == null) {
-              result = 43;
-              outputLogReturnFunction("updateFirmware_writeFirmware", 43);
+              result = Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED;
+              outputLogReturnFunction("updateFirmware_writeFirmware", Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED);
               return result;
         }
 
@@ -2388,12 +2391,12 @@ public class Printer extends CommonPrinter{
 
         ArrayList<Map> units = FirmwareInfo.makePrinterUnits(target.getJson());
         if(units == null){
-            outputLogReturnFunction("updateFirmware_writeFirmware", 43);
-            return 43;
+            outputLogReturnFunction("updateFirmware_writeFirmware", Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED);
+            return Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED;
         }
 
         int[] result_buff = new int[1];
-        result_buff[0] = 255;
+        result_buff[0] = Epos2CallbackCode.CODE_ERR_FAILURE;
 
         int code = 0;
         FirmwareUpdateProgress progress = null;
@@ -2401,7 +2404,7 @@ public class Printer extends CommonPrinter{
             progress = new FirmwareUpdateProgress(listener);
         } catch (Exception e) {
             outputLogInfo(e);
-            result = 255;
+            result = Epos2CallbackCode.CODE_ERR_FAILURE;
             outputLogReturnFunction("updateFirmware_update", result);
             return result;
         }
@@ -2467,8 +2470,8 @@ public class Printer extends CommonPrinter{
             }
 
            if(writeImg == null){
-                outputLogReturnFunction("updateFirmware_writeFirmware", 255);
-                return 255;
+                outputLogReturnFunction("updateFirmware_writeFirmware", Epos2CallbackCode.CODE_ERR_FAILURE);
+                return Epos2CallbackCode.CODE_ERR_FAILURE;
            }
 
             progress.startMonitor(mPrinterHandle);
@@ -2478,8 +2481,8 @@ public class Printer extends CommonPrinter{
         else{
             // Reached when the image type and the printer's area ID do not pair up, for example a
             // FIRMWARE_FILE_EFX_SECURE image against a printer reporting "1000".
-            outputLogReturnFunction("updateFirmware_writeFirmware", 255);
-            return 255;
+            outputLogReturnFunction("updateFirmware_writeFirmware", Epos2CallbackCode.CODE_ERR_FAILURE);
+            return Epos2CallbackCode.CODE_ERR_FAILURE;
         }
 
         if(code != 0){
@@ -2501,7 +2504,7 @@ public class Printer extends CommonPrinter{
     private int writeFirmware_MOT(int imgType, FirmwareUpdateListener listener, FirmwareInfo target, String currentBootId, FirmwareOption option, int [] imgSize){
         if(listener == null || option == null || imgSize == null){
             outputLogInfo();
-            return 255;
+            return Epos2CallbackCode.CODE_ERR_FAILURE;
         }
         outputLogCallFunction("updateFirmware_writeFirmware_MOT");
         byte[] image = firmwareImage;
@@ -2514,7 +2517,7 @@ public class Printer extends CommonPrinter{
         }
 
         int[] result_buff = new int[1];
-        result_buff[0] = 255;
+        result_buff[0] = Epos2CallbackCode.CODE_ERR_FAILURE;
         ByteArrayOutputStream writeImg = FirmwareUpdater.createWriteImage_MOT(image, imgSize, result_buff);
         result = result_buff[0];
         if(result != 0){
@@ -2528,7 +2531,7 @@ public class Printer extends CommonPrinter{
             progress = new FirmwareUpdateProgress(listener);
         } catch (Exception e) {
             outputLogInfo(e);
-            result = 255;
+            result = Epos2CallbackCode.CODE_ERR_FAILURE;
             outputLogReturnFunction("updateFirmware_update", result_buff[0]);
             return result;
         }
@@ -2547,18 +2550,19 @@ public class Printer extends CommonPrinter{
     }
 
     /**
-     * Maps an HTTP status to an SDK code: any 2xx gives 0, 401 gives 1001, any 5xx gives 2, and
-     * everything else gives 255. For example, 204 gives 0, while 403 and 404 give 255. Non-zero
-     * results are logged together with the original status.
+     * Maps an HTTP status to an SDK code: any 2xx gives 0, 401 gives ERR_INVALID_PASSWORD, any
+     * 5xx gives ERR_CONNECT, and everything else gives ERR_FAILURE. For example, 204 gives 0,
+     * while 403 and 404 give ERR_FAILURE. Non-zero results are logged together with the original
+     * status.
      */
     private int convertStatusCode2Epos(int httpsStatusCode) {
-        int code = 255;
+        int code = Epos2Exception.ERR_FAILURE;
         if (200 <= httpsStatusCode && httpsStatusCode <= 299) {
             code = 0;
         } else if (httpsStatusCode == 401) {
-            code = 1001;
+            code = Epos2ExceptionLocal.ERR_INVALID_PASSWORD;
         } else if (500 <= httpsStatusCode && httpsStatusCode <= 599) {
-            code = 2;
+            code = Epos2Exception.ERR_CONNECT;
         }
         if (code != 0) {
             outputLogInfo(httpsStatusCode, code);
@@ -2570,11 +2574,11 @@ public class Printer extends CommonPrinter{
      * Uploads a secure image over HTTPS for TCP targets. The steps run in order, and each runs
      * only when the previous one returned 0: security check, native preparation, pre-update
      * request, a 5-second pause, then the upload. HTTP statuses are mapped by
-     * convertStatusCode2Epos. If the updater cannot be built the result is 4; other setup failures
-     * give 255.
+     * convertStatusCode2Epos. If the updater cannot be built the result is ERR_MEMORY; other setup
+     * failures give ERR_FAILURE.
      */
     private int writeFirmwareImageHttps(FirmwareOption option, byte[] image, FirmwareHttpsUpdater.OnProgressListener onProgress) {
-        int code = 255;
+        int code = Epos2Exception.ERR_FAILURE;
         if (option == null || image == null || onProgress == null) {
             outputLogInfo();
             return code;
@@ -2584,14 +2588,14 @@ public class Printer extends CommonPrinter{
             httpsUpdater = new FirmwareHttpsUpdater(option);
         } catch (Exception e) {
             outputLogInfo(e);
-            code = 4;
+            code = Epos2Exception.ERR_MEMORY;
             return code;
         }
 
         String[] ipAddress = new String[1];
         ipAddress[0] = "";
         // The printer's IP address comes from the native handle. Without it no HTTPS request can
-        // be addressed, so the method stops with 255.
+        // be addressed, so the method stops with ERR_FAILURE.
         if (nativeEpos2CopyIpAddress(mPrinterHandle, ipAddress) != 0) {
             outputLogInfo();
             return code;
@@ -2625,14 +2629,15 @@ public class Printer extends CommonPrinter{
             }
         } catch (Exception e) {
             outputLogInfo(e);
-            code = 255;
+            code = Epos2Exception.ERR_FAILURE;
             // SSLException is a subclass of IOException, so it is tested inside that check. TLS
-            // failures give 1002, other I/O failures 2, and anything else 255.
+            // failures give ERR_SSL_CERTIFICATION, other I/O failures ERR_CONNECT, and anything else
+            // ERR_FAILURE.
             if (e instanceof IOException) {
                 if (e instanceof SSLException) {
-                    code = 1002;
+                    code = Epos2ExceptionLocal.ERR_SSL_CERTIFICATION;
                 } else {
-                    code = 2;
+                    code = Epos2Exception.ERR_CONNECT;
                 }
             }
         }
@@ -2992,9 +2997,9 @@ public class Printer extends CommonPrinter{
         public void OnError(FirmwareDownloader.Error result) {
             outputLogCallFunction("downloadFirmwareList_OnError");
             if(listener != null){
-                // Any download error becomes 35 with a null list; the specific error is only
-                // logged, as its ordinal.
-                listener.onDownloadFirmwareList(35, null);
+                // Any download error becomes CODE_ERR_CONNECT with a null list; the specific error
+                // is only logged, as its ordinal.
+                listener.onDownloadFirmwareList(Epos2CallbackCode.CODE_ERR_CONNECT, null);
             }
             outputLogReturnFunction("downloadFirmwareList_OnError", result.ordinal());
         }
@@ -3067,19 +3072,19 @@ public class Printer extends CommonPrinter{
               outputLogCallFunction("verifyUpdate_main");
               if(currentImagesFirmwareInfo == null || firmwareImage == null){
                   if(listener != null){
-                      listener.onUpdateVerify(39);
+                      listener.onUpdateVerify(Epos2CallbackCode.CODE_ERR_PARAM);
                   }
-                  outputLogReturnFunction("verifyUpdate_main", 39);
+                  outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_PARAM);
                   return;
               }
 
-              // The cached image must belong to the requested target. A version mismatch gives 42
-              // without contacting the printer.
+              // The cached image must belong to the requested target. A version mismatch gives
+              // CODE_ERR_DIFFERENT_VERSION without contacting the printer.
               if(!targetFirmwareInfo.getVersion().equals(currentImagesFirmwareInfo.getVersion())){
                   if(listener != null){
-                      listener.onUpdateVerify(42);
+                      listener.onUpdateVerify(Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION);
                   }
-                  outputLogReturnFunction("verifyUpdate_main", 42);
+                  outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION);
                   return;
               }
 
@@ -3101,9 +3106,9 @@ public class Printer extends CommonPrinter{
                   currentFirmwareInfo = new FirmwareInfo(json);
               } catch (Epos2Exception e) {
                   if(listener != null){
-                      listener.onUpdateVerify(37);
+                      listener.onUpdateVerify(Epos2CallbackCode.CODE_ERR_MEMORY);
                   }
-                  outputLogReturnFunction("verifyUpdate_main", 37);
+                  outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_MEMORY);
                   return;
               }
 
@@ -3114,9 +3119,9 @@ public class Printer extends CommonPrinter{
                   RcxHeaderAnalyzer rcxData = FirmwareUpdate.getRcxHeaderAnalyzer(firmwareImage);
                   if(rcxData == null){
                       if(listener != null){
-                          listener.onUpdateVerify(43);
+                          listener.onUpdateVerify(Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED);
                       }
-                      outputLogReturnFunction("verifyUpdate_main", 43);
+                      outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED);
                       return;
                   }
 
@@ -3125,8 +3130,8 @@ public class Printer extends CommonPrinter{
                   // Checks the image header against the printer's current firmware JSON and the
                   // target version.
                   int result_info = TMUtilityFirmwareUpdater.checkFirmwareInfo(rcxData, currentFirmwareInfo.getJson(), targetFirmwareInfo.getVersion(), updateVer);
-                  // 50 は検証上エラーとして扱わない
-                  if(result_info == 50){
+                  // CODE_ERR_INVALID_FIRM_VERSION は検証上エラーとして扱わない
+                  if(result_info == Epos2CallbackCode.CODE_ERR_INVALID_FIRM_VERSION){
                       result_info = 0;
                   }
                   if (result_info != 0){
@@ -3138,16 +3143,17 @@ public class Printer extends CommonPrinter{
                   }
 
                   List<Pair<Integer, FirmwareUpdater.UpdateRequiredType>> list = TMUtilityFirmwareUpdater.enumUpdateAreas(rcxData, currentFirmwareInfo.getJson());
-                  // An empty list of update areas is reported as 43.
+                  // An empty list of update areas is reported as CODE_ERR_DATA_CORRUPTED.
                   if(list.isEmpty()){
                       if(listener != null){
-                          listener.onUpdateFirmware(43, 0);
+                          listener.onUpdateFirmware(Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED, 0);
                       }
-                      outputLogReturnFunction("verifyUpdate_main", 43);
+                      outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_DATA_CORRUPTED);
                       return;
                   }
 
-                  // Any area needing a repeated write takes precedence: 45 is reported before 42.
+                  // Any area needing a repeated write takes precedence: CODE_RETRY is reported before
+                  // CODE_ERR_DIFFERENT_VERSION.
                   // Areas needing neither lead on to success.
                   boolean is_retry = false;
                   boolean is_update = false;
@@ -3161,16 +3167,16 @@ public class Printer extends CommonPrinter{
                   }
                   if(is_retry){
                       if(listener != null){
-                          listener.onUpdateFirmware(45, 0);
+                          listener.onUpdateFirmware(Epos2CallbackCode.CODE_RETRY, 0);
                       }
-                      outputLogReturnFunction("verifyUpdate_main", 45);
+                      outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_RETRY);
                       return;
                   }
                   if(is_update){
                       if(listener != null){
-                          listener.onUpdateFirmware(42, 0);
+                          listener.onUpdateFirmware(Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION, 0);
                       }
-                      outputLogReturnFunction("verifyUpdate_main", 42);
+                      outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION);
                       return;
                   }
               }
@@ -3189,19 +3195,20 @@ public class Printer extends CommonPrinter{
                   result_info = getUpdateStatusMot(firmwareImage, currentFirmwareInfo.getVersion());
                   if(result_info != 0){
                       if(listener != null){
-                          listener.onUpdateFirmware(42, 0);
+                          listener.onUpdateFirmware(Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION, 0);
                       }
-                      outputLogReturnFunction("verifyUpdate_main", 42);
+                      outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION);
                       return;
                   }
   
               }
               else{
-                  // An image of unknown type cannot be verified and is reported as 42.
+                  // An image of unknown type cannot be verified and is reported as
+                  // CODE_ERR_DIFFERENT_VERSION.
                   if(listener != null){
-                      listener.onUpdateFirmware(42, 0);
+                      listener.onUpdateFirmware(Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION, 0);
                   }
-                  outputLogReturnFunction("verifyUpdate_main", 42);
+                  outputLogReturnFunction("verifyUpdate_main", Epos2CallbackCode.CODE_ERR_DIFFERENT_VERSION);
                   return;
               }
 
@@ -3330,9 +3337,9 @@ public class Printer extends CommonPrinter{
 
             } catch (IOException e) {
                 if(listener != null){
-                    listener.onUpdateFirmware(44, 0);
+                    listener.onUpdateFirmware(Epos2CallbackCode.CODE_ERR_IO, 0);
                 }
-                outputLogReturnFunction("updateFirmware_download", 44);
+                outputLogReturnFunction("updateFirmware_download", Epos2CallbackCode.CODE_ERR_IO);
             }
             outputLogReturnFunction("updateFirmware_download", 0);
         }
@@ -3352,9 +3359,9 @@ public class Printer extends CommonPrinter{
 
             } catch (IOException e) {
                 if(listener != null){
-                    listener.onUpdateFirmware(44, 0);
+                    listener.onUpdateFirmware(Epos2CallbackCode.CODE_ERR_IO, 0);
                 }
-                outputLogReturnFunction("updateFirmware_downloadFirmware", 44);
+                outputLogReturnFunction("updateFirmware_downloadFirmware", Epos2CallbackCode.CODE_ERR_IO);
             }
             outputLogReturnFunction("updateFirmware_downloadFirmware", 0);
         }
@@ -3364,8 +3371,8 @@ public class Printer extends CommonPrinter{
         }
 
         /**
-         * The partial file is removed before 35 is reported, so the next attempt does not start
-         * from leftover data.
+         * The partial file is removed before CODE_ERR_CONNECT is reported, so the next attempt does
+         * not start from leftover data.
          */
         @Override
         public void OnError(FirmwareDownloader.Error result) {
@@ -3377,7 +3384,7 @@ public class Printer extends CommonPrinter{
             }
 
             if(listener != null){
-                listener.onUpdateFirmware(35, 0);
+                listener.onUpdateFirmware(Epos2CallbackCode.CODE_ERR_CONNECT, 0);
             }
             outputLogReturnFunction("updateFirmware_download_OnError", 0);
         }
