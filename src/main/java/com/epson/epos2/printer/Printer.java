@@ -648,11 +648,11 @@ public class Printer extends CommonPrinter{
         outputLogCallFunction("getStatus");
 
         PrinterStatusInfo statusInfo;
-        // There is no handle check here. A null result is logged as 257 and returned as null, so
-        // callers must test for null.
+        // There is no handle check here. A null result is logged as RETURN_NULL and returned as
+        // null, so callers must test for null.
         statusInfo = nativeEpos2GetStatus(mPrinterHandle);
         if (statusInfo == null) {
-            outputLogReturnFunction("getStatus", 257);
+            outputLogReturnFunction("getStatus", RETURN_NULL);
         }
         else {
             outputLogReturnFunction(
@@ -1040,7 +1040,7 @@ public class Printer extends CommonPrinter{
         outputLogCallFunction("getAdmin");
         // With no handle this returns ""; a null from the native call is returned as null.
         if (mPrinterHandle == 0) {
-            outputLogReturnFunction("getAdmin",256);
+            outputLogReturnFunction("getAdmin",RETURN_NULL_CHARACTER);
             return "";
         }
 
@@ -1050,7 +1050,7 @@ public class Printer extends CommonPrinter{
                                     admin);
             return admin;
         }else{
-            outputLogReturnFunction("getAdmin",256);
+            outputLogReturnFunction("getAdmin",RETURN_NULL_CHARACTER);
             return admin;
         }
 
@@ -1062,7 +1062,7 @@ public class Printer extends CommonPrinter{
     public String getLocation() {
         outputLogCallFunction("getLocation");
         if (mPrinterHandle == 0) {
-            outputLogReturnFunction("getLocation",256);
+            outputLogReturnFunction("getLocation",RETURN_NULL_CHARACTER);
             return "";
         }
 
@@ -1072,7 +1072,7 @@ public class Printer extends CommonPrinter{
                                     location);
             return location;
         }else{
-            outputLogReturnFunction("getLocation",256);
+            outputLogReturnFunction("getLocation",RETURN_NULL_CHARACTER);
             return location;
         }
     }
@@ -1883,7 +1883,7 @@ public class Printer extends CommonPrinter{
         // Like getStatus, this does not check the handle and may return null.
         statusInfo = nativeEpos2GetNetworkStatus(mPrinterHandle, timeout);
         if (statusInfo == null) {
-            outputLogReturnFunction("getNetworkStatus", 257);
+            outputLogReturnFunction("getNetworkStatus", RETURN_NULL);
         }
         else {
             outputLogReturnFunction("getNetworkStatus", 0,
