@@ -1135,19 +1135,19 @@ public class Printer extends CommonPrinter{
                             return;
                         }
 
-                        // The native call writes the counter into result[0]; if it writes nothing,
+                        // The native call writes the counter into value[0]; if it writes nothing,
                         // 0 is reported.
-                        int[] result = new int[1];
-                        result[0] = 0;
+                        int[] value = new int[1];
+                        value[0] = 0;
 
-                        int resultValue = mPrn.nativeEpos2GetMaintenanceCounter(mHandle, mTimeout, mType, result);
+                        int code = mPrn.nativeEpos2GetMaintenanceCounter(mHandle, mTimeout, mType, value);
                         mPrn.outputLogEvent("onGetMaintenanceCounter",
-                                            "code->", resultValue,
+                                            "code->", code,
                                             "type->", mType,
-                                            "value->", result[0]);
-                        ((MaintenanceCounterListener)mListener).onGetMaintenanceCounter(resultValue,
+                                            "value->", value[0]);
+                        ((MaintenanceCounterListener)mListener).onGetMaintenanceCounter(code,
                                                                                         mType,
-                                                                                        result[0]);
+                                                                                        value[0]);
                     }
                 }.start();
             }
@@ -1209,14 +1209,14 @@ public class Printer extends CommonPrinter{
                             return;
                         }
 
-                        int resultValue
+                        int code
                         = mPrn.nativeEpos2ResetMaintenanceCounter(mHandle,
                                                                   mTimeout,
                                                                   mType);
                         mPrn.outputLogEvent("onResetMaintenanceCounter",
-                                            "code->", resultValue,
+                                            "code->", code,
                                             "type->", mType);
-                        ((MaintenanceCounterListener)mListener).onResetMaintenanceCounter(resultValue,
+                        ((MaintenanceCounterListener)mListener).onResetMaintenanceCounter(code,
                                                                                           mType);
                     }
                 }.start();
@@ -1281,20 +1281,20 @@ public class Printer extends CommonPrinter{
                             return;
                         }
 
-                        int[] result = new int[1];
-                        result[0] = 0;
+                        int[] value = new int[1];
+                        value[0] = 0;
 
-                        int resultValue = mPrn.nativeEpos2GetPrinterSetting(mHandle,
-                                                                            mTimeout,
-                                                                            mType,
-                                                                            result);
+                        int code = mPrn.nativeEpos2GetPrinterSetting(mHandle,
+                                                                     mTimeout,
+                                                                     mType,
+                                                                     value);
                         mPrn.outputLogEvent("onGetPrinterSetting",
-                                            "code->", resultValue,
+                                            "code->", code,
                                             "type->", mType,
-                                            "value->", result[0]);
-                        ((PrinterSettingListener)mListener).onGetPrinterSetting(resultValue,
+                                            "value->", value[0]);
+                        ((PrinterSettingListener)mListener).onGetPrinterSetting(code,
                                                                                 mType,
-                                                                                result[0]);
+                                                                                value[0]);
                     }
                 }.start();
             }
@@ -1349,11 +1349,11 @@ public class Printer extends CommonPrinter{
             int i = 0;
             Iterator<Map.Entry<Integer, Integer>> ite = map.entrySet().iterator();
             while (ite.hasNext()) {
-                Map.Entry<Integer, Integer> me = ite.next();
+                Map.Entry<Integer, Integer> entry = ite.next();
                 // A null key or value throws NullPointerException on unboxing; it is not turned
                 // into an Epos2Exception.
-                types[i] = me.getKey();
-                values[i] = me.getValue();
+                types[i] = entry.getKey();
+                values[i] = entry.getValue();
                 i++;
             }
         } catch (Epos2Exception e) {
@@ -1397,13 +1397,13 @@ public class Printer extends CommonPrinter{
                             return;
                         }
 
-                        int resultValue = mPrn.nativeEpos2SetPrinterSetting(mHandle,
-                                                                            mTimeout,
-                                                                            mTypes,
-                                                                            mValues);
+                        int code = mPrn.nativeEpos2SetPrinterSetting(mHandle,
+                                                                     mTimeout,
+                                                                     mTypes,
+                                                                     mValues);
                         mPrn.outputLogEvent("onSetPrinterSetting",
-                                            "code->", resultValue);
-                        ((PrinterSettingListener)mListener).onSetPrinterSetting(resultValue);
+                                            "code->", code);
+                        ((PrinterSettingListener)mListener).onSetPrinterSetting(code);
                     }
                 }.start();
             }
