@@ -2848,7 +2848,7 @@ public class Printer extends CommonPrinter{
 
     protected native int nativeEpos2RequestPrintJobStatus(long handle, String printJobId);
 
-    protected native int nativeEpos2SendData(long handle, long timeout, String target, int type);
+    protected native int nativeEpos2SendData(long handle, long timeout, String printJobId, int type);
 
     private native int nativeEpos2SetBufferingEnabled(long handle, int method);
 
@@ -2882,7 +2882,7 @@ public class Printer extends CommonPrinter{
             Object context, int keySet, String printerPassword, boolean verify);
 
     protected native int nativeEpos2SetPrinterSettingEx(long handle, int keySet, String jdata);
-    protected native int nativeEpos2SetPrinterSettingExSecure(long handle, Object context, int id, String jdata, String printerPassword, boolean verify);
+    protected native int nativeEpos2SetPrinterSettingExSecure(long handle, Object context, int keySet, String jdata, String printerPassword, boolean verify);
 
     protected native boolean nativeEpos2GetBtEncryptionState(long handle);
     protected native int nativeEpos2StartBTEncryption(long handle, int timeout);
