@@ -929,7 +929,7 @@ public class Printer extends CommonPrinter{
      * @param receiveListener 設定するリスナ。nullを指定するとリスナを解除します。
      */  
     public void setReceiveEventListener(ReceiveListener receiveListener) {
-        outputLogCallFunction("setReceiveEventListener", (Object)receiveListener);
+        outputLogCallFunction("setReceiveEventListener", receiveListener);
         if (mPrinterHandle == 0) {
             return;
         }
