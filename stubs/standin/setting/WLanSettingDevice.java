@@ -1,4 +1,4 @@
-// Stand-in for the WLAN setting service of a Star setting device (issue 7): the device side of the
+// Stand-in for the WLAN setting service of a Star setting device: the device side of the
 // Bluetooth LE AT service, free of any transport (command bytes in, reply bytes out). It answers
 // ATW, ATWS, ATWSEC?, ATWSSID?, ATWINSPECT, ATWPROF=, ATWSSID=, ATWSEC=, ATWPSK= and ATWSET=1 from
 // a small state: the access points it sees and its current settings. The set commands stage new
